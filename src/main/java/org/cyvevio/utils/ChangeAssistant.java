@@ -1,0 +1,109 @@
+package org.cyvevio.utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.cyvevio.impl.DataSnip;
+import org.cyvevio.impl.Snip;
+import org.cyvevio.inface.IDataManager;
+import org.cyvevio.utils.policy.Constraint;
+import org.cyvevio.utils.policy.SnipType;
+
+public class ChangeAssistant {
+
+    public void flushChanges(String path, Date lastRestore,
+            IDataManager dsManager, IDataManager userManager) throws IOException {
+        FileOutputStream oos = new FileOutputStream(path);
+        try {
+            oos.write(encodePackage(buildChangePackage(lastRestore, dsManager,
+                    userManager)));
+            oos.flush();
+        } finally {
+            oos.close();
+        }
+    }
+
+    public void restoreChanges(String path, IDataManager userManager)
+            throws IOException, ClassNotFoundException {
+        FileInputStream fin = null;
+        try {
+            fin = new FileInputStream(path);
+            byte[] array = new byte[5000];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int read;
+            while ((read = fin.read(array)) > 0) {
+                out.write(array, 0, read);
+            }
+            Snip pkg = (Snip) decodePackage(out.toByteArray());
+            System.out.println("------------decodedPackage---------"
+                    + pkg.getFetch().length);
+            userManager.execute(pkg);
+        } finally {
+            if (fin != null) {
+                fin.close();
+            }
+        }
+    }
+
+    public Snip buildChangePackage(Date lastRestore,
+            IDataManager dsManager, IDataManager userManager) {
+        DataSnip dataSnip = DataSnip
+                .select(DataSnip.class)
+                .where("created", lastRestore, Constraint.GREATER_THAN_OR_EQUAL);
+        List<DataSnip> changes = dsManager.list(dataSnip);
+        List<Snip> installSnips = new ArrayList<Snip>();
+        System.out.println("-------------found changes: ---------"
+                + changes.size());
+        for (DataSnip S : changes) {
+            installSnips.add(userManager.getSnip(S));
+        }
+        return new Snip(SnipType.GROUP,
+                installSnips.toArray(new Snip[installSnips.size()]), null);
+    }
+
+    public byte[] encodePackage(Object object) throws IOException {
+        ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
+        GZIPOutputStream zout = new GZIPOutputStream(byteArray);
+        ObjectOutputStream out = new ObjectOutputStream(zout);
+        try {
+            out.writeObject(object);
+            zout.finish();
+            byte[] pack = byteArray.toByteArray();
+            return pack;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            zout.close();
+            out.close();
+        }
+        return null;
+    }
+
+    public Object decodePackage(byte[] array) throws IOException,
+            ClassNotFoundException {
+        try {
+            GZIPInputStream zin = new GZIPInputStream(new ByteArrayInputStream(
+                    array));
+            ObjectInputStream in = new ObjectInputStream(zin);
+            try {
+                Object o = in.readObject();
+                return o;
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new RuntimeException(e);
+        }
+    }
+}

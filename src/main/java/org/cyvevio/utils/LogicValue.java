@@ -1,0 +1,199 @@
+package org.cyvevio.utils;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.util.Date;
+
+import org.cyvevio.impl.Data;
+import org.cyvevio.utils.policy.Constraint;
+
+/**
+ * A condition made of attribute, constraint and value. The value is also kept as a class name plus
+ * a string form, so it can be rebuilt when only those two are set.
+ */
+public class LogicValue extends Data {
+
+    private static final long serialVersionUID = 2823635037183311715L;
+
+    private Object value;
+
+    private Constraint constraint;
+
+    private String attribute;
+
+    private String conditionId;
+
+    private String valueClass;
+
+    private String valueString;
+
+    /**
+     * Transient, so a deserialized instance has no hook.
+     */
+    private transient ValueHook hook;
+
+    /**
+     * Computed once in the three-argument constructor from constraint and attribute only. Setters
+     * do not refresh it, and the no-argument constructor leaves it 0.
+     */
+    private int hashCode;
+
+    public LogicValue() {
+    }
+
+    public LogicValue(String attribute, String constraint, Object value) {
+        this(attribute, Constraint.valueOf(constraint), value);
+    }
+
+    public LogicValue(String attribute, Constraint constraint, Object value) {
+        this.attribute = attribute;
+        this.constraint = constraint;
+        setValue(value);
+        hashCode = buildHash();
+    }
+
+    @Override
+    public int hashCode() {
+        return hashCode;
+    }
+
+    public int buildHash() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result
+                + ((constraint == null) ? 0 : constraint.hashCode());
+        result = prime * result
+                + ((attribute == null) ? 0 : attribute.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        LogicValue other = (LogicValue) obj;
+        // Equality compares only the cached hash, so two instances that differ only in value,
+        // conditionId or hook are equal.
+        if (hashCode != other.hashCode)
+            return false;
+        return true;
+    }
+
+    public String toString(){
+        return attribute+" "+Constraint.toString(constraint)+" "+getValue()+"   ";
+    }
+
+
+    public String getConditionId() {
+        return conditionId;
+    }
+
+    public void setConditionId(String conditionId) {
+        this.conditionId = conditionId;
+    }
+
+    public String getValueClass() {
+        return valueClass;
+    }
+
+    public void setValueClass(String valueClass) {
+        this.valueClass = valueClass;
+    }
+
+    public String getValueString() {
+        return valueString;
+    }
+
+    public void setValueString(String valueString) {
+        this.valueString = valueString;
+    }
+
+    public String getAttribute() {
+        return attribute;
+    }
+
+    public Constraint getConstraint() {
+        return constraint;
+    }
+
+    public void setConstraint(Constraint constraint) {
+        this.constraint = constraint;
+    }
+
+    public void setAttribute(String attribute) {
+        this.attribute = attribute;
+    }
+
+    public Object getValue() {
+        // Rebuilds the value lazily from valueString, and valueClass must then be non-null. A bad
+        // number throws NumberFormatException. A date that fails to parse leaves value null, so
+        // the parse is retried on the next call. Unknown classes keep the string.
+        if(value == null && valueString != null){
+            if(valueClass.equalsIgnoreCase(String.class.getName())){
+                value = valueString;
+            }else if(valueClass.equalsIgnoreCase(Integer.class.getName())){
+                value = new Integer(valueString);
+            }else if(valueClass.equalsIgnoreCase(Long.class.getName())){
+                value = new Long(valueString);
+            }else if(valueClass.equalsIgnoreCase(Boolean.class.getName())){
+                value = Boolean.valueOf(valueString);
+            }else if(valueClass.equalsIgnoreCase(Date.class.getName())){
+                try {
+                    value = DSSettings.parseDate(valueString);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+
+                }
+            }else if(valueClass.equalsIgnoreCase(BigDecimal.class.getName())){
+                value = new BigDecimal(valueString);
+            }else if(valueClass.equalsIgnoreCase(Float.class.getName())){
+                value = new Float(valueString);
+            }else if(valueClass.equalsIgnoreCase(Double.class.getName())){
+                value = new Double(valueString);
+            }else{
+                value = valueString;
+            }
+        }
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+        // Setting null leaves valueClass and valueString from the earlier value, so getValue then
+        // rebuilds that earlier value.
+        if(this.value != null){
+            setValueClass(this.value.getClass().getName());
+            // Dates go through the shared DSSettings format, so parsing them back needs the same
+            // pattern. The default pattern keeps whole seconds only and drops milliseconds.
+            if(value instanceof Date){
+                setValueString(DSSettings.formatDate((Date) value));
+            }else{
+                setValueString(""+this.value);
+            }
+        }
+    }
+
+    /**
+     * The copy shares the same value object and recomputes the hash. conditionId and hook are not
+     * carried over.
+     */
+    public LogicValue copy() {
+        return new LogicValue(attribute,constraint,value);
+    }
+
+    public void setHook(String entity, String attribute, String order) {
+        setHook(new ValueHook(entity,attribute,order));
+    }
+    public ValueHook getHook() {
+        return hook;
+    }
+
+    public void setHook(ValueHook hook) {
+        this.hook = hook;
+    }
+
+}

@@ -1,0 +1,8 @@
+package org.cyvevio.utils.policy;
+
+/**
+ * Reordering these constants changes their ordinal() and values() order.
+ */
+public enum ProxyPolicy {
+    STRAIGHT, POSTPONED;
+}

@@ -313,7 +313,7 @@ private String parentEntity;
             Id id = ao.getAnnotation(Id.class);
             if (id != null) {
                 DBType type = TypeUtils.getTypeByValue(clz);
-                int scale = 0;
+                int scale = TypeUtils.getDefaultScale(type);
                 if (type.equals(DBType.STRING)) {
                     // 36 is the length of a UUID in text form, which matches the UUID generator
                     // used for non-numeric ids.

@@ -146,7 +146,6 @@ System.out.println("----------------oldValue-----------" + oldValue);
 		return oldValue;
 	}
 
-	@Override
 	public void dirty() {
 		
 	}
@@ -155,12 +154,10 @@ System.out.println("----------------oldValue-----------" + oldValue);
 	 * Always reports dirty. dirty and clearDirty do nothing, so anything checking this flag treats
 	 * the object as changed.
 	 */
-	@Override
 	public boolean isDirty() {
 		return true;
 	 }
 
-	@Override
 	public void clearDirty() {
 		
 	}

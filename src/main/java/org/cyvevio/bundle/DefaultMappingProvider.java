@@ -240,7 +240,8 @@ private String parentEntity;
 
     /**
      * An embedded target is built with this entity as its parent and registered with addBundleInt.
-     * Any other target is registered under its own entity name.
+     * Any other target is mapped when it is first used, so containers that point at each other
+     * do not map each other again.
      */
     private void processContainer(EntityBundle entityBundle, Class<?> clz, String attrName, AContainerAttribute cannot) throws EntityNotMappedException {
         entityBundle.createContainer(attrName, clz.getName(), cannot.mapKeyAttribute(), cannot.policy(), cannot.embedded(), cannot.fetchLazy());
@@ -248,9 +249,6 @@ private String parentEntity;
             EntityBundle embeded = new DefaultMappingProvider().getBundle(clz, entityBundle.getEntity());
             entityBundle.addEmbeded(embeded);
             EntityMapper.addBundleInt(embeded);
-        } else {
-            EntityBundle embeded = new DefaultMappingProvider().getBundle(clz);
-            EntityMapper.addBundle(embeded.getEntity(), embeded);
         }
     }
 
@@ -276,10 +274,9 @@ private String parentEntity;
      * Long and Integer ids get increment generators, starting at the SequenceGenerator initial
      * value when one is found, with a step of 1. Every other id type gets UUIDs.
      */
-    private void provideGenerator(EntityBundle entityBundle, Class<?> clazz, GeneratedValue generatedValue) {
+    private void provideGenerator(EntityBundle entityBundle, Class<?> clazz, GeneratedValue generatedValue, SequenceGenerator generator) {
         Long startSequense = null;
         Long step = 1L;
-        SequenceGenerator generator = clazz.getAnnotation(SequenceGenerator.class);
         if (generator!=null) {
             startSequense = (long)generator.initialValue();
         }
@@ -321,7 +318,7 @@ private String parentEntity;
                 }
                 entityBundle.createId(attrName, attrName, type,
                         scale, 0, true, true, false );
-                provideGenerator(entityBundle, clz, ao.getAnnotation(GeneratedValue.class));
+                provideGenerator(entityBundle, clz, ao.getAnnotation(GeneratedValue.class), ao.getAnnotation(SequenceGenerator.class));
             }
             // A relation's targetEntity can replace refClass, and the @Embedded container then
             // uses it. The embedded bundle itself is still built from clz.
@@ -414,8 +411,10 @@ private String parentEntity;
     private void postProcessBundle(Class<? extends Object> clazz, EntityBundle entityBundle) {
             // The parent is looked up by name in the EntityMapper map, so it must be registered
             // before the child for the child to be linked. Otherwise this bundle is treated as a
-            // root and gets the strategy and id handling below.
-            EntityBundle parent = EntityMapper.getBundleMap().get(entityBundle.getParentEntity());
+            // root and gets the strategy and id handling below. Without a parent entity the
+            // parent is the bundle of the superclass.
+            EntityBundle parent = EntityMapper.getBundleMap().get(entityBundle.getParentEntity() != null
+                    ? entityBundle.getParentEntity() : LangUtils.entityName(clazz.getSuperclass()));
             if (parent != null) {
                 parent.addChild(entityBundle);
                 PrimaryKeyJoinColumn p = clazz.getAnnotation(PrimaryKeyJoinColumn.class);
@@ -443,9 +442,9 @@ private String parentEntity;
                     // only with scale 36 or more, the length of a UUID in text form, and otherwise
                     // get no generator.
                     if (entityBundle.getId()==null) {
-                        PersistAttribute persist = entityBundle.getAttribute("id");
-                        entityBundle.setId(persist);
+                        PersistAttribute persist = entityBundle.getAttributeList().stream().filter(a -> a.getName().equals("id")).findFirst().orElse(null);
                         if (persist != null) {
+                        entityBundle.setId(persist);
                         persist.setNullable(false);
 
                         switch (persist.getType()) {

@@ -410,9 +410,10 @@ public class EntityBundle
         {
             for (EntityBundle t : embeddedEntityList)
             {
-                attr = t.getAttribute(attribute);
-                if (attr != null){
-               	 return attr;
+                // An embedded bundle without the attribute throws; the next one is tried.
+                try {
+               	 return t.getAttribute(attribute);
+                } catch (DataManagerException e) {
                 }
             }
             throw new DataManagerException("***Not found attribute for " 

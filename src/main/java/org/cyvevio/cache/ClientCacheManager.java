@@ -182,7 +182,7 @@ public class ClientCacheManager {
 	 * Сбрасывает объекты сущностей запроса и всех сущностей той же таблицы;
 	 * запрос без сущности (например, произвольный SQL) сбрасывает всё.
 	 */
-	private void dropData(DataSnip dataSnip) {
+	public void dropData(DataSnip dataSnip) {
 		if (dataSnip.getEntityName() == null) {
 			if (dataSnip.getFetchList().isEmpty()) {
 				clearData();

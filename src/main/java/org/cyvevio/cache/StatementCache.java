@@ -20,6 +20,7 @@ import org.cyvevio.utils.DSSettings;
 public class StatementCache implements IDSCache<Snip, PreparedStatement>{
 
 	private int casheSize;
+	private int stamp;
 	private Map<Snip, SnipDelayedObject> delMap= new HashMap<Snip, SnipDelayedObject>();
 	private PriorityQueue<SnipDelayedObject> delQueue= new PriorityQueue<SnipDelayedObject>();
 	public StatementCache(){
@@ -36,8 +37,10 @@ public class StatementCache implements IDSCache<Snip, PreparedStatement>{
 		
 		SnipDelayedObject del= delMap.get(snip);
 		if(del!=null){
-			// Each hit stamps the entry with the current nanoTime, cast down to an int.
-			del.setHash((int)System.nanoTime());
+			// the queue orders only on insertion, so a hit stamps the entry and puts it back
+			delQueue.remove(del);
+			del.setHash(++stamp);
+			delQueue.add(del);
 			return del.statement;
 		}
 		return null;
@@ -56,7 +59,7 @@ public class StatementCache implements IDSCache<Snip, PreparedStatement>{
 			delMap.remove(poll.snip);
 		}
 		SnipDelayedObject del= new SnipDelayedObject(key, value);
-		del.setHash((int)System.nanoTime());
+		del.setHash(++stamp);
 		delQueue.add(del);
 		delMap.put(key, del);
 		

@@ -138,6 +138,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         // A null or empty list is a no-op.
         if (list != null && list.size() > 0) {
             try {
+                casheManager.dropData(LangUtils.startSnip(list.get(0).getClass(), SnipType.DELETE));
                 snipManager.execute(builder.getCollectionSnip(list, SnipType.DELETE, transactionId, this));
             } catch (Exception e) {
                 throw new CyveVioException(managerName, e);
@@ -150,6 +151,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         try {
             // A null or empty collection is a no-op.
             if (collection != null && collection.size() > 0) {
+                casheManager.dropData(LangUtils.startSnip(collection.iterator().next().getClass(), SnipType.INSERT));
                 snipManager.execute(builder.getCollectionSnip(collection, SnipType.INSERT, transactionId, this));
             }
         } catch (Exception e) {
@@ -320,9 +322,9 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     }
 
     /**
-     * With the object cache on, a non-empty Collection or Map yields its first element, and any
-     * other cached value is returned as it is. Only a null from the cache falls back to a database
-     * query.
+     * With the object cache on, a Collection yields its first element (null when empty), a
+     * non-empty Map its first value, and any other cached value is returned as it is. Only a null
+     * from the cache falls back to a database query.
      */
     @SuppressWarnings("unchecked")
     private <T> T instSnip(DataSnip snip) {
@@ -330,8 +332,8 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             if (useObjectCache) {
                 T rez = null;
                 Object cache = casheManager.getData(snip);
-                if (cache instanceof Collection && ((Collection<T>) cache).size() > 0) {
-                    rez = ((Collection<T>) cache).iterator().next();
+                if (cache instanceof Collection) {
+                    return ((Collection<T>) cache).isEmpty() ? null : ((Collection<T>) cache).iterator().next();
                 } else if (cache instanceof Map && ((Map<?, T>) cache).size() > 0) {
                     rez = ((Map<?, T>) cache).values().iterator().next();
                 } else {

@@ -163,23 +163,24 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		if (condition != null) {
 			addParams(list, condition, true);
 		}
+		// The order here (what, where with the discriminator, joins, then page parameters) must
+		// match the order in which the SQL builders emit placeholders. The discriminator goes
+		// under the where condition once, as in buildWhereClause, so a built snip gets it once.
+		if (!snip.getSnipType().equals(SnipType.INSERT)) {
+			condition = EntityMapper.getBundle(snip.getEntityName()).getDiscriminator();// if insert don`t use it
+			if (condition != null) {
+				snip.where(condition);
+			}
+		}
 		condition = snip.getWhere();
 		if (condition != null) {
 			addParams(list, condition, false);
 		}
-		// The order here (what, where, discriminator, page parameters, then joins) must match the
-		// order in which the SQL builders emit placeholders.
-		if (!snip.getSnipType().equals(SnipType.INSERT)) {
-			condition = EntityMapper.getBundle(snip.getEntityName()).getDiscriminator();// if insert don`t use it
-			if (condition != null) {
-				addParams(list, condition, false);
-			}
+		for (final DataSnip childDSnip : snip.getJoinList()) {
+			putParamsInt(childDSnip, list);
 		}
 		if (snip.getFetchSize() > 0) {
 			managePageParams(snip, list);
-		}
-		for (final DataSnip childDSnip : snip.getJoinList()) {
-			putParamsInt(childDSnip, list);
 		}
 	}
 
@@ -250,11 +251,15 @@ public abstract class SnipBuilder implements ISnipBuilder {
 			throws EntityNotMappedException, BuildClauseException {
 		final DataSnip dSnip = DataSnip.delete(snip.entity);
 		EntityBundle bundle = EntityMapper.getBundle(snip.entity);
-		// One id condition is added for each data row, taken from column 0 of that row.
-		for (int a = 0; a < snip.getData().length; a++) {
-			dSnip.where(bundle.getId().getName(), snip.getData()[a][0]);
-		}
+		// The statement deletes by one id and runs once per data row, with the id from column 0
+		// of that row.
+		dSnip.where(bundle.getId().getName(), snip.getData()[0][0]);
 		final Snip result = build(dSnip, transactionId);
+		final Object[][] ids = new Object[snip.getData().length][];
+		for (int a = 0; a < ids.length; a++) {
+			ids[a] = new Object[] { snip.getData()[a][0] };
+		}
+		result.setData(ids);
 		final Snip[] fetch = snip.getFetch();
 		if (fetch != null && fetch.length > 0) {
 			final Snip[] f = new Snip[fetch.length];
@@ -432,17 +437,15 @@ public abstract class SnipBuilder implements ISnipBuilder {
 			count_ += 1;
 		}
 		for (Condition child : condition.getChildList()) {
-			if (condition.getValueList().size() > 0) {
-				where.append(SnipUtils.SP).append(condition.getOperation().name()).append(SnipUtils.LB);
+			// Each child group is bracketed and joined by this condition's operator, like a value.
+			// The child's parensCount is positive, so its first value gets no leading operator.
+			if (where.length() > 0 && (parensCount == 0 || count_ > 0)) {
+				where.append(SnipUtils.SP).append(condition.getOperation().name());
 			}
-			// Child groups are bracketed only when this condition has values of its own. The
-			// child's parensCount is then positive, so its first value gets no leading operator.
-			// If this condition has no values, the child is written inline at the same level
-			// without brackets.
-			buildConditionClause(parentSnip, child, (parensCount + condition.getValueList().size()));
-			if (condition.getValueList().size() > 0) {
-				where.append(SnipUtils.RB);
-			}
+			where.append(SnipUtils.LB);
+			buildConditionClause(parentSnip, child, parensCount + 1);
+			where.append(SnipUtils.RB);
+			count_ += 1;
 		}
 	}
 
@@ -1066,7 +1069,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 			} else {
 				length = buildDataLength(mColumn.COLUMN_SIZE, mColumn.DECIMAL_DIGITS);
 			}
-		} else if ("CHAR".equalsIgnoreCase(mColumn.TYPE_NAME)) {
+		} else if ("CHAR".equalsIgnoreCase(mColumn.TYPE_NAME) || "CHARACTER".equalsIgnoreCase(mColumn.TYPE_NAME)) {
 			if (mColumn.COLUMN_SIZE == 0) {
 				length = new StringBuilder("(").append(defaultStringLength).append(")").toString();
 			} else {

@@ -5,10 +5,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 
 import org.cyvevio.cache.ServerCacheManager;
 import org.cyvevio.exception.SnipManagerException;
@@ -137,6 +136,8 @@ class SnipExecutor implements ISnipExecutor {
 			if (rs.getObject(1) != null) {
 				result = result.add(rs.getBigDecimal(1));
 			}
+			// Closed at once: Derby refuses to drop a table while a result on it is open.
+			rs.close();
 		} else {
 			result = result.add(new BigDecimal(prepare.getUpdateCount()));
 		}
@@ -216,19 +217,26 @@ class SnipExecutor implements ISnipExecutor {
 				if (paramArray != null) {
 					int length = paramArray.length;
 					// JDBC parameters are 1-based, hence index + 1; values past the row's length
-					// are bound as NULL and values beyond count are ignored.
+					// are bound as NULL and values beyond count are ignored. A NULL goes through
+					// setObject, which lets the driver take the parameter's type (Derby refuses
+					// Types.NULL).
 					for (int index = 0; index < count; index++) {
 						try {
 							if (index >= length) {
-								prepare.setNull(index + 1, Types.NULL);
+								prepare.setObject(index + 1, null);
 							} else {
 								if (paramArray[index] == null) {
-									prepare.setNull(index + 1, Types.NULL);
+									prepare.setObject(index + 1, null);
+								} else if (paramArray[index] instanceof Enum) {
+									// an enum is stored by name, as the attributes read it back
+									prepare.setString(index + 1, ((Enum<?>) paramArray[index]).name());
 								} else {
 									if (callParameterMetadata) {
 										prepare.getParameterMetaData();
 									}
-									prepare.setObject(index + 1, paramArray[index]);
+									// A plain java.util.Date goes as a Timestamp, which every driver accepts.
+									prepare.setObject(index + 1, paramArray[index].getClass() == java.util.Date.class
+											? new java.sql.Timestamp(((java.util.Date) paramArray[index]).getTime()) : paramArray[index]);
 								}
 							}
 
@@ -257,9 +265,8 @@ class SnipExecutor implements ISnipExecutor {
 	 */
 	private void retrieve(Snip parent, Snip snip) throws SQLException {
 		if (snip.query != null) {
-			// A HashSet of arrays compares by identity, so equal rows are all kept and the result
-			// order need not follow the query's row order.
-			Collection<Object[]> collection = new HashSet<Object[]>();
+			// Every row is kept, in the query's row order.
+			Collection<Object[]> collection = new ArrayList<Object[]>();
 			PreparedStatement prepare = casheManager.getStatement(snip);
 			// With parentIndex set and parent rows present, the query runs once per parent row
 			// with that row's column parentIndex as its only parameter, and all results merge into
@@ -354,11 +361,13 @@ class SnipExecutor implements ISnipExecutor {
 	private void customPartFetch(Snip snip, ResultSet rs, Collection<Object[]> collection)
 			throws SQLException {
 		int count = 0;
+		int row = 0;
 		int columnCount = Math.min(rs.getMetaData().getColumnCount(), snip.fields.length);
 		rs.setFetchSize(snip.fetchSize);
 		while (rs.next()) {
-			// getRow is 1-based: fromRow 10 with fetchSize 5 takes rows 11 to 15 and then stops.
-			if (rs.getRow() > snip.fromRow) {
+			// Rows are counted here, as getRow is optional on forward-only results: fromRow 10 with
+			// fetchSize 5 takes rows 11 to 15 and then stops.
+			if (++row > snip.fromRow) {
 				Object[] array = new Object[columnCount];
 				for (int column = 0; column < columnCount; column++) {
 					array[column] = rs.getObject(snip.fields[column]);

@@ -69,8 +69,9 @@ public class SnipManager implements ISnipManager {
 			logger.info(SnipUtils.snipToSQLString(snip));
 		}
 		// actionCompleted false means a transaction is open on the shared connection; while it is
-		// open, any snip goes to a separate pooled connection that commits and closes itself.
-		if (actionCompleted) {
+		// open, its own snips run there and any other snip goes to a separate pooled connection
+		// that commits and closes itself.
+		if (actionCompleted || (snip.tranId != null && snip.tranId.equals(tranId))) {
 			try {
 				// A pending commit request is honoured before the new snip; otherwise a snip with
 				// another or no transaction id rolls back the open one.
@@ -113,9 +114,7 @@ public class SnipManager implements ISnipManager {
 			SnipExecutor snipExecutor = new SnipExecutor(poolMgr.getConnection(), name, supportPagination, true, callParameterMetadata);
 			snipExecutor.execute(snip);
 		} catch (SQLException e) {
-			// This rollback acts on the shared connection, not on the one just taken from the
-			// pool.
-			rollback();
+			// The executor has rolled back its own pooled connection; the shared one is left alone.
 			logError(snip, e);
 			throw new SnipManagerException(e);
 		} catch (Throwable e) {

@@ -3,6 +3,8 @@ package org.cyvevio.utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Transient;
+
 import org.cyvevio.impl.Data;
 import org.cyvevio.utils.policy.Composer;
 import org.cyvevio.utils.policy.Constraint;
@@ -67,10 +69,18 @@ public class Condition extends Data {
 
     private List<LogicValue> valueList = new ArrayList<LogicValue>();
 
+    /**
+     * Stored by the children's parentId, not as a column.
+     */
+    @Transient
     public List<Condition> getChildList() {
         return childList;
     }
 
+    /**
+     * Stored by the values' conditionId, not as a column.
+     */
+    @Transient
     public List<LogicValue> getValueList() {
         return valueList;
     }
@@ -209,6 +219,7 @@ public class Condition extends Data {
         this.operation = operation;
     }
 
+    @Transient
     public Condition copy() {
         return new Condition(operation, childList, valueList);
     }

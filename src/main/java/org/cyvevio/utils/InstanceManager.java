@@ -44,7 +44,8 @@ public class InstanceManager {
 	 */
 	public <T> DataSnip flush(T t){
 		try {
-			EntityBundle entity = EntityMapper.getBundle(t);
+			// a DataSnip is flushed as a row of its own class, not as the entity it queries
+			EntityBundle entity = EntityMapper.getBundle(t instanceof DataSnip ? t.getClass() : t);
             DataSnip result = createInsertSnip(t, entity);
             result.setBundle(entity);
             
@@ -622,7 +623,7 @@ public class InstanceManager {
 			}
 			childAttr.setValue(result, map) ;
 		}else if(returnType.isArray()){
-			childAttr.setValue(result, list2.toArray()) ;
+			childAttr.setValue(result, list2.toArray((Object[]) java.lang.reflect.Array.newInstance(returnType.getComponentType(), list2.size()))) ;
 		}else{
 			childAttr.setValue(result, list2.size()>0?list2.get(0):null) ;
 		}

@@ -4,6 +4,9 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Date;
 
+import javax.persistence.Column;
+import javax.persistence.Transient;
+
 import org.cyvevio.impl.Data;
 import org.cyvevio.utils.policy.Constraint;
 
@@ -57,6 +60,7 @@ public class LogicValue extends Data {
         return hashCode;
     }
 
+    @Transient
     public int buildHash() {
         final int prime = 31;
         int result = 1;
@@ -116,6 +120,10 @@ public class LogicValue extends Data {
         return attribute;
     }
 
+    /**
+     * CONSTRAINT is an SQL keyword, so the column has another name.
+     */
+    @Column(name = "CONSTRAINT_TYPE")
     public Constraint getConstraint() {
         return constraint;
     }
@@ -128,6 +136,10 @@ public class LogicValue extends Data {
         this.attribute = attribute;
     }
 
+    /**
+     * Not a column: rebuilt from valueClass and valueString.
+     */
+    @Transient
     public Object getValue() {
         // Rebuilds the value lazily from valueString, and valueClass must then be non-null. A bad
         // number throws NumberFormatException. A date that fails to parse leaves value null, so
@@ -181,6 +193,7 @@ public class LogicValue extends Data {
      * The copy shares the same value object and recomputes the hash. conditionId and hook are not
      * carried over.
      */
+    @Transient
     public LogicValue copy() {
         return new LogicValue(attribute,constraint,value);
     }
@@ -188,6 +201,7 @@ public class LogicValue extends Data {
     public void setHook(String entity, String attribute, String order) {
         setHook(new ValueHook(entity,attribute,order));
     }
+    @Transient
     public ValueHook getHook() {
         return hook;
     }

@@ -55,7 +55,7 @@ public class SnipUtils {
 
 
     /*-------------------format constants---------------------*/
-    public static String CREATE_INDEX = "CREATE INDEX INDX_{0}_{1} {2} ON {3}({4})";
+    public static String CREATE_INDEX = "CREATE {2} INDEX INDX_{0}_{1} ON {3}({4})";
 
     public static String ALTER_TABLE_ADD = "ALTER TABLE {0} ADD {1}";
 

@@ -45,10 +45,10 @@ public class Db2SnipBuilder extends SnipBuilder {
 
 	@Override
 	public void managePageParams(DataSnip dataSnip, List<Object> params) {
-		params.add(dataSnip.getFromRow());
-		// Bounds are inclusive and fromRow is used as is. For example, fromRow 1 and fetchSize 10
-		// give rows 1 to 10.
-		params.add(dataSnip.getFromRow() + dataSnip.getFetchSize() - 1);
+		params.add(dataSnip.getFromRow() + 1);
+		// Bounds are inclusive and fromRow is a zero-based offset. For example, fromRow 0 and
+		// fetchSize 10 give rows 1 to 10.
+		params.add(dataSnip.getFromRow() + dataSnip.getFetchSize());
 	}
 
 	@Override

@@ -31,21 +31,19 @@ public class DerbySnipBuilder extends SnipBuilder {
 	@Override
 	public String managePage(DataSnip dataSnip, String sql) {
 		if (dataSnip.getFetchSize() > 0) {
-			// OVER() has no ORDER BY, so numbering follows whatever order the inner query yields.
-			// Every "FROM" occurrence gets the extra column.
-			sql = sql.replace("FROM", ", row_number()  OVER() AS ROW_NEXT  FROM");
+			// OFFSET and FETCH apply after ORDER BY, so pages follow the requested order.
 			managePageParams(dataSnip, params);
-			return "SELECT * FROM  (" + sql + ") X WHERE X.ROW_NEXT BETWEEN ?  AND ?";
+			return sql + " OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
 		}
 		return sql;
 	}
 
 	@Override
 	public void managePageParams(DataSnip dataSnip, List<Object> params) {
-		// fromRow is a zero-based offset. For example, fromRow 20 and fetchSize 10 give ROW_NEXT
-		// 21 to 30.
-		params.add(dataSnip.getFromRow() + 1);
-		params.add(dataSnip.getFromRow() + dataSnip.getFetchSize());
+		// fromRow is a zero-based offset. For example, fromRow 20 and fetchSize 10 give rows 21
+		// to 30.
+		params.add(dataSnip.getFromRow());
+		params.add(dataSnip.getFetchSize());
 	}
 
 	@Override
@@ -67,6 +65,8 @@ public class DerbySnipBuilder extends SnipBuilder {
 			break;
 		case BIGDECIMAL:
 			eql = "DECIMAL".equalsIgnoreCase(column.dataTypeName);
+			// Created as DECIMAL(22,2) whatever the attribute declares, so its size is not compared.
+			type = false;
 			break;
 		case BLOB:
 			eql = "BLOB".equalsIgnoreCase(column.dataTypeName);
@@ -154,6 +154,8 @@ public class DerbySnipBuilder extends SnipBuilder {
 			break;
 		case TIMESTAMP:
 			type = "TIMESTAMP";
+			// Derby TIMESTAMP takes no length.
+			len = "";
 			break;
 		case BIGDECIMAL:
 			type = "DECIMAL";

@@ -2,9 +2,11 @@ package org.cyvevio.db.h2;
 
 import java.util.List;
 
+import org.cyvevio.bundle.attribute.PersistAttribute;
 import org.cyvevio.impl.DataSnip;
 import org.cyvevio.impl.SnipBuilder;
 import org.cyvevio.inface.ISnipBuilder;
+import org.cyvevio.meta.Column;
 
 /**
  * H2 запросы под pagable Select
@@ -36,5 +38,17 @@ public class H2SnipBuilder extends SnipBuilder {
 		// gets the start row.
 		paramList.add(dataSnip.getFetchSize());
 		paramList.add(dataSnip.getFromRow());
+	}
+	@Override
+	public boolean equalType(PersistAttribute attr, Column column) {
+		// H2 2.x reports VARCHAR as CHARACTER VARYING and NUMBER as NUMERIC.
+		String type = column.dataTypeName;
+		if ("CHARACTER VARYING".equalsIgnoreCase(type)) {
+			type = "VARCHAR";
+		} else if ("NUMERIC".equalsIgnoreCase(type)) {
+			type = "DECIMAL";
+		}
+		return super.equalType(attr, new Column(column.name, type, column.scale, column.precision,
+				column.nullable() ? 1 : 0, column.partOfPrimary));
 	}
 }

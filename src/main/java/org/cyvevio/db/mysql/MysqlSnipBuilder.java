@@ -130,6 +130,8 @@ public class MysqlSnipBuilder extends SnipBuilder{
 				break;
 			case BIGDECIMAL:
 				result = "DOUBLE".equalsIgnoreCase(column.dataTypeName);
+				// Created as DOUBLE(22,2) whatever the attribute declares, so its size is not compared.
+				scaled = false;
 				break;
 			case TIMESTAMP:
 				result = ("DATE".equalsIgnoreCase(column.dataTypeName) || "TIMESTAMP".equalsIgnoreCase(column.dataTypeName));
@@ -137,9 +139,10 @@ public class MysqlSnipBuilder extends SnipBuilder{
 				break;
 			case BOOLEAN:
 				// MySQL reports BOOLEAN columns as TINYINT(1), so TINYINT or BIT counts as a
-				// match.
+				// match; the MariaDB driver reports them as BOOLEAN.
 				result = "TINYINT".equalsIgnoreCase(column.dataTypeName) ||
-						"BIT".equalsIgnoreCase(column.dataTypeName);
+						"BIT".equalsIgnoreCase(column.dataTypeName) ||
+						"BOOLEAN".equalsIgnoreCase(column.dataTypeName);
 				scaled = false;
 				break;
 			case BLOB:

@@ -1,17 +1,22 @@
 package org.cyvevio.db.postgresql;
 
+import java.text.MessageFormat;
 import java.util.List;
 
 import org.cyvevio.bundle.EntityBundle;
+import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.bundle.attribute.PersistAttribute;
 import org.cyvevio.bundle.attribute.PersistReferenceAttribute;
+import org.cyvevio.exception.EntityNotMappedException;
 import org.cyvevio.impl.DataSnip;
+import org.cyvevio.impl.Snip;
 import org.cyvevio.impl.SnipBuilder;
 import org.cyvevio.inface.ISnipBuilder;
 import org.cyvevio.meta.Column;
 import org.cyvevio.meta.MetaColumn;
 import org.cyvevio.utils.DBType;
 import org.cyvevio.utils.SnipUtils;
+import org.cyvevio.utils.policy.SnipType;
 
 public class PostgresqlSnipBuilder extends SnipBuilder {
 
@@ -119,6 +124,19 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 	}
 
 	@Override
+	public Snip buildUpdateColumnSnip(String entity, PersistAttribute attr) throws EntityNotMappedException {
+		EntityBundle bundle = EntityMapper.getBundle(entity);
+		DataSnip dSnip = DataSnip.create(entity);
+		dSnip.setBundle(bundle);
+		// PostgreSQL changes a type with ALTER COLUMN name TYPE type: the clause after the column
+		// name, without NOT NULL.
+		String type = buildColumnClause(dSnip, attr).substring(attr.getColumnName().length() + 1)
+				.replace(SnipUtils.NOT_NULL, SnipUtils.NN);
+		return new Snip(SnipType.EXECUTE,
+				MessageFormat.format(ALTER_TABLE_CHANGE, bundle.getTableName(), attr.getColumnName() + " TYPE" + type), null);
+	}
+
+	@Override
 	public boolean equalType(PersistAttribute persistAttribute, Column meta) {
 		boolean equal = false;
 		boolean setScale = true;
@@ -134,6 +152,8 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 			break;
 		case BIGDECIMAL:
 			equal = "numeric".equalsIgnoreCase(meta.dataTypeName);
+			// Created as decimal(22,2) whatever the attribute declares, so its size is not compared.
+			setScale = false;
 			break;
 		case TIMESTAMP:
 			equal = "timestamp".equalsIgnoreCase(meta.dataTypeName);

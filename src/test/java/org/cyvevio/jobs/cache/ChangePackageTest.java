@@ -1,0 +1,71 @@
+package org.cyvevio.jobs.cache;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.Date;
+
+import org.cyvevio.impl.DataSnip;
+import org.cyvevio.impl.Snip;
+import org.cyvevio.inface.IDataManager;
+import org.cyvevio.jobs.Databases;
+import org.cyvevio.utils.ChangeAssistant;
+import org.cyvevio.utils.Condition;
+import org.cyvevio.utils.LogicValue;
+import org.cyvevio.utils.policy.SnipPolicy;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ChangePackageTest {
+
+    /**
+     * Keeps each executed snip in the log database: the DataSnip row, its conditions and their
+     * values.
+     */
+    private static void log(IDataManager log, DataSnip snip) {
+        log.execute(log.getInstanceManager().flush(snip));
+        for (Condition condition : new Condition[] { snip.getWhere(), snip.getWhat() }) {
+            if (condition != null) {
+                log.save(condition);
+                for (LogicValue value : condition.getValueList()) {
+                    log.save(value);
+                }
+            }
+        }
+    }
+
+    @Test
+    void loggedSnipsArePackedAndReplayedInAnotherDatabase(@TempDir Path dir) throws Exception {
+        IDataManager log = Databases.open(Databases.H2);
+        Databases.fresh(log, DataSnip.class, Condition.class, LogicValue.class);
+        IDataManager source = Databases.open(Databases.H2);
+        IDataManager target = Databases.open(Databases.H2);
+        Databases.fresh(source, CacheItem.class);
+        Databases.fresh(target, CacheItem.class);
+        target.save(new CacheItem(2L, "old"));
+
+        Date since = new Date(System.currentTimeMillis() - 2000);
+        source.setSnipPolicy(SnipPolicy.EXECUTE_AND_LOG);
+        source.addSnipListener(snip -> log(log, snip));
+        source.save(new CacheItem(1L, "one"));
+        source.update(new CacheItem(2L, "new"));
+        assertEquals(2, log.count(DataSnip.class));
+
+        ChangeAssistant assistant = new ChangeAssistant();
+        String path = dir.resolve("changes.pkg").toString();
+        assistant.flushChanges(path, since, log, target);
+        assistant.restoreChanges(path, target);
+        assertEquals("one", ((CacheItem) target.firstById(CacheItem.class, 1L)).getName());
+        assertEquals("new", ((CacheItem) target.firstById(CacheItem.class, 2L)).getName());
+
+        Snip pkg = assistant.buildChangePackage(since, log, target);
+        Snip decoded = (Snip) assistant.decodePackage(assistant.encodePackage(pkg));
+        assertEquals(pkg, decoded);
+        assertEquals(pkg.getFetch().length, decoded.getFetch().length);
+        for (int i = 0; i < pkg.getFetch().length; i++) {
+            assertEquals(pkg.getFetch()[i].query, decoded.getFetch()[i].query);
+            assertArrayEquals(pkg.getFetch()[i].getData(), decoded.getFetch()[i].getData());
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package org.cyvevio.jobs.core.read;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.cyvevio.impl.DataSnip;
+import org.cyvevio.impl.Snip;
+import org.cyvevio.inface.IDataManager;
+import org.cyvevio.jobs.Databases;
+import org.cyvevio.utils.Condition;
+import org.cyvevio.utils.policy.Composer;
+import org.cyvevio.utils.policy.Constraint;
+import org.cyvevio.utils.policy.Function;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+class ReadJobsTest {
+
+    private static final String ITEM = ReadItem.class.getName();
+
+    /** Items 1..7: names a..g, qty 10..70, note null on even ids, group 1 for ids 1..4 and 2 for 5..7. */
+    private IDataManager manager;
+
+    @AfterEach
+    void close() {
+        if (manager != null) {
+            manager.close();
+        }
+    }
+
+    private IDataManager open(String context) throws Exception {
+        manager = Databases.open(context);
+        Databases.fresh(manager, ReadItem.class, ReadGroup.class);
+        for (long id = 1; id <= 7; id++) {
+            manager.save(new ReadItem(id, String.valueOf((char) ('a' + id - 1)), (int) id * 10,
+                    id % 2 == 0 ? null : "n" + id, id <= 4 ? 1L : 2L));
+        }
+        ReadItem other = new ReadItem(8L, "h", 5, null, 1L);
+        other.setKind("other");
+        manager.save(other);
+        manager.save(new ReadGroup(1L, "first"));
+        manager.save(new ReadGroup(2L, "second"));
+        return manager;
+    }
+
+    private static List<Long> ids(List<?> items) {
+        return items.stream().map(i -> ((ReadItem) i).getId()).sorted().collect(Collectors.toList());
+    }
+
+    private static List<Long> ids(IDataManager manager, DataSnip snip) {
+        return ids(manager.list(snip));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void listInFourFormsWithPages(String context) throws Exception {
+        open(context);
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L, 7L), ids(manager.list(ReadItem.class)));
+        assertEquals(Arrays.asList(5L, 6L, 7L), ids(manager.list(ReadItem.class, "groupId", 2L)));
+        List<Long> pages = new ArrayList<>();
+        for (int offset = 0; offset < 9; offset += 3) {
+            List<ReadItem> page = manager.list(ReadItem.class, offset, 3);
+            assertEquals(offset < 6 ? 3 : 1, page.size());
+            pages.addAll(ids(page));
+        }
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L, 7L), pages.stream().sorted().collect(Collectors.toList()));
+        assertEquals(2, manager.list(ReadItem.class, "groupId", 1L, 1, 2).size());
+        assertEquals(1, manager.list(ReadItem.class, "groupId", 1L, 3, 2).size());
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void orderedPagesHoldTheRightRows(String context) throws Exception {
+        open(context);
+        List<Long> rows = new ArrayList<>();
+        for (int offset = 0; offset < 9; offset += 3) {
+            DataSnip page = DataSnip.select(ITEM).where("qty", 70, Constraint.LESS_THAN_OR_EQUAL);
+            page.setOrderBy(true);
+            page.setExtraAttribute("qty");
+            page.setOrderConstr(Constraint.DESC);
+            page.setFromRow(offset);
+            page.setFetchSize(3);
+            rows.addAll(manager.<ReadItem>list(page).stream().map(ReadItem::getId).collect(Collectors.toList()));
+        }
+        assertEquals(Arrays.asList(7L, 6L, 5L, 4L, 3L, 2L, 1L), rows);
+        // a snip listed again is taken from the snip cache and gets its parameters anew
+        DataSnip joined = DataSnip.select(ITEM).where("qty", 10, Constraint.GREATER_THAN);
+        joined.join("groupId", ReadGroup.class.getName(), false).where("title", "first");
+        joined.setOrderBy(true);
+        joined.setExtraAttribute("qty");
+        joined.setFromRow(1);
+        joined.setFetchSize(2);
+        for (int run = 0; run < 2; run++) {
+            assertEquals(Arrays.asList(3L, 4L), manager.<ReadItem>list(joined).stream().map(ReadItem::getId).collect(Collectors.toList()));
+        }
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void firstInItsFormsAndById(String context) throws Exception {
+        open(context);
+        assertTrue(manager.<ReadItem>first(ReadItem.class).getId() > 0);
+        ReadItem c = manager.first(ReadItem.class, "name", "c");
+        assertEquals(3L, c.getId());
+        assertEquals(30, c.getQty());
+        assertEquals("n3", c.getNote());
+        ReadItem d = manager.firstById(ReadItem.class, 4L);
+        assertEquals("d", d.getName());
+        assertNull(d.getNote());
+        assertNull(manager.firstById(ReadItem.class, 99L));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void retrieveGetSnipAndRetrieveData(String context) throws Exception {
+        open(context);
+        Snip snip = manager.getSnip(DataSnip.select(ITEM).where("groupId", 2L));
+        assertTrue(snip.query.contains("GROUP_ID"), snip.query);
+        assertEquals(2L, ((Number) snip.getData()[0][0]).longValue());
+        assertEquals(3, manager.retrieve(DataSnip.select(ITEM).where("groupId", 2L)).getData().length);
+        assertEquals("e", ((ReadItem) manager.retrieveData(DataSnip.select(ITEM).where("id", 5L))).getName());
+        assertEquals(3, ((List<?>) manager.retrieveData(DataSnip.select(ITEM).where("groupId", 2L))).size());
+        assertNull(manager.retrieveData(DataSnip.select(ITEM).where("id", 99L)));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void whereWithEachConstraint(String context) throws Exception {
+        open(context);
+        assertEquals(Arrays.asList(1L, 2L, 4L, 5L, 6L, 7L), ids(manager, DataSnip.select(ITEM).where("qty", 30, Constraint.NOT_EQUAL)));
+        assertEquals(Arrays.asList(6L, 7L), ids(manager, DataSnip.select(ITEM).where("qty", 60, Constraint.GREATER_THAN_OR_EQUAL)));
+        assertEquals(Arrays.asList(7L), ids(manager, DataSnip.select(ITEM).where("qty", 60, Constraint.GREATER_THAN)));
+        assertEquals(Arrays.asList(1L, 2L), ids(manager, DataSnip.select(ITEM).where("qty", 20, Constraint.LESS_THAN_OR_EQUAL)));
+        assertEquals(Arrays.asList(1L), ids(manager, DataSnip.select(ITEM).where("qty", 20, Constraint.LESS_THAN)));
+        assertEquals(Arrays.asList(3L, 5L), ids(manager, DataSnip.select(ITEM).where("note", "n%", Constraint.LIKE).where("qty", 20, Constraint.GREATER_THAN).where("qty", 70, Constraint.LESS_THAN)));
+        assertEquals(Arrays.asList(1L, 3L, 5L, 7L), ids(manager, DataSnip.select(ITEM).where("note", null, Constraint.NOT_EQUAL)));
+        assertEquals(Arrays.asList(2L, 4L, 6L), ids(manager, DataSnip.select(ITEM).where("note", null)));
+        assertEquals(Arrays.asList(1L, 3L, 5L), ids(manager, DataSnip.select(ITEM).where("note", "%7", Constraint.NOT_LIKE)));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void nestedConditionsWithAndOr(String context) throws Exception {
+        open(context);
+        Condition low = new Condition(Composer.OR, "qty", Constraint.LESS_THAN, 20);
+        low.addValue(new LogicValueOf("qty", Constraint.GREATER_THAN, 60).value);
+        assertEquals(Arrays.asList(1L, 7L), ids(manager, DataSnip.select(ITEM).where(low)));
+        Condition names = new Condition(Composer.OR, "name", Constraint.EQUAL, "a");
+        names.addValue(new LogicValueOf("name", Constraint.LIKE, "f%").value);
+        assertEquals(Arrays.asList(1L), ids(manager, DataSnip.select(ITEM).where(low).where(names)));
+        assertEquals(Arrays.asList(7L), ids(manager, DataSnip.select(ITEM).where("groupId", 2L).where(low)));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void joinOrderDistinctAndSelectedAttributes(String context) throws Exception {
+        open(context);
+        DataSnip joined = DataSnip.select(ITEM);
+        joined.join("groupId", ReadGroup.class.getName(), false).where("title", "second");
+        assertEquals(Arrays.asList(5L, 6L, 7L), ids(manager, joined));
+        DataSnip ordered = DataSnip.select(ITEM);
+        ordered.setOrderBy(true);
+        ordered.setExtraAttribute("qty");
+        ordered.setOrderConstr(Constraint.DESC);
+        assertEquals(Arrays.asList(7L, 6L, 5L, 4L, 3L, 2L, 1L), manager.<ReadItem>list(ordered).stream().map(ReadItem::getId).collect(Collectors.toList()));
+        DataSnip distinct = DataSnip.select(ITEM);
+        distinct.setDistinct(true);
+        distinct.setExtraList(Arrays.asList("groupId"));
+        Snip rows = manager.retrieve(distinct);
+        assertEquals(2, rows.getData().length);
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void aggregates(String context) throws Exception {
+        open(context);
+        assertEquals(7, manager.count(ReadItem.class));
+        assertEquals(3, manager.count(ReadItem.class, "groupId", 2L));
+        assertEquals(280.0, manager.sum(ReadItem.class, "qty"), 1e-9);
+        assertEquals(40.0, manager.avg(ReadItem.class, "qty"), 1e-9);
+        assertEquals(70.0, manager.max(ReadItem.class, "qty"), 1e-9);
+        assertEquals(10.0, manager.min(ReadItem.class, "qty"), 1e-9);
+        assertEquals(0, new BigDecimal(280).compareTo(manager.function(ReadItem.class, "qty", Function.SUM)));
+        assertEquals(30.0, manager.sum(manager.firstById(ReadItem.class, 3L), "qty"), 1e-9);
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void whereOnUnknownAttributeNamesIt(String context) throws Exception {
+        open(context);
+        Exception e = assertThrows(Exception.class, () -> manager.list(ReadItem.class, "colour", "red"));
+        String all = "";
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            all += t.getMessage();
+        }
+        assertTrue(all.contains("colour"), all);
+    }
+
+    private static final class LogicValueOf {
+        final org.cyvevio.utils.LogicValue value;
+
+        LogicValueOf(String a, Constraint c, Object v) {
+            value = new org.cyvevio.utils.LogicValue(a, c, v);
+        }
+    }
+}

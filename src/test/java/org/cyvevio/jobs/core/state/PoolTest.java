@@ -1,0 +1,78 @@
+package org.cyvevio.jobs.core.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.cyvevio.cache.MiniConnectionPoolManager;
+import org.cyvevio.exception.DataManagerException;
+import org.cyvevio.inface.IContextConnector;
+import org.cyvevio.inface.IDataManager;
+import org.cyvevio.jobs.Databases;
+import org.cyvevio.jobs.core.state.StateEntities.Item;
+import org.cyvevio.utils.DSSettings;
+import org.junit.jupiter.api.Test;
+
+/**
+ * PostgreSQL: the transaction keeps the shared connection, other statements take pooled ones.
+ */
+class PoolTest {
+
+    @Test
+    void otherStatementsUsePoolWhileTransactionIsOpen() throws Exception {
+        int size = DSSettings.getConnectionPoolSize();
+        int wait = DSSettings.getWaitConnectionTimeout();
+        DSSettings.setConnectionPoolSize(2);
+        DSSettings.setWaitConnectionTimeout(1);
+        try {
+            IDataManager manager = Databases.open(Databases.POSTGRESQL);
+            Databases.fresh(manager, Item.class);
+            manager.beginTransaction("pool");
+            // a null and a text value bound with parameter metadata (isCallParameterMetadata)
+            manager.save(new Item(1L, null));
+            manager.save(new Item(2L, "b"));
+            // count runs outside the transaction: more calls than the pool size, each returns its connection
+            for (int i = 0; i < 3; i++) {
+                assertEquals(0, manager.count(Item.class));
+            }
+            // a failing statement on a pooled connection leaves the transaction alone
+            assertThrows(DataManagerException.class, () -> manager.count(Item.class, "id", "x"));
+            manager.commit();
+            assertEquals(2, manager.count(Item.class));
+            assertNull(manager.<Item>firstById(Item.class, 1L).getName());
+        } finally {
+            DSSettings.setConnectionPoolSize(size);
+            DSSettings.setWaitConnectionTimeout(wait);
+        }
+    }
+
+    @Test
+    void poolWaitsThenFailsAndReusesClosedConnection() throws Exception {
+        IContextConnector connector = Databases.source(Databases.POSTGRESQL).getConnector();
+        assertTrue(connector.isCallParameterMetadata());
+        MiniConnectionPoolManager pool = new MiniConnectionPoolManager(connector.getSource(), 2, 1);
+        Connection first = pool.getConnection();
+        Connection second = pool.getConnection();
+        int pid = backendPid(first);
+        long start = System.nanoTime();
+        assertThrows(SQLException.class, pool::getConnection);
+        assertTrue(System.nanoTime() - start >= 900_000_000L);
+        first.close();
+        Connection third = pool.getConnection();
+        assertEquals(pid, backendPid(third));
+        third.close();
+        second.close();
+    }
+
+    private static int backendPid(Connection connection) throws SQLException {
+        try (ResultSet rs = connection.createStatement().executeQuery("SELECT pg_backend_pid()")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}

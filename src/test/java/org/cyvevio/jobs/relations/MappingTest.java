@@ -1,0 +1,73 @@
+package org.cyvevio.jobs.relations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+
+import org.cyvevio.bundle.EntityMapper;
+import org.cyvevio.impl.DataSnip;
+import org.cyvevio.inface.IDataManager;
+import org.cyvevio.jobs.Databases;
+import org.cyvevio.utils.policy.ChildPolicy;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+class MappingTest {
+
+    private static Shape shape(Shape shape, long id, String name, String city, int width) {
+        shape.setId(id);
+        shape.setName(name);
+        shape.setPlace(new Place());
+        shape.getPlace().setCity(city);
+        shape.setSize(new Size());
+        shape.getSize().setWidth(width);
+        return shape;
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#embedded")
+    void inheritanceEmbeddedValuesUniqueNamesAndTransientGetters(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        EntityMapper.getBundle(Shape.class);
+        Databases.fresh(manager, Shape.class, Circle.class);
+        assertNull(EntityMapper.getBundle(Shape.class).getAttributeByColumn("LABEL"));
+        manager.save(shape(new Shape(), 1L, "s", "Oslo", 3));
+        Circle circle = (Circle) shape(new Circle(), 2L, "c", "Rome", 4);
+        circle.setKind("circle");
+        circle.setRadius(7);
+        manager.save(circle);
+
+        Shape back = manager.firstById(Shape.class, 1L);
+        assertEquals("Oslo", back.getPlace().getCity());
+        assertEquals(3, back.getSize().getWidth());
+        assertEquals(1, manager.list(Shape.class).size());
+        DataSnip withChildren = DataSnip.select(Shape.class);
+        withChildren.setChildPolicy(ChildPolicy.THIS_AND_CHILDREN);
+        List<Shape> all = manager.list(withChildren);
+        assertEquals(2, all.size());
+        Circle circleBack = (Circle) all.stream().filter(s -> s instanceof Circle).findFirst().get();
+        assertEquals(7, circleBack.getRadius());
+        assertEquals("Rome", circleBack.getPlace().getCity());
+
+        assertThrows(RuntimeException.class, () -> manager.save(shape(new Shape(), 3L, "s", "Oslo", 3)));
+        assertEquals(1, manager.count(Shape.class));
+    }
+
+    @Test
+    void partsAreSavedReadAndDeletedWithTheirEntity() throws Exception {
+        IDataManager manager = Databases.open("h2");
+        EntityMapper.getBundle(Vehicle.class);
+        Databases.fresh(manager, Vehicle.class, VehiclePart.class);
+        Vehicle vehicle = new Vehicle();
+        vehicle.setId(1L);
+        vehicle.setPlate("AB1");
+        manager.save(vehicle);
+        assertEquals(1, manager.count(VehiclePart.class));
+        assertEquals("AB1", ((Vehicle) manager.firstById(Vehicle.class, 1L)).getPlate());
+        manager.delete(vehicle);
+        assertEquals(0, manager.count(VehiclePart.class));
+    }
+}

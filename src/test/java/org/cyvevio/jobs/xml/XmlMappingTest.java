@@ -1,0 +1,176 @@
+package org.cyvevio.jobs.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.cyvevio.bundle.EntityMapper;
+import org.cyvevio.jobs.Databases;
+import org.cyvevio.jobs.xml.XEntities.*;
+import org.cyvevio.inface.IDataManager;
+import org.cyvevio.parser.DSMappingProvider;
+import org.cyvevio.parser.DSQueryProvider;
+import org.cyvevio.parser.XMLReader;
+import org.cyvevio.utils.ReferenceInvoker;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XmlMappingTest {
+
+    private static final String DIR = "src/test/resources/xml/";
+
+    @BeforeAll
+    static void map() throws Exception {
+        EntityMapper.addBundleProvider(new DSMappingProvider(new XMLReader(DIR + "mapping.xml"),
+                new XMLReader(DIR + "context.xml")));
+    }
+
+    private static IDataManager open() throws Exception {
+        IDataManager manager = Databases.open(Databases.H2);
+        for (String entity : new String[] { "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
+                "XProfile", "XPlace" }) {
+            manager.create(entity);
+        }
+        return manager;
+    }
+
+    private static XAuthor author(String name) {
+        XAuthor author = new XAuthor();
+        author.setName(name);
+        return author;
+    }
+
+    private static <T extends XBook> T book(T book, XAuthor author, String title, String kind, int pages) {
+        book.setTitle(title);
+        book.setKind(kind);
+        book.setPages(pages);
+        book.setAuthorId(author.getId());
+        return book;
+    }
+
+    @Test
+    void xmlMappedEntitiesAreCreatedSavedListedAndDeleted() throws Exception {
+        IDataManager manager = open();
+        XAuthor author = author("Tolstoy");
+        author.setBio("Count");
+        XNote note = new XNote();
+        note.setText("war");
+        author.setNotes(Arrays.asList(note));
+        XProfile profile = new XProfile();
+        profile.setMotto("peace");
+        author.setProfile(profile);
+        manager.save(author);
+        assertEquals(100L, author.getId());
+
+        XAuthor read = manager.first(XAuthor.class);
+        assertEquals("Tolstoy", read.getName());
+        assertEquals("Count", read.getBio());
+        assertEquals("war", read.getNotes().get(0).getText());
+        assertEquals("peace", read.getProfile().getMotto());
+
+        XPlace place = new XPlace();
+        place.setRegion("north");
+        place.setNum(7);
+        manager.save(place);
+        assertEquals("north_7", ((XPlace) manager.first(XPlace.class)).getCode());
+
+        // reference_attribute nullable="false": the column is NOT NULL
+        assertThrows(RuntimeException.class, () -> manager.save(book(new XBook(), author(""), "x", "novel", 1)));
+
+        manager.delete(read);
+        assertEquals(0, manager.count(XAuthor.class));
+        manager.delete(place);
+        assertEquals(0, manager.list(XPlace.class).size());
+    }
+
+    @Test
+    void discriminatedEntityListsOnlyItsRows() throws Exception {
+        IDataManager manager = open();
+        XAuthor author = author("Pushkin");
+        manager.save(author);
+        manager.save(book(new XNovel(), author, "Onegin", "novel", 300));
+        manager.save(book(new XPoem(), author, "Ruslan", "poem", 80));
+        manager.save(book(new XPoem(), author, "Poltava", "poem", 60));
+        List<XNovel> novels = manager.list(XNovel.class);
+        assertEquals(1, novels.size());
+        assertEquals("Onegin", novels.get(0).getTitle());
+        assertEquals(2, manager.list(XPoem.class).size());
+    }
+
+    @Test
+    void namedQueriesRunThroughListFirstAndExecute() throws Exception {
+        IDataManager manager = open();
+        XAuthor tolstoy = author("Tolstoy");
+        XAuthor pushkin = author("Pushkin");
+        manager.save(tolstoy);
+        manager.save(pushkin);
+        manager.save(book(new XNovel(), tolstoy, "Anna", "novel", 800));
+        manager.save(book(new XNovel(), pushkin, "Dubrovsky", "novel", 200));
+        manager.save(book(new XPoem(), pushkin, "Ruslan", "poem", 80));
+        DSQueryProvider queries = new DSQueryProvider(new XMLReader(DIR + "novels.xml"),
+                new XMLReader(DIR + "rename.xml"));
+        queries.explore();
+
+        List<XBook> novels = manager.list(queries.getItem("novelsOfTolstoy"));
+        assertEquals(1, novels.size());
+        assertEquals("Anna", novels.get(0).getTitle());
+        assertEquals("Anna", ((XBook) manager.first(queries.getItem("novelsOfTolstoy"))).getTitle());
+
+        manager.execute(queries.getItem("renamePoems"));
+        assertEquals("Ode", ((XPoem) manager.first(XPoem.class)).getTitle());
+        assertEquals("Anna", ((XNovel) manager.first(XNovel.class, "authorId", tolstoy.getId())).getTitle());
+        assertNull(queries.getItem("unknown"));
+    }
+
+    @Test
+    void referenceInvokerResolvesXmlReferences() throws Exception {
+        IDataManager manager = open();
+        XAuthor tolstoy = author("Tolstoy");
+        XAuthor pushkin = author("Pushkin");
+        manager.save(tolstoy);
+        manager.save(pushkin);
+        XBook anna = book(new XNovel(), tolstoy, "Anna", "novel", 800);
+        manager.save(anna);
+        manager.save(book(new XPoem(), pushkin, "Ruslan", "poem", 80));
+        XTag classic = new XTag();
+        classic.setLabel("classic");
+        manager.save(classic);
+        XAuthorTag link = new XAuthorTag();
+        link.setAuthorId(tolstoy.getId());
+        link.setTagId(classic.getId());
+        manager.save(link);
+
+        assertEquals("Tolstoy", ((XAuthor) ReferenceInvoker.invoke(anna, "author")).getName());
+        List<?> books = (List<?>) ReferenceInvoker.invokeCollection(tolstoy, "books");
+        assertEquals(1, books.size());
+        assertEquals("Anna", ((XBook) books.get(0)).getTitle());
+        List<?> tags = (List<?>) ReferenceInvoker.invokeCollection(tolstoy, "tags");
+        assertEquals(1, tags.size());
+        assertEquals("classic", ((XTag) tags.get(0)).getLabel());
+        assertEquals(0, ReferenceInvoker.invokeCollection(pushkin, "tags").size());
+        assertEquals(1, ReferenceInvoker.invokeCollection(tolstoy, "longBooks").size());
+        assertEquals(2, ReferenceInvoker.invokeCollection(tolstoy, "bookSet").size());
+        Map<?, ?> byTitle = ReferenceInvoker.invokeMap(tolstoy, "byTitle");
+        assertEquals(80, ((XBook) byTitle.get("Ruslan")).getPages());
+        assertTrue(byTitle.containsKey("Anna"));
+    }
+
+    @Test
+    void unknownTypeOrPolicyFailsWithTheName(@TempDir Path dir) throws Exception {
+        for (String body : new String[] { "<standart_attributes><id name=\"id\" type=\"LONGER\"/></standart_attributes>",
+                "<entity name=\"XBad\" table=\"BAD\"><container_attribute name=\"x\" policy=\"EVERY\"/></entity>" }) {
+            Path file = Files.writeString(dir.resolve("bad.xml"), "<schema name=\"bad\">" + body + "</schema>");
+            Exception e = assertThrows(IllegalArgumentException.class,
+                    () -> EntityMapper.addBundleProvider(new DSMappingProvider(new XMLReader(file.toString()))));
+            assertTrue(e.getMessage().contains(body.contains("LONGER") ? "LONGER" : "EVERY"), e.getMessage());
+        }
+    }
+}

@@ -207,7 +207,7 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
                 name,
                 LangUtils.isEmptyString(entity) ? klass : entity,
                 containerAttribute.getAttribute("map_key_attribute"),
-                PersistencePolicy.valueOf(policyStr),
+                policyStr == null ? PersistencePolicy.ALL : PersistencePolicy.valueOf(policyStr),
                 embedded,
                 false
         );
@@ -444,9 +444,9 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
                 currentId.getType(),
                 currentId.getScale(),
                 currentId.getPrecision(),
-                nullable,
                 insertable,
-                updatable
+                updatable,
+                nullable
         );
     }
 

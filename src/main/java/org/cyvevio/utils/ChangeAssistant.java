@@ -65,6 +65,16 @@ public class ChangeAssistant {
         System.out.println("-------------found changes: ---------"
                 + changes.size());
         for (DataSnip S : changes) {
+            // the where and what conditions and their values are rows of their own, linked by id
+            for (Condition condition : dsManager.<Condition>list(Condition.class, "snipId", S.getId())) {
+                for (LogicValue value : dsManager.<LogicValue>list(LogicValue.class, "conditionId", condition.getId())) {
+                    if (condition.getIsWhere()) {
+                        S.where(value.getAttribute(), value.getValue(), value.getConstraint());
+                    } else {
+                        S.what(value.getAttribute(), value.getValue());
+                    }
+                }
+            }
             installSnips.add(userManager.getSnip(S));
         }
         return new Snip(SnipType.GROUP,

@@ -123,7 +123,7 @@ public class LogicValue extends Data {
     /**
      * CONSTRAINT is an SQL keyword, so the column has another name.
      */
-    @Column(name = "CONSTRAINT_TYPE")
+    @Column(name = "CONSTRAINT_TYPE", scale = 32)
     public Constraint getConstraint() {
         return constraint;
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.sf.cglib.proxy.Enhancer;
+import net.sf.cglib.proxy.Factory;
 import net.sf.cglib.proxy.MethodInterceptor;
 import net.sf.cglib.proxy.MethodProxy;
 
@@ -128,6 +129,8 @@ public class SimpleInterceptor implements MethodInterceptor{
 		
 		String attributeName= LangUtils.prepareName(method.getName());
 		Object storedItem= itemMap.get(attributeName);
+		// The cache holds the proxies; their callback is the ProxyList, ProxySet or ProxyMap.
+		if(storedItem instanceof Factory) storedItem= ((Factory) storedItem).getCallback(0);
 		if(args.length==1){
 			// Arguments must be non-null, since getClass is called on them.
 			if(TypeUtils.isPrimitive(args[0].getClass())){

@@ -9,6 +9,7 @@ import net.sf.cglib.proxy.MethodInterceptor;
 import net.sf.cglib.proxy.MethodProxy;
 
 import org.cyvevio.inface.IDataManager;
+import org.cyvevio.utils.LangUtils;
 import org.cyvevio.utils.TypeUtils;
 
 /**
@@ -38,20 +39,20 @@ public class WizardObjectInterceptor implements MethodInterceptor{
 			MethodProxy methodProxy) throws Throwable {
 		
 		Class<?> klazz= method.getReturnType();
+		// Values are keyed by the attribute name, so getX finds what setX stored.
+		String name= LangUtils.prepareName(method.getName());
 		if(TypeUtils.isPrimitive(klazz)){
 			
-			// Values are keyed by the calling method's own name. setX stores under "setX", so
-			// getX, which looks up "getX", does not find it.
-			if(valueMap.containsKey(method.getName()))return valueMap.get(method.getName());
+			if(valueMap.containsKey(name))return valueMap.get(name);
 		}else{
 			
-			if(childMap.containsKey(method.getName())){
+			if(childMap.containsKey(name)){
 				// Each call builds a new proxy over the same child interceptor, so these proxies
 				// share state.
-				if(args.length==0)return Enhancer.create(klazz, childMap.get(method.getName()));
+				if(args.length==0)return Enhancer.create(klazz, childMap.get(name));
 				else if(args.length==1)
 					return Enhancer.create(klazz, 
-							childMap.get(new StringBuilder(method.getName()).append("_").append(args[0]).toString()));
+							childMap.get(new StringBuilder(name).append("_").append(args[0]).toString()));
 			}
 		}
 		return methodProxy.invokeSuper(object, args);
@@ -60,19 +61,19 @@ public class WizardObjectInterceptor implements MethodInterceptor{
 	private Object processSet(Object object, Method method, Object[] args,
 			MethodProxy methodProxy) throws Throwable {
 		
+		String name= LangUtils.prepareName(method.getName());
 		if(args.length==1){
 			if(TypeUtils.isPrimitive(args[0].getClass())){
-				// The whole args array is stored, not args[0].
-				valueMap.put(method.getName(), args);
+				valueMap.put(name, args[0]);
 			}else
-				childMap.put(method.getName(), new WizardObjectInterceptor(manager));
+				childMap.put(name, new WizardObjectInterceptor(manager));
 		}else if(args.length==2){
 			// Indexed keys join the name and the first argument, e.g. setItem with 3 gives
-			// "setItem_3".
+			// "item_3".
 			if(TypeUtils.isPrimitive(args[1].getClass()))
-				valueMap.put(new StringBuilder(method.getName()).append("_").append(args[0]).toString(), args[1]);
+				valueMap.put(new StringBuilder(name).append("_").append(args[0]).toString(), args[1]);
 			else
-				childMap.put(new StringBuilder(method.getName()).append("_").append(args[0]).toString(),
+				childMap.put(new StringBuilder(name).append("_").append(args[0]).toString(),
 						 new WizardObjectInterceptor(manager));
 		}
 		return null;

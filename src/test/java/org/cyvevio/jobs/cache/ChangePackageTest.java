@@ -2,9 +2,15 @@ package org.cyvevio.jobs.cache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.cyvevio.impl.DataSnip;
 import org.cyvevio.impl.Snip;
@@ -43,6 +49,7 @@ class ChangePackageTest {
         IDataManager target = Databases.open(Databases.H2);
         Databases.fresh(source, CacheItem.class);
         Databases.fresh(target, CacheItem.class);
+        source.save(new CacheItem(2L, "old"));
         target.save(new CacheItem(2L, "old"));
 
         Date since = new Date(System.currentTimeMillis() - 2000);
@@ -67,5 +74,39 @@ class ChangePackageTest {
             assertEquals(pkg.getFetch()[i].query, decoded.getFetch()[i].query);
             assertArrayEquals(pkg.getFetch()[i].getData(), decoded.getFetch()[i].getData());
         }
+    }
+
+    @Test
+    void defaultListenerLogsEachSnipAndWritesNothing() throws Exception {
+        IDataManager manager = Databases.open(Databases.H2);
+        Databases.fresh(manager, CacheItem.class);
+        List<String> messages = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger("org.cyvevio.impl.DefaultSnipListener");
+        logger.addHandler(handler);
+        try {
+            manager.setSnipPolicy(SnipPolicy.ONLY_LOG);
+            manager.save(new CacheItem(1L, "one"));
+            manager.setSnipPolicy(SnipPolicy.EXECUTE_AND_LOG);
+            manager.save(new CacheItem(2L, "two"));
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(1, manager.count(CacheItem.class));
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0).contains("INSERT INTO CACHE_ITEM"), messages.get(0));
     }
 }

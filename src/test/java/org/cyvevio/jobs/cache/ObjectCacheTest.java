@@ -44,12 +44,14 @@ class ObjectCacheTest {
 
         DSSettings.setUseDataCache(true);
         IDataManager manager = CyveVio.init(source);
+        // changed behind the manager's back: only a read from memory still gives the old name
         jdbc(source, "UPDATE CACHE_ITEM SET NAME = 'changed' WHERE ID = 1");
         assertEquals("one", name(manager, 1L));
         assertEquals(2, manager.list(CacheItem.class).size());
         assertEquals(2L, ((CacheItem) manager.first(CacheItem.class, "name", "two")).getId());
         assertNull(manager.firstById(CacheItem.class, 3L));
 
+        // a write drops the cached objects of its entity
         manager.update(new CacheItem(2L, "second"));
         assertEquals("changed", name(manager, 1L));
         assertEquals("second", name(manager, 2L));

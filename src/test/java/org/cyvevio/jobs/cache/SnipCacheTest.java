@@ -23,10 +23,13 @@ import org.junit.jupiter.api.Test;
 
 class SnipCacheTest {
 
+    private final int snipCasheSize = DSSettings.getDataSnipCasheSize();
+    private final int statementCasheSize = DSSettings.getStatementCasheSize();
+
     @AfterEach
     void restore() {
-        DSSettings.setDataSnipCasheSize(300);
-        DSSettings.setStatementCasheSize(50);
+        DSSettings.setDataSnipCasheSize(snipCasheSize);
+        DSSettings.setStatementCasheSize(statementCasheSize);
     }
 
     @Test

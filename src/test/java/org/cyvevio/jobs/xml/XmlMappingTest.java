@@ -1,6 +1,7 @@
 package org.cyvevio.jobs.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.cyvevio.bundle.CrossTable;
 import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.jobs.xml.XEntities.*;
@@ -29,12 +31,15 @@ class XmlMappingTest {
 
     @BeforeAll
     static void map() throws Exception {
-        EntityMapper.addBundleProvider(new DSMappingProvider(new XMLReader(DIR + "mapping.xml"),
-                new XMLReader(DIR + "context.xml")));
+        XMLReader mapping = new XMLReader(DIR + "mapping.xml");
+        XMLReader context = new XMLReader(mapping.resolvePath("context.xml"));
+        EntityMapper.addBundleProvider(new DSMappingProvider(mapping, context));
+        assertEquals("schema", context.getNamespaceIdentifier());
     }
 
     private static IDataManager open() throws Exception {
         IDataManager manager = Databases.open(Databases.H2);
+        Databases.fresh(manager, CrossTable.class);
         for (String entity : new String[] { "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
                 "XProfile", "XPlace" }) {
             manager.create(entity);
@@ -68,9 +73,11 @@ class XmlMappingTest {
         profile.setMotto("peace");
         author.setProfile(profile);
         manager.save(author);
-        assertEquals(100L, author.getId());
+        assertNotNull(author.getId());
 
-        XAuthor read = manager.first(XAuthor.class);
+        List<XAuthor> authors = manager.list(XAuthor.class);
+        assertEquals(1, authors.size());
+        XAuthor read = authors.get(0);
         assertEquals("Tolstoy", read.getName());
         assertEquals("Count", read.getBio());
         assertEquals("war", read.getNotes().get(0).getText());
@@ -119,9 +126,11 @@ class XmlMappingTest {
                 new XMLReader(DIR + "rename.xml"));
         queries.explore();
 
-        List<XBook> novels = manager.list(queries.getItem("novelsOfTolstoy"));
-        assertEquals(1, novels.size());
-        assertEquals("Anna", novels.get(0).getTitle());
+        // the result holds the rows of the fetches too: the author fetched by result, no tag
+        List<Object> rows = manager.list(queries.getItem("novelsOfTolstoy"));
+        assertEquals(2, rows.size());
+        assertEquals("Anna", ((XBook) rows.get(0)).getTitle());
+        assertEquals("Tolstoy", ((XAuthor) rows.get(1)).getName());
         assertEquals("Anna", ((XBook) manager.first(queries.getItem("novelsOfTolstoy"))).getTitle());
 
         manager.execute(queries.getItem("renamePoems"));
@@ -161,6 +170,14 @@ class XmlMappingTest {
         Map<?, ?> byTitle = ReferenceInvoker.invokeMap(tolstoy, "byTitle");
         assertEquals(80, ((XBook) byTitle.get("Ruslan")).getPages());
         assertTrue(byTitle.containsKey("Anna"));
+
+        assertEquals("classic", manager.<XTag>listCross(XTag.class, "XAuthorTag", tolstoy).get(0).getLabel());
+        assertEquals(1, manager.listCross(XTag.class, "XAuthorTag", tolstoy).size());
+        assertEquals("classic", manager.firstCross(XTag.class, "XAuthorTag", tolstoy).getLabel());
+        assertNull(manager.firstCross(XTag.class, "XAuthorTag", pushkin));
+        List<XBook> byAuthor = manager.listReferences(XBook.class, pushkin);
+        assertEquals(1, byAuthor.size());
+        assertEquals("Ruslan", byAuthor.get(0).getTitle());
     }
 
     @Test

@@ -14,7 +14,9 @@ public class Wrapper {
 	public static <T> T wrap(T t) {
 		// Only t.getClass() is used, so t's state is not carried over. The class needs a visible
 		// no-arg constructor and must not be final.
-		return (T) Enhancer.create(t.getClass(), new FieldInterceptorImpl());
+		// FieldInterceptorImpl is taken as a LazyLoader by Enhancer.create and its String would
+		// receive every call, so calls pass through to the proxy's own class.
+		return (T) Enhancer.create(t.getClass(), NoOp.INSTANCE);
 	}
 
 	public static Object getProxyClass(Object proxy) throws IllegalArgumentException, SecurityException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {

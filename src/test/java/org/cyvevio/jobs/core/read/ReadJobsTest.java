@@ -16,6 +16,7 @@ import org.cyvevio.impl.Snip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.utils.Condition;
+import org.cyvevio.utils.LogicValue;
 import org.cyvevio.utils.policy.Composer;
 import org.cyvevio.utils.policy.Constraint;
 import org.cyvevio.utils.policy.Function;
@@ -27,7 +28,6 @@ class ReadJobsTest {
 
     private static final String ITEM = ReadItem.class.getName();
 
-    /** Items 1..7: names a..g, qty 10..70, note null on even ids, group 1 for ids 1..4 and 2 for 5..7. */
     private IDataManager manager;
 
     @AfterEach
@@ -37,7 +37,11 @@ class ReadJobsTest {
         }
     }
 
-    private IDataManager open(String context) throws Exception {
+    /**
+     * Items 1..7: names a..g, qty 10..70, note null on even ids, group 1 for ids 1..4 and 2 for
+     * 5..7; item 8 is of another kind and never read.
+     */
+    private void open(String context) throws Exception {
         manager = Databases.open(context);
         Databases.fresh(manager, ReadItem.class, ReadGroup.class);
         for (long id = 1; id <= 7; id++) {
@@ -49,7 +53,6 @@ class ReadJobsTest {
         manager.save(other);
         manager.save(new ReadGroup(1L, "first"));
         manager.save(new ReadGroup(2L, "second"));
-        return manager;
     }
 
     private static List<Long> ids(List<?> items) {
@@ -108,7 +111,7 @@ class ReadJobsTest {
     @MethodSource("org.cyvevio.jobs.Databases#all")
     void firstInItsFormsAndById(String context) throws Exception {
         open(context);
-        assertTrue(manager.<ReadItem>first(ReadItem.class).getId() > 0);
+        assertEquals("item", manager.<ReadItem>first(ReadItem.class).getKind());
         ReadItem c = manager.first(ReadItem.class, "name", "c");
         assertEquals(3L, c.getId());
         assertEquals(30, c.getQty());
@@ -152,10 +155,10 @@ class ReadJobsTest {
     void nestedConditionsWithAndOr(String context) throws Exception {
         open(context);
         Condition low = new Condition(Composer.OR, "qty", Constraint.LESS_THAN, 20);
-        low.addValue(new LogicValueOf("qty", Constraint.GREATER_THAN, 60).value);
+        low.addValue(new LogicValue("qty", Constraint.GREATER_THAN, 60));
         assertEquals(Arrays.asList(1L, 7L), ids(manager, DataSnip.select(ITEM).where(low)));
         Condition names = new Condition(Composer.OR, "name", Constraint.EQUAL, "a");
-        names.addValue(new LogicValueOf("name", Constraint.LIKE, "f%").value);
+        names.addValue(new LogicValue("name", Constraint.LIKE, "f%"));
         assertEquals(Arrays.asList(1L), ids(manager, DataSnip.select(ITEM).where(low).where(names)));
         assertEquals(Arrays.asList(7L), ids(manager, DataSnip.select(ITEM).where("groupId", 2L).where(low)));
     }
@@ -175,8 +178,17 @@ class ReadJobsTest {
         DataSnip distinct = DataSnip.select(ITEM);
         distinct.setDistinct(true);
         distinct.setExtraList(Arrays.asList("groupId"));
-        Snip rows = manager.retrieve(distinct);
-        assertEquals(2, rows.getData().length);
+        assertEquals(2, manager.retrieve(distinct).getData().length);
+        DataSnip some = DataSnip.select(ITEM).where("id", 3L);
+        some.setExtraList(Arrays.asList("name", "qty"));
+        ReadItem c = manager.first(some);
+        assertEquals("c", c.getName());
+        assertEquals(30, c.getQty());
+        assertNull(c.getNote());
+        some.setExcludeExtraList(true);
+        c = manager.first(some);
+        assertNull(c.getName());
+        assertEquals("n3", c.getNote());
     }
 
     @ParameterizedTest
@@ -203,13 +215,5 @@ class ReadJobsTest {
             all += t.getMessage();
         }
         assertTrue(all.contains("colour"), all);
-    }
-
-    private static final class LogicValueOf {
-        final org.cyvevio.utils.LogicValue value;
-
-        LogicValueOf(String a, Constraint c, Object v) {
-            value = new org.cyvevio.utils.LogicValue(a, c, v);
-        }
     }
 }

@@ -94,6 +94,7 @@ class XmlMappingTest {
 
         manager.delete(read);
         assertEquals(0, manager.count(XAuthor.class));
+        assertEquals(0, manager.count(XProfile.class));
         manager.delete(place);
         assertEquals(0, manager.list(XPlace.class).size());
     }

@@ -96,6 +96,20 @@ public class MiniConnectionPoolManager {
 		}
 	}
 
+	/**
+	 * Closes every physical connection of the pool, those handed out included.
+	 */
+	public synchronized void close() {
+		for (PooledConnection pooled : recycledConnections) {
+			closeQuietly(pooled);
+		}
+		for (PooledConnection pooled : activeConnections) {
+			closeQuietly(pooled);
+		}
+		recycledConnections.clear();
+		activeConnections.clear();
+	}
+
 	private void closeQuietly(PooledConnection pooled) {
 		try {
 			pooled.removeConnectionEventListener(eventListener);

@@ -192,6 +192,7 @@ public class SnipManager implements ISnipManager {
 
 	@Override
 	public void close() {
+		poolMgr.close();
 		connector.close();
 	}
 

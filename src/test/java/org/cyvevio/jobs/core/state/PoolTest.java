@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -13,6 +14,7 @@ import org.cyvevio.cache.MiniConnectionPoolManager;
 import org.cyvevio.exception.DataManagerException;
 import org.cyvevio.inface.IContextConnector;
 import org.cyvevio.inface.IDataManager;
+import org.cyvevio.inface.IDataSource;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.jobs.core.state.StateEntities.Item;
 import org.cyvevio.utils.DSSettings;
@@ -30,6 +32,7 @@ class PoolTest {
         DSSettings.setConnectionPoolSize(2);
         DSSettings.setWaitConnectionTimeout(1);
         try {
+            int before = sessions();
             IDataManager manager = Databases.open(Databases.POSTGRESQL);
             Databases.fresh(manager, Item.class);
             manager.beginTransaction("pool");
@@ -45,6 +48,12 @@ class PoolTest {
             manager.commit();
             assertEquals(2, manager.count(Item.class));
             assertNull(manager.<Item>firstById(Item.class, 1L).getName());
+            // close gives back every connection of the manager, the shared one included
+            manager.close();
+            for (int i = 0; i < 50 && sessions() > before; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(before, sessions());
         } finally {
             DSSettings.setConnectionPoolSize(size);
             DSSettings.setWaitConnectionTimeout(wait);
@@ -67,6 +76,17 @@ class PoolTest {
         assertEquals(pid, backendPid(third));
         third.close();
         second.close();
+    }
+
+    /** Sessions of the test database other than the asking one. */
+    private static int sessions() throws SQLException {
+        IDataSource source = Databases.source(Databases.POSTGRESQL);
+        try (Connection connection = DriverManager.getConnection(source.getURL(), source.getUser(), source.getPassword());
+                ResultSet rs = connection.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity"
+                        + " WHERE datname = current_database() AND pid <> pg_backend_pid()")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     private static int backendPid(Connection connection) throws SQLException {

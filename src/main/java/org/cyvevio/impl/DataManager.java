@@ -302,6 +302,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         // the catch below wraps that exception again.
         if (snip.getData().length > 0) {
             try {
+                casheManager.dropData(new DataSnip(snip.entity, newSnipType));
                 switch (newSnipType) {
                     case INSERT:
                         snipManager.execute(builder.saveSnipInt(snip, transactionId));
@@ -667,6 +668,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     public void saveOrUpdate(Snip snip) {
         try {
             if (snip.getData() != null) {
+                casheManager.dropData(new DataSnip(snip.entity, SnipType.UPDATE));
                 saveOrUpdateInt(snip);
                 Snip[] fl = snip.getFetch();
                 if (fl != null) {
@@ -919,6 +921,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     @Override
     public void execute(Snip snip) {
         try {
+            casheManager.dropData(new DataSnip(snip.entity, snip.type));
             snipManager.execute(snip);
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);

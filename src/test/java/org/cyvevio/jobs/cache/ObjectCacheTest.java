@@ -10,9 +10,11 @@ import java.util.List;
 
 import org.cyvevio.CyveVio;
 import org.cyvevio.impl.ContextDataSource;
+import org.cyvevio.impl.DataSnip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.utils.DSSettings;
+import org.cyvevio.utils.policy.SnipType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +64,9 @@ class ObjectCacheTest {
         manager.batchSave(Arrays.asList(new CacheItem(3L, "three"), new CacheItem(4L, "four")));
         List<CacheItem> items = manager.list(CacheItem.class);
         assertEquals(4, items.size());
+        // so does a write of built rows
+        manager.reloadCache();
+        manager.executeAs(manager.retrieve(DataSnip.select(CacheItem.class).where("name", "four")), SnipType.DELETE);
+        assertEquals(3, manager.list(CacheItem.class).size());
     }
 }

@@ -650,6 +650,10 @@ public class DataSnip extends Data {
 		this.fetchSize = fetchSize;
 	}
 
+	/**
+	 * FUNCTION is an SQL keyword (Derby), so the column has another name.
+	 */
+	@Column(name = "FUNCTION_NAME", scale = 32)
 	public Function getFunction() {
 		return function;
 	}

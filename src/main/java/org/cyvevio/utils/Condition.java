@@ -3,12 +3,15 @@ package org.cyvevio.utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Table;
 import javax.persistence.Transient;
 
 import org.cyvevio.impl.Data;
 import org.cyvevio.utils.policy.Composer;
 import org.cyvevio.utils.policy.Constraint;
 
+// CONDITION is an SQL keyword (MariaDB), so the table has another name.
+@Table(name = "LOGIC_CONDITION")
 public class Condition extends Data {
     private static final long serialVersionUID = 6613758915424151951L;
 

@@ -22,6 +22,8 @@ import org.cyvevio.utils.LogicValue;
 import org.cyvevio.utils.policy.SnipPolicy;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
 
 class ChangePackageTest {
 
@@ -41,9 +43,10 @@ class ChangePackageTest {
         }
     }
 
-    @Test
-    void loggedSnipsArePackedAndReplayedInAnotherDatabase(@TempDir Path dir) throws Exception {
-        IDataManager log = Databases.open(Databases.H2);
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void loggedSnipsArePackedAndReplayedInAnotherDatabase(String logContext, @TempDir Path dir) throws Exception {
+        IDataManager log = Databases.open(logContext);
         Databases.fresh(log, DataSnip.class, Condition.class, LogicValue.class);
         IDataManager source = Databases.open(Databases.H2);
         IDataManager target = Databases.open(Databases.H2);

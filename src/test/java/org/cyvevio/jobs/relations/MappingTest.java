@@ -70,4 +70,15 @@ class MappingTest {
         manager.delete(vehicle);
         assertEquals(0, manager.count(VehiclePart.class));
     }
+
+    @Test
+    void parentAttributeTakesGettersOfTheNamedClass() throws Exception {
+        IDataManager manager = Databases.open("h2");
+        Databases.fresh(manager, Memo.class);
+        Memo memo = new Memo();
+        memo.setId(1L);
+        memo.setSecret("kept");
+        manager.save(memo);
+        assertEquals("kept", ((Memo) manager.firstById(Memo.class, 1L)).getSecret());
+    }
 }

@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 
 import org.cyvevio.exception.EntityNotMappedException;
 import org.cyvevio.exception.WrongMethodException;
-import org.cyvevio.impl.DataSnip;
 import org.cyvevio.inface.IBundleChangeListener;
 import org.cyvevio.inface.IBundleProvider;
 import org.cyvevio.utils.DSSettings;
@@ -47,7 +46,7 @@ public class EntityMapper
         if (name == null) return null;
         EntityBundle bundle = find(name);
         if (bundle != null) return bundle;
-        Class<?> clazz = classOf(entity, name);
+        Class<?> clazz = classOf(entity);
         if (clazz == null) return null;
         bundle = classMap.get(clazz.getName());
         if (bundle != null) return bundle;
@@ -79,16 +78,12 @@ public class EntityMapper
      * The class to map: a Class or the class of an instance; for a name or a DataSnip the class of
      * that name, null when there is none.
      */
-    private static Class<?> classOf(Object entity, String name) throws EntityNotMappedException
+    private static Class<?> classOf(Object entity)
     {
-        if (!(entity instanceof String) && !(entity instanceof DataSnip))
-        {
-            return LangUtils.getClazz(entity);
-        }
         try
         {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e)
+            return LangUtils.getClazz(entity);
+        } catch (EntityNotMappedException e)
         {
             return null;
         }

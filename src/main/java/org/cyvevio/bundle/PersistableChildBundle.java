@@ -8,6 +8,7 @@ import org.cyvevio.exception.EntityNotMappedException;
 import org.cyvevio.exception.WrongMethodException;
 import org.cyvevio.impl.DataSnip;
 import org.cyvevio.utils.Condition;
+import org.cyvevio.utils.LangUtils;
 
 /**
  * Дочерняя сущность, которая сохраняется вместе с родителем. The parent class reaches the child
@@ -48,7 +49,7 @@ public class PersistableChildBundle
             throws EntityNotMappedException, SecurityException, NoSuchMethodException
     {
         this.parent = parent;
-        this.entity = (entityName == null || entityName.length() == 0) ? className : entityName;
+        this.entity = LangUtils.defaultIfEmpty(entityName, className);
         this.policy = (policy == null || policy.trim().length() == 0) ? PersistencePolicy.ALL
                 : PersistencePolicy.valueOf(policy.trim().toUpperCase());
         this.joinAttribute = joinAttribute;
@@ -56,25 +57,10 @@ public class PersistableChildBundle
         Class<?> clazz = parent.getClazz();
         if (clazz != null)
         {
-            this.getter = findGetter(clazz, getter != null ? getter : attributeName(setter));
-            this.setter = findSetter(clazz, setter != null ? setter : attributeName(getter),
+            this.getter = findGetter(clazz, getter != null ? getter : LangUtils.prepareName(setter));
+            this.setter = findSetter(clazz, setter != null ? setter : LangUtils.prepareName(getter),
                     this.getter.getReturnType());
         }
-    }
-
-    private static String attributeName(String methodName)
-    {
-        if (methodName == null) return null;
-        for (String prefix : new String[] { "get", "set", "is" })
-        {
-            if (methodName.length() > prefix.length() && methodName.startsWith(prefix)
-                    && Character.isUpperCase(methodName.charAt(prefix.length())))
-            {
-                String rest = methodName.substring(prefix.length());
-                return Character.toLowerCase(rest.charAt(0)) + rest.substring(1);
-            }
-        }
-        return methodName;
     }
 
     private static String capitalize(String name)
@@ -84,7 +70,7 @@ public class PersistableChildBundle
 
     private static Method findGetter(Class<?> clazz, String name) throws NoSuchMethodException
     {
-        String attr = attributeName(name);
+        String attr = LangUtils.prepareName(name);
         for (String candidate : new String[] { name, "get" + capitalize(attr), "is" + capitalize(attr) })
         {
             try
@@ -105,7 +91,7 @@ public class PersistableChildBundle
     private static Method findSetter(Class<?> clazz, String name, Class<?> type) throws NoSuchMethodException
     {
         Method found = null;
-        for (String candidate : new String[] { name, "set" + capitalize(attributeName(name)) })
+        for (String candidate : new String[] { name, "set" + capitalize(LangUtils.prepareName(name)) })
         {
             for (Method method : clazz.getMethods())
             {

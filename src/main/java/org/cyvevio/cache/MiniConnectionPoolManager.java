@@ -28,6 +28,7 @@ public class MiniConnectionPoolManager {
 	private final Deque<PooledConnection> recycledConnections = new ArrayDeque<PooledConnection>();
 	private final Set<PooledConnection> activeConnections = new HashSet<PooledConnection>();
 	private final ConnectionEventListener eventListener = new PoolConnectionEventListener();
+	private volatile boolean closed;
 
 	public MiniConnectionPoolManager(ConnectionPoolDataSource dataSource, int maxConnections, int timeoutSeconds) {
 		this.dataSource = dataSource;
@@ -42,6 +43,9 @@ public class MiniConnectionPoolManager {
 	 * @throws SQLException when no connection is free within the timeout or the data source fails
 	 */
 	public Connection getConnection() throws SQLException {
+		if (closed) {
+			throw new SQLException("The connection pool is closed");
+		}
 		try {
 			if (!semaphore.tryAcquire(timeoutMs, TimeUnit.MILLISECONDS)) {
 				throw new SQLException("Timeout while waiting for a free database connection, pool size " + maxConnections);
@@ -97,9 +101,11 @@ public class MiniConnectionPoolManager {
 	}
 
 	/**
-	 * Closes every physical connection of the pool, those handed out included.
+	 * Closes every physical connection of the pool, those handed out included; the pool hands out
+	 * no more connections.
 	 */
 	public synchronized void close() {
+		closed = true;
 		for (PooledConnection pooled : recycledConnections) {
 			closeQuietly(pooled);
 		}

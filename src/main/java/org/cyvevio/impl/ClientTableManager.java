@@ -139,7 +139,7 @@ public class ClientTableManager {
 		Set<String> dropped = new HashSet<String>();
 		for (EntityBundle bundle : findBundles(packageName, recursive, skipClassNames)) {
 			String[] name = splitTableName(bundle);
-			String key = (name[0] == null ? "" : name[0].toUpperCase() + ".") + name[1].toUpperCase();
+			String key = bundle.getTableName().toUpperCase();
 			if (!dropped.contains(key) && snipManager.isTableExists(name[0], name[1])) {
 				manager.drop(bundle.getEntity());
 				dropped.add(key);

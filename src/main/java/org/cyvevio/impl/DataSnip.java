@@ -118,10 +118,7 @@ public class DataSnip extends Data {
 			return new DataSnip(LangUtils.entityName(entity), SnipType.UPDATE);
 		}
 		try {
-			EntityBundle entityBundle = EntityMapper.getBundle(entity);
-			if (entityBundle == null) {
-				throw new EntityNotMappedException("***Entity not mapped: " + entity.getClass().getName());
-			}
+			EntityBundle entityBundle = bundleOf(entity);
 			DataSnip result = new DataSnip(entityBundle.getEntity(), SnipType.UPDATE);
 			result.setBundle(entityBundle);
 			// the id stays first in the SET list: the executor skips rows whose first value is null
@@ -129,9 +126,7 @@ public class DataSnip extends Data {
 				result.what(attr.getName(), attr.getValue(entity));
 			}
 			PersistAttribute id = entityBundle.getId();
-			Object idValue = id.getValue(entity);
-			result.setObjectId(idValue);
-			result.where(id.getName(), idValue);
+			result.where(id.getName(), id.getValue(entity));
 			return result;
 		} catch (CyveVioException e) {
 			throw e;
@@ -203,15 +198,10 @@ public class DataSnip extends Data {
 			where = createCondition(true);
 		}
 		if (bundle != null && condition == bundle.getDiscriminator()) {
-			if (discriminatorCopy != null) {
-				for (Condition child : where.getChildList()) {
-					if (child == discriminatorCopy) {
-						return this;
-					}
-				}
+			if (discriminatorCopy == null) {
+				discriminatorCopy = copyCondition(condition, null);
+				where.addChild(discriminatorCopy);
 			}
-			discriminatorCopy = copyCondition(condition, null);
-			where.addChild(discriminatorCopy);
 		} else {
 			where.addChild(condition);
 		}
@@ -325,12 +315,10 @@ public class DataSnip extends Data {
 		if (where != null) {
 			result.where = copyCondition(where, discriminatorCopy);
 			result.where.setSnipId(result.getId());
-			result.where.setIsWhere(Boolean.TRUE);
 		}
 		if (what != null) {
 			result.what = copyCondition(what, null);
 			result.what.setSnipId(result.getId());
-			result.what.setIsWhere(Boolean.FALSE);
 		}
 		for (DataSnip join : joinList) {
 			DataSnip copy = join.copyForChild(join.getEntityName());
@@ -386,10 +374,7 @@ public class DataSnip extends Data {
 		for (LogicValue value : condition.getValueList()) {
 			ValueHook hook = value.getHook();
 			if (hook != null) {
-				EntityBundle ownerBundle = EntityMapper.getBundle(owner);
-				if (ownerBundle == null) {
-					throw new EntityNotMappedException("***Entity not mapped: " + owner.getClass().getName());
-				}
+				EntityBundle ownerBundle = bundleOf(owner);
 				Object hooked = LangUtils.isEmptyString(hook.getAttribute()) ? ownerBundle.getId(owner)
 						: ownerBundle.getAttribute(hook.getAttribute()).getValue(owner);
 				value.setValue(hooked);
@@ -519,10 +504,15 @@ public class DataSnip extends Data {
 		return false;
 	}
 
-	private static EntityBundle bundleOf(DataSnip snip) throws EntityNotMappedException {
-		EntityBundle result = snip.bundle != null ? snip.bundle : EntityMapper.getBundle(snip.entityName);
+	/**
+	 * The bundle of an entity name, a Class, an instance or a DataSnip (its own bundle when set);
+	 * never null.
+	 */
+	private static EntityBundle bundleOf(Object entity) throws EntityNotMappedException {
+		EntityBundle result = entity instanceof DataSnip && ((DataSnip) entity).bundle != null
+				? ((DataSnip) entity).bundle : EntityMapper.getBundle(entity);
 		if (result == null) {
-			throw new EntityNotMappedException("***Entity not mapped: " + snip.entityName);
+			throw new EntityNotMappedException("***Entity not mapped: " + LangUtils.entityName(entity));
 		}
 		return result;
 	}

@@ -127,6 +127,7 @@ public class ServerTableManager {
 				throw new SQLException("***Table not found: " + metaTable.getName() + " scheme: "
 						+ metaTable.getSheme());
 			}
+			List<MetaColumn> storedColumns;
 			if (metaTable.getColumns() == null || metaTable.getColumns().isEmpty()) {
 				MetaTable loaded = loadTable(md, table, loadTypeInfo(md));
 				metaTable.setColumns(loaded.getColumns());
@@ -135,10 +136,13 @@ public class ServerTableManager {
 				metaTable.setExportedKeys(loaded.getExportedKeys());
 				metaTable.setSelfKeys(loaded.getSelfKeys());
 				metaTable.setIndexList(loaded.getIndexList());
+				storedColumns = loaded.getColumns();
+			} else {
+				storedColumns = loadColumns(md, table, null);
 			}
 			// given column names are matched to the stored ones regardless of case
 			Map<String, String> stored = new HashMap<String, String>();
-			for (MetaColumn mc : loadColumns(md, table, null)) {
+			for (MetaColumn mc : storedColumns) {
 				stored.put(mc.COLUMN_NAME.toUpperCase(), mc.COLUMN_NAME);
 			}
 			String quote = md.getIdentifierQuoteString();

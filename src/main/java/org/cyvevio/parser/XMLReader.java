@@ -46,19 +46,11 @@ public class XMLReader implements IXMLReader {
         element = document.getDocumentElement();
     }
 
-    /**
-     * Direct child elements with the given tag name (local name when namespaced), in document
-     * order.
-     */
     @Override
     public IXMLReader[] getChildren(String childId) {
         List<IXMLReader> result = new ArrayList<IXMLReader>();
-        NodeList nodes = element.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Node node = nodes.item(i);
-            if (node.getNodeType() == Node.ELEMENT_NODE && childId.equals(tagName(node))) {
-                result.add(new XMLReader(filePath, (Element) node));
-            }
+        for (Element child : childElements(childId)) {
+            result.add(new XMLReader(filePath, child));
         }
         return result.toArray(new IXMLReader[result.size()]);
     }
@@ -76,14 +68,8 @@ public class XMLReader implements IXMLReader {
      */
     @Override
     public String getValue(String childId) {
-        NodeList nodes = element.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Node node = nodes.item(i);
-            if (node.getNodeType() == Node.ELEMENT_NODE && childId.equals(tagName(node))) {
-                return node.getTextContent().trim();
-            }
-        }
-        return null;
+        List<Element> children = childElements(childId);
+        return children.isEmpty() ? null : children.get(0).getTextContent().trim();
     }
 
     /**
@@ -111,7 +97,20 @@ public class XMLReader implements IXMLReader {
         return new File(new File(filePath).getAbsoluteFile().getParentFile(), relative).getPath();
     }
 
-    private static String tagName(Node node) {
-        return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+    /**
+     * Direct child elements with the given tag name (local name when namespaced), in document
+     * order.
+     */
+    private List<Element> childElements(String childId) {
+        List<Element> result = new ArrayList<Element>();
+        NodeList nodes = element.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node node = nodes.item(i);
+            String tagName = node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+            if (node.getNodeType() == Node.ELEMENT_NODE && childId.equals(tagName)) {
+                result.add((Element) node);
+            }
+        }
+        return result;
     }
 }

@@ -277,17 +277,12 @@ public class LangUtils {
     }
 
     public static String repeat(String str, int count) {
-        if (str == null || count <= 0) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(str.length() * count);
-        for (int i = 0; i < count; i++) {
-            sb.append(str);
-        }
-        return sb.toString();
+        return str == null || count <= 0 ? "" : str.repeat(count);
     }
 
-    /** The throwable with its stack trace and causes, as printed by printStackTrace. */
+    /**
+     * A new line, then the throwable with its stack trace and causes, as printed by printStackTrace.
+     */
     public static String buildErrorTrace(Throwable ex) {
         if (ex == null) {
             return "";

@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cyvevio.utils.LangUtils;
+
 /**
  * Коллекция (или одиночный объект) связанных сущностей, читаемая геттером и записываемая сеттером.
  */
@@ -56,7 +58,7 @@ public class ContainerAttribute extends AbstractAttribute {
     }
 
     public void setMapKeyAttribute(String mapKeyAttribute) {
-        this.mapKeyAttribute = mapKeyAttribute == null || mapKeyAttribute.length() == 0 ? null : mapKeyAttribute;
+        this.mapKeyAttribute = LangUtils.defaultIfEmpty(mapKeyAttribute, null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.cyvevio.bundle.attribute;
 
 import org.cyvevio.utils.DBType;
+import org.cyvevio.utils.LangUtils;
 
 /**
  * Атрибут, хранимый в колонке таблицы.
@@ -29,7 +30,7 @@ public abstract class PersistAttribute extends AbstractAttribute {
     PersistAttribute(String name, String column, DBType type, int scale, int precision,
             boolean insertable, boolean updatable, boolean nullable, Accessor accessor) {
         super(name, accessor);
-        this.column = column == null || column.length() == 0 ? name : column;
+        this.column = LangUtils.defaultIfEmpty(column, name);
         this.type = type;
         this.scale = scale;
         this.precision = precision;
@@ -66,10 +67,6 @@ public abstract class PersistAttribute extends AbstractAttribute {
         this.column = column;
     }
 
-    public String getColumnPrefix() {
-        return columnPrefix;
-    }
-
     public void setColumnPrefix(String columnPrefix) {
         this.columnPrefix = columnPrefix;
     }
@@ -92,10 +89,6 @@ public abstract class PersistAttribute extends AbstractAttribute {
 
     public int getPrecision() {
         return precision;
-    }
-
-    public void setPrecision(int precision) {
-        this.precision = precision;
     }
 
     public boolean getInsertable() {

@@ -25,14 +25,4 @@ public abstract class PersistReferenceAttribute extends PersistAttribute impleme
     public String getEntity() {
         return entity;
     }
-
-    @Override
-    public PersistReferenceAttribute copy() {
-        return (PersistReferenceAttribute) super.copy();
-    }
-
-    @Override
-    public PersistReferenceAttribute copyMod(DBType dbType) {
-        return (PersistReferenceAttribute) super.copyMod(dbType);
-    }
 }

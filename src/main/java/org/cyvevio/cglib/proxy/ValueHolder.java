@@ -1,5 +1,7 @@
 package org.cyvevio.cglib.proxy;
 
+import java.util.Objects;
+
 /**
  * One attribute value of an intercepted object. It keeps the first value, so flush writes only
  * the attributes that changed.
@@ -26,9 +28,6 @@ public class ValueHolder {
 	 * True when the value differs (by equals) from the one the holder was built with.
 	 */
 	public boolean changed() {
-		if (original == null) {
-			return value != null;
-		}
-		return !original.equals(value);
+		return !Objects.equals(original, value);
 	}
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import net.sf.cglib.proxy.MethodInterceptor;
 import net.sf.cglib.proxy.MethodProxy;
 
-import org.cyvevio.cglib.proxy.SimpleInterceptor;
 import org.cyvevio.exception.CyveVioException;
 import org.cyvevio.inface.IDataManager;
 
@@ -18,14 +17,12 @@ import org.cyvevio.inface.IDataManager;
  */
 abstract class ContentCallback<T> implements MethodInterceptor {
 
-	protected final SimpleInterceptor parent;
 	protected final Object container;
 	protected final String attribute;
 	protected final IDataManager manager;
 	private T content;
 
-	ContentCallback(SimpleInterceptor parent, Object container, String attribute, IDataManager manager) {
-		this.parent = parent;
+	ContentCallback(Object container, String attribute, IDataManager manager) {
 		this.container = container;
 		this.attribute = attribute;
 		this.manager = manager;

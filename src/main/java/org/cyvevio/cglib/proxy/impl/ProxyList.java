@@ -14,7 +14,7 @@ import org.cyvevio.inface.IDataManager;
 public class ProxyList extends ContentCallback<List<Object>> {
 
 	public ProxyList(SimpleInterceptor parent, Object container, String attribute, IDataManager manager) {
-		super(parent, container, attribute, manager);
+		super(container, attribute, manager);
 	}
 
 	@Override

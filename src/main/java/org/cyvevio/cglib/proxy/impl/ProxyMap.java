@@ -18,7 +18,7 @@ import org.cyvevio.inface.IDataManager;
 public class ProxyMap extends ContentCallback<Map<Object, Object>> {
 
 	public ProxyMap(SimpleInterceptor parent, Object container, String attribute, IDataManager manager) {
-		super(parent, container, attribute, manager);
+		super(container, attribute, manager);
 	}
 
 	@Override

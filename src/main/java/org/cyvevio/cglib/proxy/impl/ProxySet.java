@@ -17,7 +17,7 @@ import org.cyvevio.inface.IDataManager;
 public class ProxySet extends ContentCallback<Set<Object>> {
 
 	public ProxySet(SimpleInterceptor parent, Object container, String attribute, IDataManager manager) {
-		super(parent, container, attribute, manager);
+		super(container, attribute, manager);
 	}
 
 	@Override

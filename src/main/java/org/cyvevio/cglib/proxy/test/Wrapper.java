@@ -14,8 +14,8 @@ public class Wrapper {
 	public static <T> T wrap(T t) {
 		// Only t.getClass() is used, so t's state is not carried over. The class needs a visible
 		// no-arg constructor and must not be final.
-		// FieldInterceptorImpl is taken as a LazyLoader by Enhancer.create and its String would
-		// receive every call, so calls pass through to the proxy's own class.
+		// FieldInterceptorImpl would be taken as a LazyLoader, and every call would go to the
+		// String its loadObject returns, so calls pass through to the proxy's own class.
 		return (T) Enhancer.create(t.getClass(), NoOp.INSTANCE);
 	}
 

@@ -19,9 +19,12 @@ import org.cyvevio.jobs.Databases;
 import org.cyvevio.jobs.core.state.StateEntities.Item;
 import org.cyvevio.utils.DSSettings;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * PostgreSQL: the transaction keeps the shared connection, other statements take pooled ones.
+ * PostgreSQL: the transaction keeps the shared connection, other statements take pooled ones;
+ * the pool itself on PostgreSQL and MariaDB.
  */
 class PoolTest {
 
@@ -60,10 +63,11 @@ class PoolTest {
         }
     }
 
-    @Test
-    void poolWaitsThenFailsAndReusesClosedConnection() throws Exception {
-        IContextConnector connector = Databases.source(Databases.POSTGRESQL).getConnector();
-        assertTrue(connector.isCallParameterMetadata());
+    @ParameterizedTest
+    @ValueSource(strings = { Databases.POSTGRESQL, Databases.MYSQL })
+    void poolWaitsThenFailsAndReusesClosedConnection(String context) throws Exception {
+        IContextConnector connector = Databases.source(context).getConnector();
+        assertEquals(context.equals(Databases.POSTGRESQL), connector.isCallParameterMetadata());
         MiniConnectionPoolManager pool = new MiniConnectionPoolManager(connector.getSource(), 2, 1);
         Connection first = pool.getConnection();
         Connection second = pool.getConnection();
@@ -90,7 +94,9 @@ class PoolTest {
     }
 
     private static int backendPid(Connection connection) throws SQLException {
-        try (ResultSet rs = connection.createStatement().executeQuery("SELECT pg_backend_pid()")) {
+        String sql = connection.getMetaData().getURL().startsWith("jdbc:postgresql") ? "SELECT pg_backend_pid()"
+                : "SELECT CONNECTION_ID()";
+        try (ResultSet rs = connection.createStatement().executeQuery(sql)) {
             rs.next();
             return rs.getInt(1);
         }

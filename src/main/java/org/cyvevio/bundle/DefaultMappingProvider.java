@@ -402,7 +402,9 @@ private String parentEntity;
     private void processColumn(EntityBundle entityBundle, AccessibleObject field, String attrName, Class<?> clz) {
         Column column = field.getAnnotation(Column.class);
         if (column != null) {
-            entityBundle.createPersist(attrName, column.name(), TypeUtils.getTypeByValue(clz), column.scale(),
+            // an undeclared size (scale 0) gets the default of the type, as an unannotated attribute
+            entityBundle.createPersist(attrName, column.name(), TypeUtils.getTypeByValue(clz),
+                    column.scale() == 0 ? TypeUtils.getDefaultScale(clz) : column.scale(),
                     column.precision(), column.insertable(),
                     column.updatable(), column.nullable());
         }

@@ -68,8 +68,10 @@ public abstract class SnipBuilder implements ISnipBuilder {
 
 	@Override
 	public void init(final DataSnip snip) throws EntityNotMappedException, BuildClauseException {
-		initBuilders();
+		// Bundles first: mapping a new entity may verify its table through a nested build() on this
+		// builder, whose clear() would drop buffers made before it.
 		initInt(snip);
+		initBuilders();
 	}
 
 	protected void initBuilders() {
@@ -206,8 +208,9 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		final EntityBundle bundle = EntityMapper.getBundle(snip.entity);
 		final DataSnip dSnip = createEmptyEntitySnip(snip.entity);
 		dSnip.setSnipType(SnipType.UPDATE);
-		// Row 0 of the data must hold the id in column 0 and the remaining attributes in
-		// getAttrNameArray order from index 1. Only the first row is used.
+		// Each row of the data must hold the id in column 0 and the remaining attributes in
+		// getAttrNameArray order from index 1. The statement is built from row 0 and runs once per
+		// row.
 		dSnip.whereId(snip.getData()[0][0]);
 		String[] names = bundle.getAttrNameArray();
 		dSnip.clearWhat();
@@ -215,6 +218,17 @@ public abstract class SnipBuilder implements ISnipBuilder {
 			dSnip.what(names[a], snip.getData()[0][a]);
 		}
 		final Snip result = build(dSnip, transactionId);
+		// The built parameters are the attributes from index 1, then the id, then any
+		// discriminator value, which every row keeps.
+		final Object[][] rows = new Object[snip.getData().length][];
+		for (int r = 0; r < rows.length; r++) {
+			rows[r] = result.getData()[0].clone();
+			for (int a = 1; a < names.length; a++) {
+				rows[r][a - 1] = snip.getData()[r][a];
+			}
+			rows[r][names.length - 1] = snip.getData()[r][0];
+		}
+		result.setData(rows);
 		final Snip[] fetch = snip.getFetch();
 		if (fetch != null && fetch.length > 0) {
 			final Snip[] f = new Snip[fetch.length];

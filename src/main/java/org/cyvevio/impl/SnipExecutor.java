@@ -1,6 +1,8 @@
 package org.cyvevio.impl;
 
 import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -111,7 +113,7 @@ class SnipExecutor implements ISnipExecutor {
 			if (snip.getData() != null && snip.getData().length >= 2 && supportsBatchUpdates) {
 				executeBatch(snip.getData(), prepare, DSSettings.getBatchSize());
 			} else {
-				executeEach(snip.getData(), prepare);
+				executeEach(snip.getData(), prepare, !snip.type.equals(SnipType.UPDATE));
 			}
 		}
 		prepare.clearParameters();
@@ -181,16 +183,18 @@ class SnipExecutor implements ISnipExecutor {
 	 * 
 	 * @param data Данные для выполнения.
 	 * @param prepare Подготовленное выражение.
+	 * @param skipNullId Пропускать строки без идентификатора (первого значения).
 	 * @throws SQLException
 	 */
-	private void executeEach(Object[][] data, PreparedStatement prepare)
+	private void executeEach(Object[][] data, PreparedStatement prepare, boolean skipNullId)
 			throws SQLException {
 		int row = 0;
 		do {
 			// The loop body runs once even for null data, so a statement without data executes
-			// exactly once. Rows whose first value is null are skipped; null or empty rows still
-			// execute with every parameter bound as NULL.
-			if (data == null || data[row] == null || data[row].length == 0 || data[row][0] != null) {
+			// exactly once. Where the first value is the id (INSERT, DELETE), rows whose first
+			// value is null are skipped; an UPDATE binds its SET values first, so a null there is
+			// written. Null or empty rows still execute with every parameter bound as NULL.
+			if (data == null || data[row] == null || data[row].length == 0 || data[row][0] != null || !skipNullId) {
 				initParams(prepare, data, row, prepare.getParameterMetaData()
 						.getParameterCount());
 				prepare.executeUpdate();
@@ -343,7 +347,7 @@ class SnipExecutor implements ISnipExecutor {
 		while (rs.next()) {
 			Object[] array = new Object[columnCount];
 			for (int column = 0; column < columnCount; column++) {
-				array[column] = rs.getObject(snip.fields[column]);
+				array[column] = readValue(rs.getObject(snip.fields[column]));
 			}
 			collection.add(array);
 		}
@@ -370,7 +374,7 @@ class SnipExecutor implements ISnipExecutor {
 			if (++row > snip.fromRow) {
 				Object[] array = new Object[columnCount];
 				for (int column = 0; column < columnCount; column++) {
-					array[column] = rs.getObject(snip.fields[column]);
+					array[column] = readValue(rs.getObject(snip.fields[column]));
 				}
 				collection.add(array);
 				count++;
@@ -379,6 +383,22 @@ class SnipExecutor implements ISnipExecutor {
 				}
 			}
 		}
+	}
+
+	/**
+	 * LOB значения живут только пока открыто соединение (Derby освобождает их
+	 * при commit), поэтому читаются сразу.
+	 */
+	private Object readValue(Object value) throws SQLException {
+		if (value instanceof Blob) {
+			Blob blob = (Blob) value;
+			return blob.getBytes(1, (int) blob.length());
+		}
+		if (value instanceof Clob) {
+			Clob clob = (Clob) value;
+			return clob.getSubString(1, (int) clob.length());
+		}
+		return value;
 	}
 
 	public void setConnection(Connection connection) {

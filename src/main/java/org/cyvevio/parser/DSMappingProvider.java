@@ -24,6 +24,7 @@ import org.cyvevio.utils.Condition;
 import org.cyvevio.utils.DBType;
 import org.cyvevio.utils.LangUtils;
 import org.cyvevio.utils.LogicValue;
+import org.cyvevio.utils.TypeUtils;
 
 public class DSMappingProvider extends AbstractProvider<EntityBundle>
         implements IBundleProvider {
@@ -306,8 +307,9 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         DBType type = dbType == null ? DBType.STRING : DBType.valueOf(dbType);
         String scale = attribute.getAttribute("scale");
         String precision = attribute.getAttribute("precision");
-        // A missing scale or precision gives 0; non-numeric text throws NumberFormatException.
-        int scaleL = scale == null ? 0 : Integer.valueOf(scale);
+        // A missing scale gives the default of the type and a missing precision 0; non-numeric
+        // text throws NumberFormatException.
+        int scaleL = scale == null ? TypeUtils.getDefaultScale(type) : Integer.valueOf(scale);
         int precisionL = precision == null ? 0 : Integer.valueOf(precision);
         String insertableStr = attribute.getAttribute("insertable");
         // Only the exact lowercase "false" disables it; a missing value or "FALSE" gives true.
@@ -384,9 +386,9 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         boolean insertable = insertableStr == null || !insertableStr.equals("false") ? Boolean.TRUE : Boolean.FALSE;
         String updatableStr = attribute.getAttribute("updatable");
         boolean updatable = updatableStr == null || !updatableStr.equals("false") ? Boolean.TRUE : Boolean.FALSE;
-        int scaleL = scale == null ? 0 : Integer.valueOf(scale);
-        int precisionL = precision == null ? 0 : Integer.valueOf(precision);
         DBType type = dbType == null ? DBType.STRING : DBType.valueOf(dbType);
+        int scaleL = scale == null ? TypeUtils.getDefaultScale(type) : Integer.valueOf(scale);
+        int precisionL = precision == null ? 0 : Integer.valueOf(precision);
         bundle.createPersist(
                 attribute.getAttribute("name"),
                 attribute.getAttribute("column"),

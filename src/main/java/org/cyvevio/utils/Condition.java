@@ -92,8 +92,12 @@ public class Condition extends Data {
         addValue(new LogicValue(attribute, Constraint.EQUAL, value));
     }
 
+    /**
+     * A value equal to one already there (same attribute and constraint) is left out, except in
+     * an OR, where each value widens the result and is kept.
+     */
     public void addValue(LogicValue logicValue) {
-        if (!valueList.contains(logicValue)) {
+        if (Composer.OR.equals(operation) || !valueList.contains(logicValue)) {
             valueList.add(logicValue);
             logicValue.setConditionId(getId());
         }

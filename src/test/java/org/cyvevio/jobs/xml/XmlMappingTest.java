@@ -191,4 +191,16 @@ class XmlMappingTest {
             assertTrue(e.getMessage().contains(body.contains("LONGER") ? "LONGER" : "EVERY"), e.getMessage());
         }
     }
+
+    @Test
+    void namedQueryKeepsBothValuesOfAnOr() throws Exception {
+        IDataManager manager = open();
+        XAuthor author = author("Gogol");
+        manager.save(author);
+        manager.save(book(new XNovel(), author, "Souls", "novel", 400));
+        manager.save(book(new XPoem(), author, "Hanz", "poem", 60));
+        DSQueryProvider queries = new DSQueryProvider(new XMLReader(DIR + "kinds.xml"));
+        queries.explore();
+        assertEquals(2, manager.list(queries.getItem("novelsOrPoems")).size());
+    }
 }

@@ -1,5 +1,6 @@
 package org.cyvevio.jobs.core.read;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,6 +21,7 @@ import org.cyvevio.utils.LogicValue;
 import org.cyvevio.utils.policy.Composer;
 import org.cyvevio.utils.policy.Constraint;
 import org.cyvevio.utils.policy.Function;
+import org.cyvevio.utils.policy.SnipType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -215,5 +217,30 @@ class ReadJobsTest {
             all += t.getMessage();
         }
         assertTrue(all.contains("colour"), all);
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void orOfTwoValuesOnOneAttribute(String context) throws Exception {
+        open(context);
+        Condition names = new Condition(Composer.OR, "name", Constraint.EQUAL, "a");
+        names.addValue(new LogicValue("name", Constraint.EQUAL, "g"));
+        assertEquals(Arrays.asList(1L, 7L), ids(manager, DataSnip.select(ITEM).where(names)));
+    }
+
+    /** Table by hand: a String attribute maps to VARCHAR, here it is a CLOB. */
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#embedded")
+    void lobsReadBack(String context) throws Exception {
+        manager = Databases.open(context);
+        manager.execute(new Snip(SnipType.EXECUTE, "CREATE TABLE CORE_RD_LOB (ID BIGINT, DATA BLOB, NOTE CLOB)", null));
+        ReadLob lob = new ReadLob();
+        lob.setId(1L);
+        lob.setData("b".repeat(300).getBytes());
+        lob.setNote("c".repeat(5000));
+        manager.save(lob);
+        ReadLob read = manager.firstById(ReadLob.class, 1L);
+        assertArrayEquals(lob.getData(), read.getData());
+        assertEquals(lob.getNote(), read.getNote());
     }
 }

@@ -12,6 +12,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.cyvevio.CyveVio;
 import org.cyvevio.bundle.DefaultMappingProvider;
 import org.cyvevio.bundle.EntityBundle;
 import org.cyvevio.bundle.EntityMapper;
@@ -24,6 +25,7 @@ import org.cyvevio.jobs.core.write.schema.CwsNote;
 import org.cyvevio.meta.Column;
 import org.cyvevio.utils.DSSettings;
 import org.cyvevio.utils.policy.SnipType;
+import org.cyvevio.utils.policy.TableValidationPolicy;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -161,5 +163,25 @@ class SchemaJobsTest {
         assertFalse(manager.tableExists(CwsNote.class));
         assertFalse(manager.tableExists(CwsMark.class));
         assertTrue(manager.tableExists(CwsKeep.class));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void firstReadOfAnUnmappedEntityAnswers(String context) throws Exception {
+        manager = Databases.open(context);
+        dropIfExists(CwsMark.class);
+        manager.close();
+        EntityMapper.getBundleMap().remove(CwsMark.class.getName());
+        DSSettings.setTableValidationPolicy(TableValidationPolicy.BY_BUNDLE_CHANGE);
+        manager = CyveVio.init(Databases.source(context));
+        assertEquals(0, manager.count(CwsMark.class));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void columnWithoutSizeGetsTheDefaultSize(String context) throws Exception {
+        manager = Databases.open(context);
+        Databases.fresh(manager, CwsKeep.class);
+        assertEquals(DSSettings.getDefaultStringLength(), column(columns("CWS_KEEP"), "P_CODE").scale);
     }
 }

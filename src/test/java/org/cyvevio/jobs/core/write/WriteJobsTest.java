@@ -149,4 +149,27 @@ class WriteJobsTest {
         assertThrows(DataManagerException.class, () -> manager.executeAs(tagSnip(tagRow("t1", 0, 0)), SnipType.SELECT));
         assertEquals(2, manager.count(CwTag.class));
     }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void updatesWriteNulls(String context) throws Exception {
+        manager = Databases.open(context);
+        Databases.fresh(manager, CwItem.class);
+        manager.batchSave(Arrays.asList(item(1L, "a", 1), item(2L, "b", 2)));
+        manager.update(item(1L, "a", 1), "name", null);
+        manager.execute(DataSnip.update(CwItem.class).whereId(2L).what("name", null));
+        assertNull(manager.<CwItem>firstById(CwItem.class, 1L).getName());
+        assertNull(manager.<CwItem>firstById(CwItem.class, 2L).getName());
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void executeAsUpdatesEveryRow(String context) throws Exception {
+        manager = Databases.open(context);
+        Databases.fresh(manager, CwTag.class);
+        manager.executeAs(tagSnip(tagRow("t1", 1, 1), tagRow("t2", 2, 2)), SnipType.INSERT);
+        manager.executeAs(tagSnip(tagRow("t1", 11, 1), tagRow("t2", 22, 2)), SnipType.UPDATE);
+        assertEquals(11, manager.<CwTag>firstById(CwTag.class, "t1").getGrade());
+        assertEquals(22, manager.<CwTag>firstById(CwTag.class, "t2").getGrade());
+    }
 }

@@ -1,5 +1,6 @@
 package org.cyvevio.jobs.core.write.schema;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -9,6 +10,7 @@ import javax.persistence.Table;
 public class CwsKeep {
 
     private String id;
+    private String code;
 
     @Id
     public String getId() {
@@ -17,5 +19,14 @@ public class CwsKeep {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    @Column(name = "P_CODE")
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 }

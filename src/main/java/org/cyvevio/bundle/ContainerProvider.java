@@ -135,8 +135,9 @@ public class ContainerProvider {
                 crossTable = createCrossTable(name, containerAttribute, map, containerBundle, contentBundle);
 
             }
-            // The content is saved before its id goes into the link row.
-            manager.save(cont);
+            // The content is saved (or updated, when already stored) before its id goes into the
+            // link row.
+            manager.saveOrUpdate(cont);
             try {
                 manager.saveSet(crossTable.getTableName(), containerBundle.getId(container), contentBundle.getId(cont));
             } catch (WrongMethodException e) {

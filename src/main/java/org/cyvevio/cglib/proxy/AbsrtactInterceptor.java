@@ -10,6 +10,7 @@ import net.sf.cglib.proxy.MethodProxy;
 import org.cyvevio.bundle.EntityBundle;
 import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.exception.EntityNotMappedException;
+import org.cyvevio.exception.WrongMethodException;
 import org.cyvevio.impl.DataSnip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.utils.LangUtils;
@@ -46,18 +47,18 @@ public abstract class AbsrtactInterceptor<T> implements MethodInterceptor{
 	}
 
 
-	public void flush() throws EntityNotMappedException{
+	public void flush() throws EntityNotMappedException, WrongMethodException{
 
-		// The update collects only attributes whose holder reports a change. It is executed even
-		// when nothing changed.
-		DataSnip update= DataSnip.update(source);
+		// The update of the source's row collects only attributes whose holder reports a change,
+		// and is executed only when one did.
+		DataSnip update= DataSnip.update(bundle.getEntity()).whereId(EntityMapper.getIdValue(source));
 		for(Map.Entry<Object, ValueHolder> entry: valueMap.entrySet()){
 			if(entry.getValue().changed()){
 				String attribute= LangUtils.prepareName(entry.getKey().toString());
 				update.what(attribute, entry.getValue().getValue());
 			}
 		}
-		manager.execute(update);
+		if(update.getWhat()!=null) manager.execute(update);
 		// Each child is flushed before its link to this source is saved through the cross
 		// provider.
 		for(AbsrtactInterceptor<?> interceptor: childMap.values()){

@@ -17,8 +17,8 @@ import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.cglib.proxy.impl.ProxyList;
 import org.cyvevio.cglib.proxy.impl.ProxyMap;
 import org.cyvevio.cglib.proxy.impl.ProxySet;
+import org.cyvevio.exception.DataManagerException;
 import org.cyvevio.exception.EntityNotMappedException;
-import org.cyvevio.impl.DataSnip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.utils.LangUtils;
 import org.cyvevio.utils.TypeUtils;
@@ -136,10 +136,14 @@ public class SimpleInterceptor implements MethodInterceptor{
 			if(TypeUtils.isPrimitive(args[0].getClass())){
 				
 				EntityBundle bundle = EntityMapper.getBundle(object);
-				// Primitive setters for attributes not mapped in the bundle go straight to the
-				// container without persisting.
-				if(bundle.getAttribute(attributeName)==null)
-					return method.invoke(container, args);
+				// Primitive setters always set the container; only attributes mapped in the bundle
+				// are persisted (getAttribute throws for the others).
+				method.invoke(container, args);
+				try {
+					bundle.getAttribute(attributeName);
+				} catch (DataManagerException e) {
+					return null;
+				}
 				saveChanges(attributeName, args);
 			}else{
 				// A cached collection proxy is updated too, keeping it in step with what
@@ -158,7 +162,7 @@ public class SimpleInterceptor implements MethodInterceptor{
 			// pairs are invoked on the container.
 			if (TypeUtils.isPrimitive(args[0].getClass()) && !TypeUtils.isPrimitive(args[1].getClass())) {
 					if (storedItem != null) ((ProxyMap)storedItem).put(args[0], args[1]);
-					saveContent(attributeName, args);
+					saveContent(attributeName, new Object[] {args[1]});
 			} else {
 				return method.invoke(container, args);
 			}
@@ -169,9 +173,7 @@ public class SimpleInterceptor implements MethodInterceptor{
 
 	protected void saveChanges(String attributeName, Object[] args) {
 		
-		DataSnip snip= DataSnip.update(container);
-		snip.what(attributeName, args[0]);
-		manager.update(snip);
+		manager.update(container, attributeName, args[0]);
 	}
 
 	protected void saveContent(String attributeName, Object[] args)

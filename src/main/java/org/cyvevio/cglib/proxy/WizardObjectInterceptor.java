@@ -39,8 +39,10 @@ public class WizardObjectInterceptor implements MethodInterceptor{
 			MethodProxy methodProxy) throws Throwable {
 		
 		Class<?> klazz= method.getReturnType();
-		// Values are keyed by the attribute name, so getX finds what setX stored.
+		// Values are keyed by the attribute name, so getX finds what setX stored; an indexed
+		// getter joins the name and its argument as processSet does.
 		String name= LangUtils.prepareName(method.getName());
+		if(args.length==1) name= new StringBuilder(name).append("_").append(args[0]).toString();
 		if(TypeUtils.isPrimitive(klazz)){
 			
 			if(valueMap.containsKey(name))return valueMap.get(name);
@@ -49,10 +51,7 @@ public class WizardObjectInterceptor implements MethodInterceptor{
 			if(childMap.containsKey(name)){
 				// Each call builds a new proxy over the same child interceptor, so these proxies
 				// share state.
-				if(args.length==0)return Enhancer.create(klazz, childMap.get(name));
-				else if(args.length==1)
-					return Enhancer.create(klazz, 
-							childMap.get(new StringBuilder(name).append("_").append(args[0]).toString()));
+				return Enhancer.create(klazz, childMap.get(name));
 			}
 		}
 		return methodProxy.invokeSuper(object, args);

@@ -102,4 +102,65 @@ class ProxyTest {
         List<PxItem> items = content(manager, owner, "items");
         assertEquals("x", items.get(0).getName());
     }
+
+    @Test
+    void settersWriteOnlyTheirValues() throws Exception {
+        IDataManager manager = open();
+        PxOwner proxy = ObjectWrapper.wrap(manager, owner(1L));
+        proxy.setName("Beta");
+        proxy.setRank(7);
+        assertEquals("Beta", proxy.getName());
+        new AbsrtactInterceptor<PxOwner>(manager, owner(1L), null) {
+        }.flush();
+        PxOwner row = manager.firstById(PxOwner.class, 1L);
+        assertEquals("Beta 7", row.getName() + " " + row.getRank());
+    }
+
+    @Test
+    void unmappedSetterOnlySetsTheObject() throws Exception {
+        PxOwner proxy = ObjectWrapper.wrap(open(), owner(1L));
+        proxy.setNote("x");
+        assertEquals("x", proxy.getNote());
+    }
+
+    @Test
+    void mapWithLongKeySavesTheItem() throws Exception {
+        PxOwner proxy = ObjectWrapper.wrap(open(), owner(1L));
+        proxy.putById(51L, new PxItem(51L, "k"));
+        assertEquals("k", proxy.getById().get(51L).getName());
+    }
+
+    @Test
+    void storedItemIsLinkedNotInsertedAgain() throws Exception {
+        IDataManager manager = open();
+        PxOwner owner = owner(1L);
+        PxItem item = new PxItem(4L, "t");
+        manager.save(item);
+        ObjectWrapper.wrap(manager, owner).addItems(item);
+        AbsrtactInterceptor<PxOwner> interceptor = new AbsrtactInterceptor<PxOwner>(manager, owner, null) {
+        };
+        interceptor.getChildMap().put("tags", new AbsrtactInterceptor<PxItem>(manager, item, "tags") {
+        });
+        interceptor.flush();
+        assertEquals(1, content(manager, owner, "items").size() * content(manager, owner, "tags").size());
+    }
+
+    @Test
+    void wizardKeepsIndexedValues() throws Exception {
+        PxOwner wizard = (PxOwner) Enhancer.create(PxOwner.class, new WizardObjectInterceptor(open()));
+        wizard.setLabel(2, "L2");
+        wizard.setItem(3, new PxItem(3L, "x"));
+        assertEquals("L2", wizard.getLabel(2));
+        assertTrue(wizard.getItem(3) instanceof Factory);
+    }
+
+    @Test
+    void wrappingAStoredOwnerKeepsItsLinks() throws Exception {
+        IDataManager manager = open();
+        PxOwner owner = owner(1L);
+        owner.setItems(List.of(new PxItem(83L, "i")));
+        manager.save(owner);
+        ObjectWrapper.wrap(manager, manager.<PxOwner>firstById(PxOwner.class, 1L));
+        assertEquals(1, content(manager, owner, "items").size());
+    }
 }

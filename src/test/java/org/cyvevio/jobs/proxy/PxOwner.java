@@ -7,20 +7,27 @@ import java.util.Set;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.cyvevio.annotations.AContainerAttribute;
 
-/** A named owner with a related item, and items in a List, a Set and a Map keyed by name. */
+/**
+ * A named owner with a related item, and items in a List, a Set and Maps keyed by name and by id;
+ * note is not mapped, label and item are indexed accessors without state.
+ */
 @Entity
 @Table(name = "PRX_OWNER")
 public class PxOwner {
 
     private Long id;
     private String name;
+    private Integer rank;
+    private String note;
     private PxItem main;
     private List<PxItem> items;
     private Set<PxItem> tags;
     private Map<String, PxItem> byName;
+    private Map<Long, PxItem> byId;
 
     @Id
     public Long getId() {
@@ -78,5 +85,48 @@ public class PxOwner {
 
     public void putByName(String key, PxItem item) {
         byName.put(key, item);
+    }
+
+    public Integer getRank() {
+        return rank;
+    }
+
+    public void setRank(Integer rank) {
+        this.rank = rank;
+    }
+
+    @Transient
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public Map<Long, PxItem> getById() {
+        return byId;
+    }
+
+    public void setById(Map<Long, PxItem> byId) {
+        this.byId = byId;
+    }
+
+    public void putById(Long key, PxItem item) {
+        byId.put(key, item);
+    }
+
+    public String getLabel(int index) {
+        return null;
+    }
+
+    public void setLabel(int index, String label) {
+    }
+
+    public PxItem getItem(int index) {
+        return null;
+    }
+
+    public void setItem(int index, PxItem item) {
     }
 }

@@ -5,7 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.cyvevio.bundle.DefaultMappingProvider;
 import org.cyvevio.bundle.EntityBundle;
+import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.bundle.EntityPart;
 import org.cyvevio.bundle.PersistableChildBundle;
 import org.cyvevio.bundle.attribute.DBIndex;
@@ -195,7 +197,7 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         }
     }
 
-    private void processContainerAttribute(EntityBundle bundle, IXMLReader containerAttribute) {
+    private void processContainerAttribute(EntityBundle bundle, IXMLReader containerAttribute) throws EntityNotMappedException {
         String name = containerAttribute.getAttribute("name");
         String entity = containerAttribute.getAttribute("entity");
         String klass = containerAttribute.getAttribute("class");
@@ -203,14 +205,25 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         String embeddedStr = containerAttribute.getAttribute("embedded");
         // Unlike join_from_child, this check is case-sensitive, so "TRUE" gives false.
         boolean embedded = embeddedStr != null && embeddedStr.equals("true");
+        String item = LangUtils.isEmptyString(entity) ? klass : entity;
         bundle.createContainer(
                 name,
-                LangUtils.isEmptyString(entity) ? klass : entity,
+                item,
                 containerAttribute.getAttribute("map_key_attribute"),
                 policyStr == null ? PersistencePolicy.ALL : PersistencePolicy.valueOf(policyStr),
                 embedded,
                 false
         );
+        // The embedded columns go to this bundle's table. Their bundle is an entity mapped earlier
+        // in these files, or else the class is mapped as DefaultMappingProvider maps an embedded one.
+        if (embedded) {
+            EntityBundle embeddedBundle = bundleMap.get(item);
+            if (embeddedBundle == null) {
+                embeddedBundle = new DefaultMappingProvider().getBundle(item, bundle.getEntity());
+                EntityMapper.addBundleInt(embeddedBundle);
+            }
+            bundle.addEmbeded(embeddedBundle);
+        }
     }
 
     private void processPersistedChild(EntityBundle parent, IXMLReader child) throws EntityNotMappedException, SecurityException, NoSuchMethodException {

@@ -90,8 +90,13 @@ public class DSQueryProvider extends AbstractProvider<DataSnip> {
         }
         List<LogicValue> values = new ArrayList<LogicValue>();
         for (IXMLReader reader1 : reader.getChildren("attribute_value")) {
-            values.add(new LogicValue(reader1.getAttribute("attribute"), reader1.getAttribute("constraint"),
-                    reader1.getAttribute("value")));
+            LogicValue value = new LogicValue(reader1.getAttribute("attribute"), reader1.getAttribute("constraint"),
+                    reader1.getAttribute("value"));
+            values.add(value);
+            // as in DSMappingProvider.processLogic: every value_hook of the condition, in order
+            for (IXMLReader hook : reader.getChildren("value_hook")) {
+                value.setHook(hook.getAttribute("entity"), hook.getAttribute("attribute"), hook.getAttribute("order"));
+            }
         }
         return new Condition(reader.getAttribute("operation"), childs, values);
     }

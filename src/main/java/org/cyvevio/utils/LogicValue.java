@@ -190,12 +190,14 @@ public class LogicValue extends Data {
     }
 
     /**
-     * The copy shares the same value object and recomputes the hash. conditionId and hook are not
+     * The copy shares the same value object and hook and recomputes the hash. conditionId is not
      * carried over.
      */
     @Transient
     public LogicValue copy() {
-        return new LogicValue(attribute,constraint,value);
+        LogicValue copy = new LogicValue(attribute,constraint,value);
+        copy.setHook(hook);
+        return copy;
     }
 
     public void setHook(String entity, String attribute, String order) {

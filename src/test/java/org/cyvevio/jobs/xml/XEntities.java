@@ -112,4 +112,13 @@ public final class XEntities {
 
     public static class XPoem extends XBook {
     }
+
+    public static class XOwner {
+        private String name;
+        private XAddress address;
+        public String getName() { return name; }
+        public void setName(String v) { name = v; }
+        public XAddress getAddress() { return address; }
+        public void setAddress(XAddress v) { address = v; }
+    }
 }

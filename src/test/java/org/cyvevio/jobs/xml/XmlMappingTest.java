@@ -191,4 +191,39 @@ class XmlMappingTest {
             assertTrue(e.getMessage().contains(body.contains("LONGER") ? "LONGER" : "EVERY"), e.getMessage());
         }
     }
+
+    @Test
+    void embeddableColumnsAreTheOwnersColumns() throws Exception {
+        IDataManager manager = open();
+        EntityMapper.addBundleProvider(new DSMappingProvider(new XMLReader(DIR + "embed.xml")));
+        manager.create("XOwner");
+        for (String city : new String[] { "Oslo", "Rome" }) {
+            XOwner owner = new XOwner();
+            owner.setName(city);
+            owner.setAddress(new XAddress());
+            owner.getAddress().setCity(city);
+            manager.save(owner);
+        }
+        List<XOwner> owners = manager.list(XOwner.class);
+        assertEquals(2, owners.size());
+        for (XOwner owner : owners) {
+            assertEquals(owner.getName(), owner.getAddress().getCity());
+        }
+    }
+
+    @Test
+    void valueHookTakesTheOwnersValue() throws Exception {
+        IDataManager manager = open();
+        XAuthor tolstoy = author("Tolstoy");
+        XAuthor pushkin = author("Pushkin");
+        manager.save(tolstoy);
+        manager.save(pushkin);
+        manager.save(book(new XNovel(), tolstoy, "Anna", "novel", 800));
+        manager.save(book(new XPoem(), pushkin, "Ruslan", "poem", 80));
+        for (XAuthor author : new XAuthor[] { tolstoy, pushkin }) {
+            List<?> books = (List<?>) ReferenceInvoker.invokeCollection(author, "ownBooks");
+            assertEquals(1, books.size());
+            assertEquals(author.getId(), ((XBook) books.get(0)).getAuthorId());
+        }
+    }
 }

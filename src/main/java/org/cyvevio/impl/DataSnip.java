@@ -121,7 +121,6 @@ public class DataSnip extends Data {
 			EntityBundle entityBundle = bundleOf(entity);
 			DataSnip result = new DataSnip(entityBundle.getEntity(), SnipType.UPDATE);
 			result.setBundle(entityBundle);
-			// the id stays first in the SET list: the executor skips rows whose first value is null
 			for (PersistAttribute attr : entityBundle.getAttrArray()) {
 				result.what(attr.getName(), attr.getValue(entity));
 			}

@@ -192,7 +192,7 @@ public class ServerTableManager {
 	 * LOB значения живут только пока открыто соединение, поэтому читаются
 	 * сразу.
 	 */
-	private Object readValue(Object value) throws SQLException {
+	static Object readValue(Object value) throws SQLException {
 		if (value instanceof Blob) {
 			Blob blob = (Blob) value;
 			return blob.getBytes(1, (int) blob.length());

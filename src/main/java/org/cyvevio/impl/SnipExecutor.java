@@ -1,8 +1,6 @@
 package org.cyvevio.impl;
 
 import java.math.BigDecimal;
-import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -347,7 +345,7 @@ class SnipExecutor implements ISnipExecutor {
 		while (rs.next()) {
 			Object[] array = new Object[columnCount];
 			for (int column = 0; column < columnCount; column++) {
-				array[column] = readValue(rs.getObject(snip.fields[column]));
+				array[column] = ServerTableManager.readValue(rs.getObject(snip.fields[column]));
 			}
 			collection.add(array);
 		}
@@ -374,7 +372,7 @@ class SnipExecutor implements ISnipExecutor {
 			if (++row > snip.fromRow) {
 				Object[] array = new Object[columnCount];
 				for (int column = 0; column < columnCount; column++) {
-					array[column] = readValue(rs.getObject(snip.fields[column]));
+					array[column] = ServerTableManager.readValue(rs.getObject(snip.fields[column]));
 				}
 				collection.add(array);
 				count++;
@@ -383,22 +381,6 @@ class SnipExecutor implements ISnipExecutor {
 				}
 			}
 		}
-	}
-
-	/**
-	 * LOB значения живут только пока открыто соединение (Derby освобождает их
-	 * при commit), поэтому читаются сразу.
-	 */
-	private Object readValue(Object value) throws SQLException {
-		if (value instanceof Blob) {
-			Blob blob = (Blob) value;
-			return blob.getBytes(1, (int) blob.length());
-		}
-		if (value instanceof Clob) {
-			Clob clob = (Clob) value;
-			return clob.getSubString(1, (int) clob.length());
-		}
-		return value;
 	}
 
 	public void setConnection(Connection connection) {

@@ -208,6 +208,16 @@ public class ContainerProvider {
     }
 
     /**
+     * The delete of the container's link rows for the attribute; null while no cross table is known
+     * for the pair, as then there are none.
+     */
+    public DataSnip getRemoveDataSnip(String parentClassName, Object parentId, String containerAttribute) {
+        Map<String, CrossTable> map = crossMap.get(parentClassName);
+        CrossTable crossTable = map == null ? null : map.get(containerAttribute);
+        return crossTable == null ? null : DataSnip.delete(crossTable.getTableName()).where(CONTAINER_ID, parentId);
+    }
+
+    /**
      * Counts link rows, so the result can be higher than getContent's size when some content rows
      * are gone.
      */

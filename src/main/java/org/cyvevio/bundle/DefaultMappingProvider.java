@@ -370,7 +370,9 @@ private String parentEntity;
 
     /**
      * Empty map key, order and mappedBy strings are treated as unset. Only ALL, PERSIST and REMOVE
-     * cascades are mapped, to ALL, INSERT and DELETE; the other cascade types are dropped.
+     * cascades are mapped, to ALL, INSERT and DELETE; the other cascade types are dropped. Every
+     * relation first gets a DELETE that is not cascaded, so its elements are deleted with the owner
+     * only by REMOVE or ALL (see ContainerAttribute.isCascadeDelete).
      */
     private ContainerAttribute setContainer(EntityBundle entityBundle, String attrName, String refClass, MapKey mapkey,
             OrderBy orderby, CascadeType []cascadeTypes, FetchType fetch, String mappedBy, JoinTable joinTable) {
@@ -388,6 +390,7 @@ private String parentEntity;
         if (joinTable!=null) {
             container.setLinkTable(joinTable.name());
         }
+        container.addCascade(new CascadePolicy(PersistencePolicy.DELETE, false));
         for (CascadeType ct : cascadeTypes) {
             switch (ct) {
                 case ALL: container.addCascade(new CascadePolicy(PersistencePolicy.ALL,true)); break;
@@ -416,8 +419,12 @@ private String parentEntity;
             EntityBundle parent = EntityMapper.getBundleMap().get(entityBundle.getParentEntity() != null
                     ? entityBundle.getParentEntity() : LangUtils.entityName(clazz.getSuperclass()));
             if (parent != null) {
-                parent.addChild(entityBundle);
                 PrimaryKeyJoinColumn p = clazz.getAnnotation(PrimaryKeyJoinColumn.class);
+                PrimaryKeyJoinColumns ps = clazz.getAnnotation(PrimaryKeyJoinColumns.class);
+                // A part is read with its parent's rows, so it is no child listed on its own.
+                if (p == null && ps == null) {
+                    parent.addChild(entityBundle);
+                }
                 if (p != null) {
                     try {
                         parent.addPart(new EntityPart(entityBundle.getEntity(), entityBundle.getAttributeByColumn2(p.name()).getName(), true));
@@ -425,7 +432,6 @@ private String parentEntity;
                         e.printStackTrace();
                     }
                 }
-                PrimaryKeyJoinColumns ps = clazz.getAnnotation(PrimaryKeyJoinColumns.class);
                 if (ps != null) {
                     for (PrimaryKeyJoinColumn p1 : ps.value()) {
                         parent.addPart(new EntityPart(entityBundle.getEntity(), entityBundle.getAttributeByColumn2(p1.name()).getName(), true));

@@ -626,10 +626,12 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         try {
             DataSnip dataSnip = instanceManager.flush(entity);
             // Existence is judged by the entity's id. The flushed snip switches to UPDATE on that
-            // id, and its children are sorted into inserts and updates before the whole tree runs.
+            // id, its part rows are updated in place, and its children are sorted into inserts and
+            // updates before the whole tree runs.
             if (count(entity) > 0) {
                 dataSnip.whereId(dataSnip.getObjectId());
                 dataSnip.setSnipType(SnipType.UPDATE);
+                instanceManager.provideParts(dataSnip.getBundle(), dataSnip, entity);
             }
             processFetch(dataSnip);
             execute(dataSnip);
@@ -789,6 +791,8 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
                     // The update key is taken from the entity itself, not from the flushed snip.
                     dataSnip.whereId(EntityMapper.getIdValue(entity));
                     dataSnip.setSnipType(SnipType.UPDATE);
+                    // Its part rows are updated in place, not inserted again.
+                    instanceManager.provideParts(dataSnip.getBundle(), dataSnip, entity);
                     execute(dataSnip);
                 }
             }

@@ -147,9 +147,10 @@ public class InstanceManager {
 	}
 	
 	/**
-	 * Queues removal of the cross-table links for this container attribute, then removal of each
-	 * contained element. It returns without doing anything if there is no cross map for the
-	 * entity, no cross table for the attribute, or if t is not mapped.
+	 * Queues removal of the cross-table links for this container attribute, then, where the
+	 * container cascades deletes, removal of each contained element. It returns without doing
+	 * anything if there is no cross map for the entity, no cross table for the attribute, or if t
+	 * is not mapped.
 	 */
 	public void removeContentInt(DataSnip node, ContainerAttribute att, Object t) throws EntityNotMappedException, WrongMethodException {
 		Map<String, CrossTable> crossMap = containerProvider.getCrossMap().get(LangUtils.entityName(node.getEntityName()));
@@ -166,7 +167,7 @@ public class InstanceManager {
         fetch.setSnipType(node.getSnipType());
         node.fetch(fetch);
         Object content = att.getValue(t);
-        if(content==null)return;
+        if(content==null || !att.isCascadeDelete())return;
         // A collection, a map (by its values), an array, or a single object all count as content.
         // Each element gets its own snip.
         if(Collection.class.isAssignableFrom(content.getClass())){
@@ -227,9 +228,18 @@ public class InstanceManager {
 		node.fetch(update);
 	}
 
-	private void provideParts(EntityBundle entity, DataSnip node, Object t) throws EntityNotMappedException, WrongMethodException {
+	/**
+	 * Adds a snip of the node's type for each part row, matched by the join. An UPDATE node takes
+	 * the part insert flushed with it instead, so the part row is updated in place.
+	 */
+	public void provideParts(EntityBundle entity, DataSnip node, Object t) throws EntityNotMappedException, WrongMethodException {
         for (EntityPart part : entity.getPartList()) {
             DataSnip partsSnip = DataSnip.none(part.getEntity());
+            for (DataSnip fetch : node.getFetchList()) {
+                if (node.getSnipType().equals(SnipType.UPDATE) && part.getEntity().equals(fetch.getEntityName())) {
+                    partsSnip = fetch;
+                }
+            }
             partsSnip.setSnipType(node.getSnipType());
             EntityBundle partEntity = EntityMapper.getBundle(part.getEntity());
             EntityBundle parent = EntityMapper.getBundle(t);
@@ -260,7 +270,9 @@ public class InstanceManager {
             } else {
             	partsSnip.whereId( EntityMapper.getBundle(t).getId(t));
             }
-            node.fetch(partsSnip);
+            if (partsSnip.getParent() != node) {
+                node.fetch(partsSnip);
+            }
         }
 	}
 	
@@ -395,6 +407,10 @@ public class InstanceManager {
     		if (att.getPolicy().equals(PersistencePolicy.INSERT) || att.getPolicy().equals(PersistencePolicy.ALL)) {
             Object returnObject = att.getValue(t);
             if(returnObject==null) continue;
+            // The owner's old links of this container go first, so after an update the cross table
+            // holds exactly the current elements, once each.
+            DataSnip unlink = containerProvider.getRemoveDataSnip(parentClassName, objectId, att.getName());
+            if(unlink!=null) childSnip.fetch(unlink);
             // When the attribute declares no entity, the bundle is detected from the class of the
             // first element. provideChildEntity then stores it on the attribute, so later calls
             // skip the detection. Empty collections, maps and arrays add nothing.
@@ -445,6 +461,11 @@ public class InstanceManager {
     	// snip. So an element that appears twice gets one insert and one cross-table link.
     	DataSnip snip = flush(obj);	
     	if(!childSnip.isObjectUsed(snip.getObjectId())){
+    		// An element already stored is updated and linked, not inserted again.
+    		if(manager.count(obj)>0){
+    			snip.whereId(snip.getObjectId());
+    			snip.setSnipType(SnipType.UPDATE);
+    		}
     		childSnip.fetch(snip);	
     		childSnip.fetch(containerProvider.getContentDataSnip(parentClassName, parentId, cBundle, obj, att.getName()));
     	}
@@ -531,22 +552,24 @@ public class InstanceManager {
 		if(bundle.hasPersistableChild())instantiatePersistedChildren(result, objects0, bundle);
 		if(bundle.hasContainers())instantiateContainers(result, objects0, bundle);
 		if(bundle.hasEmbedded())processEmbedded(result,objects0,bundle,snip);
-		if(bundle.hasParts())processParts(result,bundle,snip);
+		if(bundle.hasParts())processParts(result,objects0,bundle,snip);
 		return result;
 	}
 
-	private <T> void processParts(T obj, EntityBundle bundle, Snip snip) throws EntityNotMappedException, InstantiationException, IllegalAccessException, WrongMethodException {
+	private <T> void processParts(T obj, Object[] objects0, EntityBundle bundle, Snip snip) throws EntityNotMappedException, InstantiationException, IllegalAccessException, WrongMethodException {
 		if(snip.getFetch()==null) return;
 		for(EntityPart part :bundle.getPartList()){
 			EntityBundle child = EntityMapper.getBundle(part.getEntity());
 			for(Snip fetch:snip.getFetch()){
-				// Only the first row of the matching fetch is used. Column 0 is never copied, and
-				// copying starts at column 1. Null values and columns with no matching attribute
-				// leave the object's fields untouched.
-				if(part.getEntity().equals(fetch.entity) && fetch.getData().length>0){
+				// Only the row of this object is used: the part query ran once per parent row and
+				// the rows are merged. Column 0 is never copied, and copying starts at column 1.
+				// Null values and columns with no matching attribute leave the object's fields
+				// untouched.
+				Object[] row;
+				if(part.getEntity().equals(fetch.entity) && (row = partRow(part, child, fetch, objects0[fetch.parentIndex]))!=null){
 					
-					for(int a = 1;a<fetch.getData()[0].length;a++){
-						Object sqlObject = fetch.getData()[0][a];
+					for(int a = 1;a<row.length;a++){
+						Object sqlObject = row[a];
 						if(sqlObject!=null){
 							String colName = fetch.fields[a];
 							PersistAttribute attr = child.getAttributeByColumn(colName);
@@ -564,6 +587,22 @@ public class InstanceManager {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The part row whose join column, or id when the part joins by id, holds the value the part
+	 * query took from the parent row; null when there is none.
+	 */
+	private Object[] partRow(EntityPart part, EntityBundle child, Snip fetch, Object value) {
+		PersistAttribute key = part.getJoinAttribute()!=null && part.isJoinFromChild() ? child.getAttribute(part.getJoinAttribute()) : child.getId();
+		for(Object[] row:fetch.getData()){
+			for(int a = 0;a<row.length;a++){
+				if(key==child.getAttributeByColumn(fetch.fields[a]) && value.equals(row[a])){
+					return row;
+				}
+			}
+		}
+		return null;
 	}
 
 

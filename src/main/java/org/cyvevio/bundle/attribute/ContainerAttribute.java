@@ -119,4 +119,20 @@ public class ContainerAttribute extends AbstractAttribute {
     public List<CascadePolicy> getCascadeList() {
         return cascadeList;
     }
+
+    /**
+     * Whether the elements are deleted with the owner: a container mapped from JPA annotations has
+     * cascades and needs one of REMOVE or ALL, any other follows its policy.
+     */
+    public boolean isCascadeDelete() {
+        if (cascadeList.isEmpty()) {
+            return getPolicy().equals(PersistencePolicy.DELETE) || getPolicy().equals(PersistencePolicy.ALL);
+        }
+        for (CascadePolicy cascade : cascadeList) {
+            if (cascade.isCascade() && (cascade.getPolicy().equals(PersistencePolicy.DELETE) || cascade.getPolicy().equals(PersistencePolicy.ALL))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.persistence.Id;
 
@@ -127,5 +128,53 @@ class ContainersTest {
             e = e.getCause();
         }
         assertTrue(e.getMessage().contains("Entity without Id"), e.getMessage());
+    }
+
+    private static Shelf shelf(IDataManager manager, Book favourite, Book... books) {
+        Databases.fresh(manager, Shelf.class, Book.class, CrossTable.class);
+        Shelf shelf = new Shelf();
+        shelf.setId(1L);
+        shelf.setFavourite(favourite);
+        shelf.setBooks(Arrays.asList(books));
+        return shelf;
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void updatingAnOwnerLinksExactlyItsCurrentMembers(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        Shelf shelf = shelf(manager, new Book(3L, "c"), new Book(1L, "a"), new Book(2L, "b"));
+        manager.save(shelf);
+        shelf.setBooks(Arrays.asList(new Book(2L, "b"), new Book(4L, "d")));
+        shelf.setFavourite(new Book(1L, "a"));
+        manager.saveOrUpdate(shelf);
+        manager.update(shelf);
+        Shelf back = manager.firstById(Shelf.class, 1L);
+        assertEquals(List.of(2L, 4L), back.getBooks().stream().map(Book::getId).sorted().toList());
+        assertEquals(2, manager.getInstanceManager().getCrossProvider().getCountContent(shelf, "books"));
+        assertEquals("a", back.getFavourite().getTitle());
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void aStoredMemberIsLinkedNotInsertedAgain(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        Shelf shelf = shelf(manager, new Book(1L, "new"));
+        manager.save(new Book(1L, "old"));
+        manager.save(shelf);
+        assertEquals("new", ((Shelf) manager.firstById(Shelf.class, 1L)).getFavourite().getTitle());
+        assertEquals(1, manager.count(Book.class));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void jpaRelationsDeleteTheirMembersOnlyByCascade(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        Shelf shelf = shelf(manager, new Book(1L, "kept"));
+        shelf.setTagged(Set.of(new Book(2L, "gone")));
+        manager.save(shelf);
+        manager.delete(shelf);
+        assertEquals(List.of("kept"), manager.list(Book.class).stream().map(b -> ((Book) b).getTitle()).toList());
+        assertEquals(0, manager.getInstanceManager().getCrossProvider().getCountContent(shelf, "favourite"));
     }
 }

@@ -81,4 +81,19 @@ class MappingTest {
         manager.save(memo);
         assertEquals("kept", ((Memo) manager.firstById(Memo.class, 1L)).getSecret());
     }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void listGivesEachEntityOnceWithItsOwnPart(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        EntityMapper.getBundle(Vehicle.class);
+        Databases.fresh(manager, Vehicle.class, VehiclePart.class);
+        for (long id = 1; id <= 2; id++) {
+            Vehicle vehicle = new Vehicle();
+            vehicle.setId(id);
+            vehicle.setPlate("P" + id);
+            manager.save(vehicle);
+        }
+        assertEquals(List.of("P1", "P2"), manager.list(Vehicle.class).stream().map(v -> ((Vehicle) v).getPlate()).sorted().toList());
+    }
 }

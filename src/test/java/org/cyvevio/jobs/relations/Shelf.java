@@ -9,13 +9,14 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
 import org.cyvevio.annotations.AContainerAttribute;
 
 /**
- * Containers of books in each form: an unannotated List, a JPA Set, a keyed Map, an array and a
- * lazy list.
+ * Containers of books in each form: an unannotated List, a JPA Set, a keyed Map, an array, a
+ * lazy list and a JPA single book without cascade.
  */
 @Entity
 @Table(name = "REL_SHELF")
@@ -28,6 +29,7 @@ public class Shelf {
     private Map<String, Book> byTitle;
     private Book[] extras;
     private List<Book> later;
+    private Book favourite;
 
     @Id
     public Long getId() {
@@ -87,5 +89,14 @@ public class Shelf {
 
     public void setLater(List<Book> later) {
         this.later = later;
+    }
+
+    @ManyToOne
+    public Book getFavourite() {
+        return favourite;
+    }
+
+    public void setFavourite(Book favourite) {
+        this.favourite = favourite;
     }
 }

@@ -191,4 +191,20 @@ class XmlMappingTest {
             assertTrue(e.getMessage().contains(body.contains("LONGER") ? "LONGER" : "EVERY"), e.getMessage());
         }
     }
+
+    @Test
+    void eachOfAListGetsItsOwnPartAndUpdateChangesThePartRow() throws Exception {
+        IDataManager manager = open();
+        for (String bio : new String[] { "painter", "sculptor", "poet" }) {
+            XAuthor author = author(bio);
+            author.setBio(bio);
+            manager.save(author);
+        }
+        XAuthor anna = manager.first(XAuthor.class, "name", "poet");
+        anna.setBio("novelist");
+        manager.update(anna);
+        assertEquals(List.of("novelist", "painter", "sculptor"),
+                manager.<XAuthor>list(XAuthor.class).stream().map(XAuthor::getBio).sorted().toList());
+        assertEquals(3, manager.count("XAuthorBio"));
+    }
 }

@@ -207,7 +207,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             DataSnip snip = LangUtils.startSnip(objectOrClass, SnipType.FUNCTION);
             snip.where(attributeName, value);
             snip.setFunction(Function.COUNT);
-            return ((BigDecimal) snipManager.retrieve(casheManager.getValue(snip, null)).getData()[0][0]).intValue();
+            return ((BigDecimal) snipManager.retrieve(casheManager.getValue(snip, transactionId)).getData()[0][0]).intValue();
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);
         }
@@ -436,8 +436,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             }
             snip.setExtraAttribute(fieldName);
             snip.setFunction(function);
-            // Built with a null transaction id rather than the current one.
-            return (BigDecimal) snipManager.retrieve(casheManager.getValue(snip, null)).getData()[0][0];
+            return (BigDecimal) snipManager.retrieve(casheManager.getValue(snip, transactionId)).getData()[0][0];
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);
         }

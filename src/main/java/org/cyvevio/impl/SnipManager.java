@@ -159,7 +159,9 @@ public class SnipManager implements ISnipManager {
 	@Override
 	public void commit() throws SnipManagerException {
 		try {
-			connection.commit();
+			if (connection != null) {
+				connection.commit();
+			}
 		} catch (SQLException e) {
 			// The reference is dropped so a later execute takes a new pooled connection;
 			// actionCompleted, tranId and requestedCommit keep their values.
@@ -174,7 +176,9 @@ public class SnipManager implements ISnipManager {
 	@Override
 	public void rollback() throws SnipManagerException {
 		try {
-			connection.rollback();
+			if (connection != null) {
+				connection.rollback();
+			}
 		} catch (SQLException e) {
 			connection = null;
 			throw new SnipManagerException(e);

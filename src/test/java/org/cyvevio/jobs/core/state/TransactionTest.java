@@ -1,6 +1,7 @@
 package org.cyvevio.jobs.core.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -41,5 +42,35 @@ class TransactionTest {
         assertEquals(3, items.size());
         assertEquals(1, manager.count(Item.class, "id", 5L));
         assertEquals(0, manager.count(Item.class, "id", 6L));
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void countAndSaveOrUpdateSeeTheTransactionsRows(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        Databases.fresh(manager, Item.class);
+        manager.beginTransaction("t1");
+        manager.save(new Item(1L, "a"));
+        manager.save(new Item(2L, "b"));
+        assertEquals(2, manager.count(Item.class));
+        assertEquals(1, manager.count(Item.class, "id", 2L));
+        assertEquals(2, manager.max(Item.class, "id"));
+        manager.saveOrUpdate(new Item(2L, "c"));
+        manager.commit();
+        assertEquals("c", manager.<Item>firstById(Item.class, 2L).getName());
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void commitAndRollbackBeforeAnyStatementEndTheTransaction(String context) throws Exception {
+        IDataManager manager = Databases.open(context);
+        manager.beginTransaction("t1");
+        manager.commit();
+        manager.beginTransaction("t2");
+        manager.rollback();
+        assertNull(manager.getTransactionId());
+        Databases.fresh(manager, Item.class);
+        manager.save(new Item(1L, "a"));
+        assertEquals(1, manager.count(Item.class));
     }
 }

@@ -12,12 +12,14 @@ import java.sql.SQLException;
 
 import org.cyvevio.cache.MiniConnectionPoolManager;
 import org.cyvevio.exception.DataManagerException;
+import org.cyvevio.impl.Snip;
 import org.cyvevio.inface.IContextConnector;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.inface.IDataSource;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.jobs.core.state.StateEntities.Item;
 import org.cyvevio.utils.DSSettings;
+import org.cyvevio.utils.policy.SnipType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -42,12 +44,12 @@ class PoolTest {
             // a null and a text value bound with parameter metadata (isCallParameterMetadata)
             manager.save(new Item(1L, null));
             manager.save(new Item(2L, "b"));
-            // count runs outside the transaction: more calls than the pool size, each returns its connection
+            // a snip without the transaction id runs outside it: more calls than the pool size, each returns its connection
             for (int i = 0; i < 3; i++) {
-                assertEquals(0, manager.count(Item.class));
+                assertEquals(0, ((Number) manager.retrieve(count("")).getData()[0][0]).intValue());
             }
             // a failing statement on a pooled connection leaves the transaction alone
-            assertThrows(DataManagerException.class, () -> manager.count(Item.class, "id", "x"));
+            assertThrows(DataManagerException.class, () -> manager.retrieve(count(" WHERE id = 'x'")));
             manager.commit();
             assertEquals(2, manager.count(Item.class));
             assertNull(manager.<Item>firstById(Item.class, 1L).getName());
@@ -80,6 +82,10 @@ class PoolTest {
         assertEquals(pid, backendPid(third));
         third.close();
         second.close();
+    }
+
+    private static Snip count(String where) {
+        return new Snip(SnipType.FUNCTION, "SELECT COUNT(*) FROM CORE_ITEM" + where, null);
     }
 
     /** Sessions of the test database other than the asking one. */

@@ -1063,7 +1063,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 			length = "(" + 22 + "," + 2 + ")";
 		} else if ("DOUBLE".equalsIgnoreCase(mColumn.TYPE_NAME)) {
 			length = "(" + 22 + "," + 2 + ")";
-		} else if ("VARCHAR".equalsIgnoreCase(mColumn.TYPE_NAME)) {
+		} else if ("VARCHAR".equalsIgnoreCase(mColumn.TYPE_NAME) || "CHARACTER VARYING".equalsIgnoreCase(mColumn.TYPE_NAME)) {
 			if (mColumn.COLUMN_SIZE == 0) {
 				length = new StringBuilder("(").append(defaultStringLength).append(")").toString();
 			} else {

@@ -60,6 +60,9 @@ public class ChangeAssistant {
         DataSnip dataSnip = DataSnip
                 .select(DataSnip.class)
                 .where("created", lastRestore, Constraint.GREATER_THAN_OR_EQUAL);
+        // replayed in the order the changes were made
+        dataSnip.setOrderBy(true);
+        dataSnip.setExtraAttribute("created");
         List<DataSnip> changes = dsManager.list(dataSnip);
         List<Snip> installSnips = new ArrayList<Snip>();
         System.out.println("-------------found changes: ---------"

@@ -347,6 +347,9 @@ public class TypeUtils {
                 return 14;
             case CHAR:
                 return DSSettings.getDefaultStringLength();
+            case TIMESTAMP:
+                // Milliseconds, as a java.util.Date holds them.
+                return 3;
             default:
                 break;
         }

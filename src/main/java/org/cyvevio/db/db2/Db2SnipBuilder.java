@@ -34,9 +34,9 @@ public class Db2SnipBuilder extends SnipBuilder {
 			// The two bounds are appended before the rewritten SQL is returned, matching the two
 			// placeholders.
 			managePageParams(dataSnip, params);
-			// String.replace changes every "FROM" in the query. Rows are numbered in id-column
-			// order so pages stay stable.
-			sql = sql.replace("FROM", ", rownumber()  OVER(ORDER BY " + dataSnip.getBundle().getId().getColumnName() + ") AS ROW_NEXT  FROM");
+			// The first " FROM " is the select's own: a column name holds no space. Rows are
+			// numbered in id-column order so pages stay stable.
+			sql = sql.replaceFirst(" FROM ", " , rownumber()  OVER(ORDER BY " + dataSnip.getBundle().getId().getColumnName() + ") AS ROW_NEXT  FROM ");
 			return "SELECT * FROM  (" + sql + ") X WHERE X.ROW_NEXT BETWEEN  ?  AND  ?";
 		}
 

@@ -61,7 +61,9 @@ class BackupTest {
 
     private static Connection connect(IDataManager manager) throws Exception {
         IDataSource source = manager.getSnipManager().getDataSource();
-        return DriverManager.getConnection(source.getURL(), source.getUser(), source.getPassword());
+        String url = source.getURL();
+        return DriverManager.getConnection(url.startsWith("jdbc:") ? url : "jdbc:derby:" + url, source.getUser(),
+                source.getPassword());
     }
 
     private static void sql(IDataManager manager, String... commands) throws Exception {
@@ -309,5 +311,29 @@ class BackupTest {
         backup.restore(dir.toString(), "BKP_S", "s.bak", RestorePolicy.TRY_TO_CREATE, false);
         assertEquals(List.of("5|1"), rows(manager, "SELECT * FROM BKP_S.BKP_CHILD"));
         assertThrows(Exception.class, () -> sql(manager, "INSERT INTO BKP_S.BKP_CHILD VALUES (6, 9)"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { Databases.DERBY, Databases.MYSQL })
+    void h2BackupIsRestoredIntoNewTablesOfAnotherDatabase(String context) throws Exception {
+        IDataManager h2 = open(Databases.H2);
+        h2.getBackup().backup(dir.toString(), null, "all.bak", BackupPolicy.ALL_TABLES, false, "BKP_PARENT", "BKP_CHILD");
+        IDataManager other = Databases.open(context);
+        if (Databases.MYSQL.equals(context)) {
+            sql(other, "DROP TABLE IF EXISTS BKP_CHILD", "DROP TABLE IF EXISTS BKP_PARENT");
+        }
+        other.getBackup().restore(dir.toString(), null, "all.bak", RestorePolicy.TRY_TO_CREATE, false);
+        assertEquals(rows(h2, PARENT_ROWS), rows(other, PARENT_ROWS));
+        assertEquals(rows(h2, CHILD_ROWS), rows(other, CHILD_ROWS));
+    }
+
+    @Test
+    void derbyScriptRunsOnAnEmptyDerbyDatabase() throws Exception {
+        IDataManager derby = Databases.open(Databases.DERBY);
+        sql(derby, "CREATE TABLE BKP_T (ID INTEGER, T TIMESTAMP)", "INSERT INTO BKP_T VALUES (1, '2024-02-03 04:05:06.5')");
+        derby.getBackup().backupToSql(dir.toString(), null, "t.sql", BackupPolicy.ALL_TABLES, false, "BKP_T");
+        IDataManager empty = Databases.open(Databases.DERBY);
+        sql(empty, Files.readString(dir.resolve("t.sql")).split(";\n\n?"));
+        assertEquals(rows(derby, "SELECT * FROM BKP_T"), rows(empty, "SELECT * FROM BKP_T"));
     }
 }

@@ -55,12 +55,16 @@ class ChangePackageTest {
         source.save(new CacheItem(2L, "old"));
         target.save(new CacheItem(2L, "old"));
 
-        Date since = new Date(System.currentTimeMillis() - 2000);
+        Date since = new Date();
         source.setSnipPolicy(SnipPolicy.EXECUTE_AND_LOG);
         source.addSnipListener(snip -> log(log, snip));
         source.save(new CacheItem(1L, "one"));
         source.update(new CacheItem(2L, "new"));
-        assertEquals(2, log.count(DataSnip.class));
+        for (long i = 3; i < 9; i++) {
+            source.save(new CacheItem(i, "a"));
+            source.update(new CacheItem(i, "b"));
+        }
+        assertEquals(14, log.count(DataSnip.class));
 
         ChangeAssistant assistant = new ChangeAssistant();
         String path = dir.resolve("changes.pkg").toString();
@@ -68,6 +72,7 @@ class ChangePackageTest {
         assistant.restoreChanges(path, target);
         assertEquals("one", ((CacheItem) target.firstById(CacheItem.class, 1L)).getName());
         assertEquals("new", ((CacheItem) target.firstById(CacheItem.class, 2L)).getName());
+        assertEquals(6, target.count(CacheItem.class, "name", "b"));
 
         Snip pkg = assistant.buildChangePackage(since, log, target);
         Snip decoded = (Snip) assistant.decodePackage(assistant.encodePackage(pkg));

@@ -11,6 +11,7 @@ public class DialectItem {
     private Long id;
     private String name;
     private Integer rank;
+    private String validFrom;
 
     public DialectItem() {
     }
@@ -44,5 +45,13 @@ public class DialectItem {
 
     public void setRank(Integer rank) {
         this.rank = rank;
+    }
+
+    public String getValidFrom() {
+        return validFrom;
+    }
+
+    public void setValidFrom(String validFrom) {
+        this.validFrom = validFrom;
     }
 }

@@ -106,6 +106,15 @@ class DialectsTest {
     }
 
     @Test
+    void db2PagingNumbersTheRowsBeforeTheFromOfTheSelectOnly() throws Exception {
+        IDataManager manager = init(new ContextDataSource("db2", url("DB2"), "sa", "", "db2", true));
+        DataSnip select = DataSnip.select(DialectItem.class).where("validFrom", "x");
+        select.setFetchSize(2);
+        String query = manager.getSnip(select).query;
+        assertTrue(query.contains("VALID_FROM") && query.indexOf("rownumber") == query.lastIndexOf("rownumber"), query);
+    }
+
+    @Test
     void mssqlConnectorTakesServerPortAndDatabaseFromUrl() throws Exception {
         ContextDataSource source = new ContextDataSource("mssql", "jdbc:jtds:sqlserver://dbhost:1433/sales", "u", "p",
                 "mssql", true);

@@ -149,4 +149,15 @@ class WriteJobsTest {
         assertThrows(DataManagerException.class, () -> manager.executeAs(tagSnip(tagRow("t1", 0, 0)), SnipType.SELECT));
         assertEquals(2, manager.count(CwTag.class));
     }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void dateKeepsItsMilliseconds(String context) throws Exception {
+        manager = Databases.open(context);
+        Databases.fresh(manager, CwItem.class);
+        CwItem item = item(1L, "a", 1);
+        item.setMade(new Date(1700000000123L));
+        manager.save(item);
+        assertEquals(1700000000123L, manager.<CwItem>firstById(CwItem.class, 1L).getMade().getTime());
+    }
 }

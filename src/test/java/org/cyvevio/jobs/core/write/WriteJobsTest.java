@@ -172,4 +172,15 @@ class WriteJobsTest {
         assertEquals(11, manager.<CwTag>firstById(CwTag.class, "t1").getGrade());
         assertEquals(22, manager.<CwTag>firstById(CwTag.class, "t2").getGrade());
     }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void dateKeepsItsMilliseconds(String context) throws Exception {
+        manager = Databases.open(context);
+        Databases.fresh(manager, CwItem.class);
+        CwItem item = item(1L, "a", 1);
+        item.setMade(new Date(1700000000123L));
+        manager.save(item);
+        assertEquals(1700000000123L, manager.<CwItem>firstById(CwItem.class, 1L).getMade().getTime());
+    }
 }

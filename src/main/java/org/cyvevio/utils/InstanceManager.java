@@ -235,9 +235,11 @@ public class InstanceManager {
 	public void provideParts(EntityBundle entity, DataSnip node, Object t) throws EntityNotMappedException, WrongMethodException {
         for (EntityPart part : entity.getPartList()) {
             DataSnip partsSnip = DataSnip.none(part.getEntity());
-            for (DataSnip fetch : node.getFetchList()) {
-                if (node.getSnipType().equals(SnipType.UPDATE) && part.getEntity().equals(fetch.getEntityName())) {
-                    partsSnip = fetch;
+            if (node.getSnipType().equals(SnipType.UPDATE)) {
+                for (DataSnip fetch : node.getFetchList()) {
+                    if (part.getEntity().equals(fetch.getEntityName())) {
+                        partsSnip = fetch;
+                    }
                 }
             }
             partsSnip.setSnipType(node.getSnipType());
@@ -595,10 +597,10 @@ public class InstanceManager {
 	 */
 	private Object[] partRow(EntityPart part, EntityBundle child, Snip fetch, Object value) {
 		PersistAttribute key = part.getJoinAttribute()!=null && part.isJoinFromChild() ? child.getAttribute(part.getJoinAttribute()) : child.getId();
-		for(Object[] row:fetch.getData()){
-			for(int a = 0;a<row.length;a++){
-				if(key==child.getAttributeByColumn(fetch.fields[a]) && value.equals(row[a])){
-					return row;
+		for(int a = 0;a<fetch.fields.length;a++){
+			if(key==child.getAttributeByColumn(fetch.fields[a])){
+				for(Object[] row:fetch.getData()){
+					if(value.equals(row[a])) return row;
 				}
 			}
 		}

@@ -218,6 +218,7 @@ class SnipExecutor implements ISnipExecutor {
 				Object[] paramArray = data[row];
 				if (paramArray != null) {
 					int length = paramArray.length;
+					java.sql.ParameterMetaData meta = callParameterMetadata && count > 0 ? prepare.getParameterMetaData() : null;
 					// JDBC parameters are 1-based, hence index + 1; values past the row's length
 					// are bound as NULL and values beyond count are ignored. A NULL goes through
 					// setObject, which lets the driver take the parameter's type (Derby refuses
@@ -232,13 +233,19 @@ class SnipExecutor implements ISnipExecutor {
 								} else if (paramArray[index] instanceof Enum) {
 									// an enum is stored by name, as the attributes read it back
 									prepare.setString(index + 1, ((Enum<?>) paramArray[index]).name());
+								} else if (paramArray[index] instanceof Character) {
+									// a Character goes as its text, which every driver binds to CHAR
+									prepare.setString(index + 1, paramArray[index].toString());
 								} else {
-									if (callParameterMetadata) {
-										prepare.getParameterMetaData();
-									}
 									// A plain java.util.Date goes as a Timestamp, which every driver accepts.
-									prepare.setObject(index + 1, paramArray[index].getClass() == java.util.Date.class
-											? new java.sql.Timestamp(((java.util.Date) paramArray[index]).getTime()) : paramArray[index]);
+									Object value = paramArray[index].getClass() == java.util.Date.class
+											? new java.sql.Timestamp(((java.util.Date) paramArray[index]).getTime()) : paramArray[index];
+									if (meta != null) {
+										// the parameter's type lets the driver convert a value given as text (XML)
+										prepare.setObject(index + 1, value, meta.getParameterType(index + 1));
+									} else {
+										prepare.setObject(index + 1, value);
+									}
 								}
 							}
 

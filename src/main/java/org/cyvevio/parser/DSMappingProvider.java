@@ -207,6 +207,12 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         // Unlike join_from_child, this check is case-sensitive, so "TRUE" gives false.
         boolean embedded = embeddedStr != null && embeddedStr.equals("true");
         String item = LangUtils.isEmptyString(entity) ? klass : entity;
+        // An embeddable named by its class takes the first entity of these files mapped for it.
+        for (int i = 0; embedded && !bundleMap.containsKey(item) && i < bundleList.size(); i++) {
+            if (item.equals(bundleList.get(i).getKlass())) {
+                item = bundleList.get(i).getEntity();
+            }
+        }
         bundle.createContainer(
                 name,
                 item,

@@ -41,10 +41,15 @@ public class H2SnipBuilder extends SnipBuilder {
 	}
 	@Override
 	public boolean equalType(PersistAttribute attr, Column column) {
-		// H2 2.x reports VARCHAR as CHARACTER VARYING and NUMBER as NUMERIC.
+		// H2 2.x reports VARCHAR as CHARACTER VARYING, CHAR as CHARACTER, BLOB and CLOB as BINARY
+		// and CHARACTER LARGE OBJECT, and NUMBER as NUMERIC.
 		String type = column.dataTypeName;
 		if ("CHARACTER VARYING".equalsIgnoreCase(type)) {
 			type = "VARCHAR";
+		} else if ("CHARACTER".equalsIgnoreCase(type)) {
+			type = "CHAR";
+		} else if (type != null && type.toUpperCase().endsWith(" LARGE OBJECT")) {
+			type = type.toUpperCase().startsWith("BINARY") ? "BLOB" : "CLOB";
 		} else if ("NUMERIC".equalsIgnoreCase(type)) {
 			type = "DECIMAL";
 		}

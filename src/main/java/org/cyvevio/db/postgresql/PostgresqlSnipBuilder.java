@@ -95,15 +95,12 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 			break;
 		case BLOB:
 			typeStr = "bytea";
-			if (size.length() == 0) {
-				size = "";
-			}
+			// bytea and text take no length, so any declared size is dropped.
+			size = "";
 			break;
 		case CLOB:
 			typeStr = "text";
-			if (size.length() == 0) {
-				size = "(6000)";
-			}
+			size = "";
 			break;
 		case INT:
 			typeStr = "integer";
@@ -164,9 +161,11 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 			break;
 		case BLOB:
 			equal = "bytea".equalsIgnoreCase(meta.dataTypeName);
+			setScale = false;
 			break;
 		case CLOB:
 			equal = "text".equalsIgnoreCase(meta.dataTypeName);
+			setScale = false;
 			break;
 		case INT:
 			equal = "int4".equalsIgnoreCase(meta.dataTypeName);

@@ -89,6 +89,18 @@ public final class XEntities {
         public void setMotto(String v) { motto = v; }
     }
 
+    public static class XDoc {
+        private Long id;
+        private byte[] data;
+        private String text;
+        public Long getId() { return id; }
+        public void setId(Long v) { id = v; }
+        public byte[] getData() { return data; }
+        public void setData(byte[] v) { data = v; }
+        public String getText() { return text; }
+        public void setText(String v) { text = v; }
+    }
+
     public static class XAddress {
         private String city;
         public String getCity() { return city; }

@@ -1,5 +1,6 @@
 package org.cyvevio.jobs.xml;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,6 +25,8 @@ import org.cyvevio.utils.ReferenceInvoker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class XmlMappingTest {
 
@@ -38,10 +41,17 @@ class XmlMappingTest {
     }
 
     private static IDataManager open() throws Exception {
-        IDataManager manager = Databases.open(Databases.H2);
+        return open(Databases.H2, "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote", "XProfile",
+                "XPlace");
+    }
+
+    private static IDataManager open(String context, String... entities) throws Exception {
+        IDataManager manager = Databases.open(context);
         Databases.fresh(manager, CrossTable.class);
-        for (String entity : new String[] { "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
-                "XProfile", "XPlace" }) {
+        for (String entity : entities) {
+            if (manager.tableExists(entity)) {
+                manager.drop(entity);
+            }
             manager.create(entity);
         }
         return manager;
@@ -140,9 +150,12 @@ class XmlMappingTest {
         assertNull(queries.getItem("unknown"));
     }
 
-    @Test
-    void referenceInvokerResolvesXmlReferences() throws Exception {
-        IDataManager manager = open();
+    /** On PostgreSQL the XML values (pages > 100) are bound with the parameter's type. */
+    @ParameterizedTest
+    @ValueSource(strings = { Databases.H2, Databases.POSTGRESQL })
+    void referenceInvokerResolvesXmlReferences(String context) throws Exception {
+        IDataManager manager = open(context, "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
+                "XProfile");
         XAuthor tolstoy = author("Tolstoy");
         XAuthor pushkin = author("Pushkin");
         manager.save(tolstoy);
@@ -221,6 +234,34 @@ class XmlMappingTest {
         for (XOwner owner : owners) {
             assertEquals(owner.getName(), owner.getAddress().getCity());
         }
+    }
+
+    @Test
+    void embeddableNamedByClassTakesTheEntityMappedForIt() throws Exception {
+        IDataManager manager = open();
+        EntityMapper.addBundleProvider(new DSMappingProvider(new XMLReader(DIR + "embedclass.xml")));
+        manager.create("XOwner");
+        XOwner owner = new XOwner();
+        owner.setName("Ola");
+        owner.setAddress(new XAddress());
+        owner.getAddress().setCity("Oslo");
+        manager.save(owner);
+        assertTrue(manager.getSnipManager().getCurrentColumns(null, "BY_OWNER_C").containsKey("AD_CITY"));
+        assertEquals("Oslo", manager.<XOwner>list(XOwner.class).get(0).getAddress().getCity());
+    }
+
+    /** bytea and text take no size on PostgreSQL, and a second start's verifyTable accepts them. */
+    @Test
+    void lobColumnsOnPostgresql() throws Exception {
+        IDataManager manager = open(Databases.POSTGRESQL, "XDoc");
+        XDoc doc = new XDoc();
+        doc.setData(new byte[] { 1, 2, 3 });
+        doc.setText("t".repeat(5000));
+        manager.save(doc);
+        XDoc read = manager.first(XDoc.class);
+        assertArrayEquals(doc.getData(), read.getData());
+        assertEquals(doc.getText(), read.getText());
+        manager.verifyTable(EntityMapper.getBundle("XDoc"));
     }
 
     @Test

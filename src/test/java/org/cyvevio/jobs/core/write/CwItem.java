@@ -3,6 +3,7 @@ package org.cyvevio.jobs.core.write;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -18,6 +19,7 @@ public class CwItem {
     private BigDecimal price;
     private Date made;
     private Boolean active;
+    private Character mark;
 
     public CwItem() {
     }
@@ -83,5 +85,14 @@ public class CwItem {
 
     public void setActive(Boolean active) {
         this.active = active;
+    }
+
+    @Column(scale = 1)
+    public Character getMark() {
+        return mark;
+    }
+
+    public void setMark(Character mark) {
+        this.mark = mark;
     }
 }

@@ -60,6 +60,7 @@ class WriteJobsTest {
         Date made = new Date(1700000000000L);
         full.setMade(made);
         full.setActive(Boolean.TRUE);
+        full.setMark('Q');
         manager.save(full);
         CwItem read = manager.firstById(CwItem.class, 1L);
         assertEquals("a", read.getName());
@@ -68,6 +69,7 @@ class WriteJobsTest {
         assertEquals(0, new BigDecimal("12.34").compareTo(read.getPrice()));
         assertEquals(made.getTime(), read.getMade().getTime());
         assertEquals(Boolean.TRUE, read.getActive());
+        assertEquals('Q', read.getMark());
 
         manager.batchSave(Arrays.asList(item(2L, "b", 2), item(3L, "c", 3)));
         manager.batchSave(Collections.emptyList());

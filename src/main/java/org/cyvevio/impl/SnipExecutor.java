@@ -2,6 +2,7 @@ package org.cyvevio.impl;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -126,7 +127,7 @@ class SnipExecutor implements ISnipExecutor {
 	private void executeCount(Snip snip) throws SQLException {
 		PreparedStatement prepare = casheManager.getStatement(snip);
 		// Only row 0 of data is bound.
-		initParams(prepare, snip.getData(), 0, prepare.getParameterMetaData().getParameterCount());
+		initParams(prepare, snip.getData(), 0, prepare.getParameterMetaData());
 		BigDecimal result = BigDecimal.ZERO;
 		if (prepare.execute()) {
 			ResultSet rs = prepare.getResultSet();
@@ -161,9 +162,9 @@ class SnipExecutor implements ISnipExecutor {
 		// [1000,2000), [2000,2500). batchSize must be positive, or startRow never advances.
 		int stopRow = data.length >= batchSize ? batchSize : data.length;
 		do {
-			int count = prepare.getParameterMetaData().getParameterCount();
+			ParameterMetaData meta = prepare.getParameterMetaData();
 			for (int row = startRow; row < stopRow; row++) {
-				initParams(prepare, data, row, count);
+				initParams(prepare, data, row, meta);
 				prepare.addBatch();
 			}
 			prepare.executeBatch();
@@ -193,8 +194,7 @@ class SnipExecutor implements ISnipExecutor {
 			// value is null are skipped; an UPDATE binds its SET values first, so a null there is
 			// written. Null or empty rows still execute with every parameter bound as NULL.
 			if (data == null || data[row] == null || data[row].length == 0 || data[row][0] != null || !skipNullId) {
-				initParams(prepare, data, row, prepare.getParameterMetaData()
-						.getParameterCount());
+				initParams(prepare, data, row, prepare.getParameterMetaData());
 				prepare.executeUpdate();
 			}
 			row++;
@@ -209,16 +209,17 @@ class SnipExecutor implements ISnipExecutor {
 	 * @param data Данные для выполнения.
 	 * @param row Строка из массива данных для размещения в подготовленном
 	 *            выражении.
-	 * @param count Количество скалярных параметров в подготовленном выражении.
+	 * @param meta Метаданные параметров подготовленного выражения: их количество и,
+	 *            при callParameterMetadata, их типы.
 	 * @throws SQLException
 	 */
-	private void initParams(PreparedStatement prepare, Object[][] data, int row, int count) throws SQLException {
+	private void initParams(PreparedStatement prepare, Object[][] data, int row, ParameterMetaData meta) throws SQLException {
 		try {
 			if (data != null && data.length > 0) {
 				Object[] paramArray = data[row];
 				if (paramArray != null) {
 					int length = paramArray.length;
-					java.sql.ParameterMetaData meta = callParameterMetadata && count > 0 ? prepare.getParameterMetaData() : null;
+					int count = meta.getParameterCount();
 					// JDBC parameters are 1-based, hence index + 1; values past the row's length
 					// are bound as NULL and values beyond count are ignored. A NULL goes through
 					// setObject, which lets the driver take the parameter's type (Derby refuses
@@ -240,7 +241,7 @@ class SnipExecutor implements ISnipExecutor {
 									// A plain java.util.Date goes as a Timestamp, which every driver accepts.
 									Object value = paramArray[index].getClass() == java.util.Date.class
 											? new java.sql.Timestamp(((java.util.Date) paramArray[index]).getTime()) : paramArray[index];
-									if (meta != null) {
+									if (callParameterMetadata) {
 										// the parameter's type lets the driver convert a value given as text (XML)
 										prepare.setObject(index + 1, value, meta.getParameterType(index + 1));
 									} else {
@@ -315,8 +316,7 @@ class SnipExecutor implements ISnipExecutor {
 		if (snip.query != null) {
 			ResultSet rs = null;
 			try {
-				initParams(prepare, data, 0, prepare.getParameterMetaData()
-						.getParameterCount());
+				initParams(prepare, data, 0, prepare.getParameterMetaData());
 				prepare.setFetchSize(snip.fetchSize);
 				if (prepare.execute()) {
 					rs = prepare.getResultSet();

@@ -48,8 +48,10 @@ public class H2SnipBuilder extends SnipBuilder {
 			type = "VARCHAR";
 		} else if ("CHARACTER".equalsIgnoreCase(type)) {
 			type = "CHAR";
-		} else if (type != null && type.toUpperCase().endsWith(" LARGE OBJECT")) {
-			type = type.toUpperCase().startsWith("BINARY") ? "BLOB" : "CLOB";
+		} else if ("BINARY LARGE OBJECT".equalsIgnoreCase(type)) {
+			type = "BLOB";
+		} else if ("CHARACTER LARGE OBJECT".equalsIgnoreCase(type)) {
+			type = "CLOB";
 		} else if ("NUMERIC".equalsIgnoreCase(type)) {
 			type = "DECIMAL";
 		}

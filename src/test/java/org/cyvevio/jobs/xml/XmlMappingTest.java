@@ -40,9 +40,11 @@ class XmlMappingTest {
         assertEquals("schema", context.getNamespaceIdentifier());
     }
 
+    private static final String[] ENTITIES = { "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
+            "XProfile", "XPlace" };
+
     private static IDataManager open() throws Exception {
-        return open(Databases.H2, "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote", "XProfile",
-                "XPlace");
+        return open(Databases.H2, ENTITIES);
     }
 
     private static IDataManager open(String context, String... entities) throws Exception {
@@ -154,8 +156,7 @@ class XmlMappingTest {
     @ParameterizedTest
     @ValueSource(strings = { Databases.H2, Databases.POSTGRESQL })
     void referenceInvokerResolvesXmlReferences(String context) throws Exception {
-        IDataManager manager = open(context, "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
-                "XProfile");
+        IDataManager manager = open(context, ENTITIES);
         XAuthor tolstoy = author("Tolstoy");
         XAuthor pushkin = author("Pushkin");
         manager.save(tolstoy);

@@ -19,6 +19,8 @@ import org.cyvevio.cglib.proxy.impl.ProxyMap;
 import org.cyvevio.cglib.proxy.impl.ProxySet;
 import org.cyvevio.exception.DataManagerException;
 import org.cyvevio.exception.EntityNotMappedException;
+import org.cyvevio.exception.WrongMethodException;
+import org.cyvevio.impl.DataSnip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.utils.LangUtils;
 import org.cyvevio.utils.TypeUtils;
@@ -132,16 +134,18 @@ public class SimpleInterceptor implements MethodInterceptor{
 		// The cache holds the proxies; their callback is the ProxyList, ProxySet or ProxyMap.
 		if(storedItem instanceof Factory) storedItem= ((Factory) storedItem).getCallback(0);
 		if(args.length==1){
-			// Arguments must be non-null, since getClass is called on them.
-			if(TypeUtils.isPrimitive(args[0].getClass())){
+			// A null is handled like a primitive: it clears the container's field and its column.
+			if(args[0]==null || TypeUtils.isPrimitive(args[0].getClass())){
 				
 				EntityBundle bundle = EntityMapper.getBundle(object);
 				// Primitive setters always set the container; only attributes mapped in the bundle
-				// are persisted (getAttribute throws for the others).
+				// are persisted (getAttribute throws for the others). A related attribute set to
+				// null loses its links.
 				method.invoke(container, args);
 				try {
 					bundle.getAttribute(attributeName);
 				} catch (DataManagerException e) {
+					if(args[0]==null && method.getName().startsWith("set")) removeContent(attributeName);
 					return null;
 				}
 				saveChanges(attributeName, args);
@@ -159,8 +163,8 @@ public class SimpleInterceptor implements MethodInterceptor{
 			}
 		}else if(args.length==2){
 			// Only a primitive key with a non-primitive value is persisted as a map entry. Other
-			// pairs are invoked on the container.
-			if (TypeUtils.isPrimitive(args[0].getClass()) && !TypeUtils.isPrimitive(args[1].getClass())) {
+			// pairs, and those with a null, are invoked on the container.
+			if (args[0] != null && args[1] != null && TypeUtils.isPrimitive(args[0].getClass()) && !TypeUtils.isPrimitive(args[1].getClass())) {
 					if (storedItem != null) ((ProxyMap)storedItem).put(args[0], args[1]);
 					saveContent(attributeName, new Object[] {args[1]});
 			} else {
@@ -180,6 +184,14 @@ public class SimpleInterceptor implements MethodInterceptor{
 			throws EntityNotMappedException {
 		
 		crossProvider.saveContent(container, attributeName, args);
+	}
+
+	protected void removeContent(String attributeName) throws EntityNotMappedException, WrongMethodException {
+		
+		// The links go, the content rows stay; the cached proxy is built anew on the next get.
+		itemMap.remove(attributeName);
+		DataSnip unlink= crossProvider.getRemoveDataSnip(container.getClass().getName(), EntityMapper.getIdValue(container), attributeName);
+		if(unlink!=null) manager.execute(unlink);
 	}
 
 	protected List<Object> getContent(String attributeName, Object[] args) {

@@ -62,16 +62,19 @@ public class WizardObjectInterceptor implements MethodInterceptor{
 		
 		String name= LangUtils.prepareName(method.getName());
 		if(args.length==1){
-			if(TypeUtils.isPrimitive(args[0].getClass())){
+			// A value, null too, is recorded and drops a child recorded under its name before.
+			if(args[0]==null || TypeUtils.isPrimitive(args[0].getClass())){
 				valueMap.put(name, args[0]);
+				childMap.remove(name);
 			}else
 				childMap.put(name, new WizardObjectInterceptor(manager));
 		}else if(args.length==2){
 			// Indexed keys join the name and the first argument, e.g. setItem with 3 gives
 			// "item_3".
-			if(TypeUtils.isPrimitive(args[1].getClass()))
+			if(args[1]==null || TypeUtils.isPrimitive(args[1].getClass())){
 				valueMap.put(new StringBuilder(name).append("_").append(args[0]).toString(), args[1]);
-			else
+				childMap.remove(new StringBuilder(name).append("_").append(args[0]).toString());
+			}else
 				childMap.put(new StringBuilder(name).append("_").append(args[0]).toString(),
 						 new WizardObjectInterceptor(manager));
 		}

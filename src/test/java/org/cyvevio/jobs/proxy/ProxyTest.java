@@ -163,4 +163,32 @@ class ProxyTest {
         ObjectWrapper.wrap(manager, manager.<PxOwner>firstById(PxOwner.class, 1L));
         assertEquals(1, content(manager, owner, "items").size());
     }
+
+    @Test
+    void nullSetterClearsTheFieldAndItsLinks() throws Exception {
+        IDataManager manager = open();
+        PxOwner proxy = ObjectWrapper.wrap(manager, owner(1L));
+        proxy.setName(null);
+        proxy.setLabel(1, null);
+        assertNull(proxy.getName());
+        assertNull(((PxOwner) manager.firstById(PxOwner.class, 1L)).getName());
+        proxy.setMain(new PxItem(1L, "m"));
+        proxy.getMain();
+        proxy.setMain(null);
+        assertNull(proxy.getMain());
+    }
+
+    @Test
+    void wizardNullSetterClearsTheValue() throws Exception {
+        PxOwner wizard = (PxOwner) Enhancer.create(PxOwner.class, new WizardObjectInterceptor(open()));
+        wizard.setName("w");
+        wizard.setName(null);
+        wizard.setMain(new PxItem(1L, "m"));
+        wizard.setMain(null);
+        wizard.setLabel(2, "L2");
+        wizard.setLabel(2, null);
+        assertNull(wizard.getName());
+        assertNull(wizard.getMain());
+        assertNull(wizard.getLabel(2));
+    }
 }

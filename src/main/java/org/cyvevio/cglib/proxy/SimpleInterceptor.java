@@ -1,6 +1,7 @@
 package org.cyvevio.cglib.proxy;
 
 import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +151,14 @@ public class SimpleInterceptor implements MethodInterceptor{
 				}
 				saveChanges(attributeName, args);
 			}else{
+				// A setter replaces what the attribute holds: its links and cached proxy go first,
+				// and a collection or map given is saved item by item.
+				if(method.getName().startsWith("set")){
+					removeContent(attributeName);
+					storedItem= null;
+					if(args[0] instanceof Collection) args= ((Collection<?>) args[0]).toArray();
+					else if(args[0] instanceof Map) args= ((Map<?, ?>) args[0]).values().toArray();
+				}
 				// A cached collection proxy is updated too, keeping it in step with what
 				// saveContent stores.
 				if (storedItem != null) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.cglib.proxy.Enhancer;
@@ -190,5 +191,21 @@ class ProxyTest {
         assertNull(wizard.getName());
         assertNull(wizard.getMain());
         assertNull(wizard.getLabel(2));
+    }
+
+    @Test
+    void setterReplacesTheRelatedContent() throws Exception {
+        IDataManager manager = open();
+        PxOwner owner = owner(1L);
+        PxOwner proxy = ObjectWrapper.wrap(manager, owner);
+        proxy.setMain(new PxItem(1L, "a"));
+        assertEquals("a", proxy.getMain().getName());
+        proxy.setMain(new PxItem(2L, "b"));
+        assertEquals("b", proxy.getMain().getName());
+        proxy.getItems().add(new PxItem(3L, "c"));
+        proxy.setItems(new ArrayList<>(List.of(new PxItem(4L, "d"))));
+        assertEquals(4L, proxy.getItems().get(0).getId());
+        PxOwner again = ObjectWrapper.wrap(manager, owner);
+        assertEquals("b 1", again.getMain().getName() + " " + again.getItems().size());
     }
 }

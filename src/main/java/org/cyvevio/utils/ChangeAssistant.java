@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -20,6 +21,13 @@ import org.cyvevio.utils.policy.Constraint;
 import org.cyvevio.utils.policy.SnipType;
 
 public class ChangeAssistant {
+
+    /**
+     * What a change package holds: the snips, their type and the values of their data as
+     * LogicValue rebuilds them (strings, numbers, booleans, dates). Any other class is refused.
+     */
+    private static final ObjectInputFilter PACKAGE_FILTER = ObjectInputFilter.Config.createFilter(
+            "org.cyvevio.impl.Snip;org.cyvevio.utils.policy.SnipType;java.lang.*;java.math.*;java.util.Date;!*");
 
     public void flushChanges(String path, Date lastRestore,
             IDataManager dsManager, IDataManager userManager) throws IOException {
@@ -94,12 +102,11 @@ public class ChangeAssistant {
             byte[] pack = byteArray.toByteArray();
             return pack;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             zout.close();
             out.close();
         }
-        return null;
     }
 
     public Object decodePackage(byte[] array) throws IOException,
@@ -108,6 +115,7 @@ public class ChangeAssistant {
             GZIPInputStream zin = new GZIPInputStream(new ByteArrayInputStream(
                     array));
             ObjectInputStream in = new ObjectInputStream(zin);
+            in.setObjectInputFilter(PACKAGE_FILTER);
             try {
                 Object o = in.readObject();
                 return o;

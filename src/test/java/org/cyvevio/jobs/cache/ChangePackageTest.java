@@ -2,8 +2,10 @@ package org.cyvevio.jobs.cache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InvalidClassException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,6 +84,14 @@ class ChangePackageTest {
             assertEquals(pkg.getFetch()[i].query, decoded.getFetch()[i].query);
             assertArrayEquals(pkg.getFetch()[i].getData(), decoded.getFetch()[i].getData());
         }
+    }
+
+    @Test
+    void packageOfOtherClassesIsRefused() throws Exception {
+        ChangeAssistant assistant = new ChangeAssistant();
+        byte[] other = assistant.encodePackage(new ArrayList<>(List.of("one")));
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> assistant.decodePackage(other));
+        assertTrue(refused.getCause() instanceof InvalidClassException, "" + refused.getCause());
     }
 
     @Test

@@ -91,7 +91,7 @@ private String parentEntity;
                 processFields(clazz, entityBundle);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new EntityNotMappedException("***Error - mapping:  " + clazz.getName(), e);
         }
         if (!entityBundle.isEmbeddable())postProcessBundle(clazz, entityBundle);
         AParentBundle aparents = clazz.getAnnotation(AParentBundle.class);
@@ -148,7 +148,7 @@ private String parentEntity;
         if (table == null) {
             tname = LangUtils.underlineName(clazz.getSimpleName()).toUpperCase();
         } else {
-            tname = table.name();
+            tname = LangUtils.defaultIfEmpty(table.name(), LangUtils.underlineName(clazz.getSimpleName()).toUpperCase());
             tschema = table.schema();
         }
         EntityBundle bundle = new EntityBundle(bname, tschema, tname, clazz.getName(), false, true);
@@ -271,8 +271,9 @@ private String parentEntity;
     }
 
     /**
-     * Long and Integer ids get increment generators, starting at the SequenceGenerator initial
-     * value when one is found, with a step of 1. Every other id type gets UUIDs.
+     * Long and Integer ids, boxed or primitive, get increment generators, starting at the
+     * SequenceGenerator initial value when one is found, with a step of 1. Every other id type
+     * gets UUIDs.
      */
     private void provideGenerator(EntityBundle entityBundle, Class<?> clazz, GeneratedValue generatedValue, SequenceGenerator generator) {
         Long startSequense = null;
@@ -280,14 +281,14 @@ private String parentEntity;
         if (generator!=null) {
             startSequense = (long)generator.initialValue();
         }
-        if (clazz.equals(Long.class)) {
+        if (clazz.equals(Long.class) || clazz.equals(long.class)) {
             if (startSequense==null) {
                 entityBundle.setIdGenerator(new LongIncrementIdGenerator());
             } else {
 
                 entityBundle.setIdGenerator(new LongIncrementIdGenerator(startSequense, step));
             }
-        }else if (clazz.equals (Integer.class)) {
+        }else if (clazz.equals (Integer.class) || clazz.equals(int.class)) {
             if (startSequense==null) {
                 entityBundle.setIdGenerator(new IntIncrementIdGenerator());
             } else {
@@ -513,7 +514,7 @@ private String parentEntity;
             if (entity!=null && discriminatorColumn!=null) {
                 // The discriminator needs both @Entity and @DiscriminatorColumn on this class.
                 // Without @DiscriminatorValue, the entity name is used as the value.
-                entityBundle.setDiscriminator(new Condition(discriminatorColumn.name(), value==null?entity.name():value.value()));
+                entityBundle.setDiscriminator(new Condition(discriminatorColumn.name(), value==null?entityBundle.getEntity():value.value()));
             }
         }
 

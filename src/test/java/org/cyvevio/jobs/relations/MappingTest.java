@@ -3,8 +3,15 @@ package org.cyvevio.jobs.relations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+
+import javax.persistence.DiscriminatorColumn;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
 
 import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.impl.DataSnip;
@@ -16,6 +23,41 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 class MappingTest {
+
+    /** Neither the entity nor the table is named, and the discriminator has no value. */
+    @Entity
+    @Table(uniqueConstraints = @UniqueConstraint(columnNames = "NAME"))
+    @DiscriminatorColumn(name = "kind")
+    public static class Badge {
+        private Long id;
+        private String name;
+        private String kind = Badge.class.getName();
+
+        @Id
+        public Long getId() {
+            return id;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getKind() {
+            return kind;
+        }
+
+        public void setKind(String kind) {
+            this.kind = kind;
+        }
+    }
 
     private static Shape shape(Shape shape, long id, String name, String city, int width) {
         shape.setId(id);
@@ -54,6 +96,18 @@ class MappingTest {
 
         assertThrows(RuntimeException.class, () -> manager.save(shape(new Shape(), 3L, "s", "Oslo", 3)));
         assertEquals(1, manager.count(Shape.class));
+    }
+
+    @Test
+    void unnamedTableAndDiscriminatorTakeTheirDefaults() throws Exception {
+        IDataManager manager = Databases.open(Databases.H2);
+        Databases.fresh(manager, Badge.class);
+        assertTrue(manager.getSnipManager().isTableExists(null, "BADGE"));
+        Badge badge = new Badge();
+        badge.setId(1L);
+        badge.setName("b");
+        manager.save(badge);
+        assertEquals("b", ((Badge) manager.firstById(Badge.class, 1L)).getName());
     }
 
     @Test

@@ -68,9 +68,8 @@ public class DSSettings {
     private static String dateTimeFormat = "yyyy-MM-dd HH:mm:ss";
 
     /**
-     * This object is built once from the default pattern. setDateTimeFormat changes only the
-     * pattern string, so formatDate and parseDate keep using this object until load() or
-     * setFormat() replaces it.
+     * Built from the pattern again by load() and setDateTimeFormat, or replaced by setFormat().
+     * SimpleDateFormat is not thread-safe, so formatDate and parseDate use it one call at a time.
      */
     private static SimpleDateFormat format = new SimpleDateFormat(dateTimeFormat);
 
@@ -379,13 +378,14 @@ public class DSSettings {
 
     public static void setDateTimeFormat(String dateTimeFormat) {
         DSSettings.dateTimeFormat = dateTimeFormat;
+        format = new SimpleDateFormat(dateTimeFormat);
     }
 
-    public static String formatDate(Date date){
+    public static synchronized String formatDate(Date date){
         return format.format(date);
     }
 
-    public static Date parseDate(String date) throws ParseException {
+    public static synchronized Date parseDate(String date) throws ParseException {
         return format.parse(date);
     }
 

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.exception.EntityNotMappedException;
@@ -70,6 +75,39 @@ class SettingsTest {
             DSSettings.setVerifyTables(verify);
             DSSettings.setLogDDL(logDDL);
             DSSettings.setUseDataCache(cache);
+        }
+    }
+
+    @Test
+    void datesTakeTheSetPatternInSeveralThreads() throws Exception {
+        String pattern = DSSettings.getDateTimeFormat();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            DSSettings.setDateTimeFormat("dd.MM.yyyy");
+            Date day = new SimpleDateFormat("dd.MM.yyyy").parse("02.01.2020");
+            assertEquals("02.01.2020", DSSettings.formatDate(day));
+            assertEquals(day, DSSettings.parseDate("02.01.2020"));
+            List<Callable<Boolean>> tasks = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                long first = t * 5000L;
+                tasks.add(() -> {
+                    SimpleDateFormat own = new SimpleDateFormat("dd.MM.yyyy");
+                    for (long d = first; d < first + 5000; d++) {
+                        Date date = new Date(day.getTime() + d * 86_400_000L);
+                        String text = own.format(date);
+                        if (!text.equals(DSSettings.formatDate(date)) || !own.parse(text).equals(DSSettings.parseDate(text))) {
+                            return false;
+                        }
+                    }
+                    return true;
+                });
+            }
+            for (Future<Boolean> done : pool.invokeAll(tasks)) {
+                assertTrue(done.get());
+            }
+        } finally {
+            pool.shutdown();
+            DSSettings.setDateTimeFormat(pattern);
         }
     }
 

@@ -81,10 +81,8 @@ public class ProgressTask {
 		if(position < length){
 			position++;
 			calculateTime();
-			// finish is set only on tasks with a parent, so a root task keeps reporting a running
-			// duration.
-			if(position >=length && parent != null){
-				parent.work();
+			if(position >=length){
+				if(parent != null) parent.work();
 				finish =  System.currentTimeMillis();
 			}
 		}
@@ -95,8 +93,8 @@ public class ProgressTask {
 			// May overshoot length. Further calls do nothing once position reaches length.
 			position = position+workCount;
 			calculateTime();
-			if(position >=length && parent != null){
-				parent.work();
+			if(position >=length){
+				if(parent != null) parent.work();
 				finish =  System.currentTimeMillis();
 			}
 		}

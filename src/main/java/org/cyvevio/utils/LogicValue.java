@@ -7,6 +7,7 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Transient;
 
+import org.cyvevio.exception.CyveVioException;
 import org.cyvevio.impl.Data;
 import org.cyvevio.utils.policy.Constraint;
 
@@ -35,12 +36,6 @@ public class LogicValue extends Data {
      */
     private transient ValueHook hook;
 
-    /**
-     * Computed once in the three-argument constructor from constraint and attribute only. Setters
-     * do not refresh it, and the no-argument constructor leaves it 0.
-     */
-    private int hashCode;
-
     public LogicValue() {
     }
 
@@ -52,12 +47,14 @@ public class LogicValue extends Data {
         this.attribute = attribute;
         this.constraint = constraint;
         setValue(value);
-        hashCode = buildHash();
     }
 
+    /**
+     * Built from constraint and attribute as they are now, like equals.
+     */
     @Override
     public int hashCode() {
-        return hashCode;
+        return buildHash();
     }
 
     @Transient
@@ -80,9 +77,14 @@ public class LogicValue extends Data {
         if (getClass() != obj.getClass())
             return false;
         LogicValue other = (LogicValue) obj;
-        // Equality compares only the cached hash, so two instances that differ only in value,
-        // conditionId or hook are equal.
-        if (hashCode != other.hashCode)
+        // Equality compares only constraint and attribute, so two instances that differ only in
+        // value, conditionId or hook are equal.
+        if (constraint != other.constraint)
+            return false;
+        if (attribute == null) {
+            if (other.attribute != null)
+                return false;
+        } else if (!attribute.equals(other.attribute))
             return false;
         return true;
     }
@@ -142,8 +144,8 @@ public class LogicValue extends Data {
     @Transient
     public Object getValue() {
         // Rebuilds the value lazily from valueString, and valueClass must then be non-null. A bad
-        // number throws NumberFormatException. A date that fails to parse leaves value null, so
-        // the parse is retried on the next call. Unknown classes keep the string.
+        // number throws NumberFormatException, a date that fails to parse a CyveVioException.
+        // Unknown classes keep the string.
         if(value == null && valueString != null){
             if(valueClass.equalsIgnoreCase(String.class.getName())){
                 value = valueString;
@@ -157,8 +159,7 @@ public class LogicValue extends Data {
                 try {
                     value = DSSettings.parseDate(valueString);
                 } catch (ParseException e) {
-                    e.printStackTrace();
-
+                    throw new CyveVioException(e);
                 }
             }else if(valueClass.equalsIgnoreCase(BigDecimal.class.getName())){
                 value = new BigDecimal(valueString);
@@ -190,8 +191,7 @@ public class LogicValue extends Data {
     }
 
     /**
-     * The copy shares the same value object and hook and recomputes the hash. conditionId is not
-     * carried over.
+     * The copy shares the same value object and hook. conditionId is not carried over.
      */
     @Transient
     public LogicValue copy() {

@@ -163,6 +163,16 @@ class ReadJobsTest {
         names.addValue(new LogicValue("name", Constraint.LIKE, "f%"));
         assertEquals(Arrays.asList(1L), ids(manager, DataSnip.select(ITEM).where(low).where(names)));
         assertEquals(Arrays.asList(7L), ids(manager, DataSnip.select(ITEM).where("groupId", 2L).where(low)));
+        // values made by the setters, as when read from their table, are told apart by attribute
+        Condition both = new Condition(Composer.AND, new ArrayList<>(), new ArrayList<>());
+        for (Object[] pair : new Object[][] { { "groupId", 2L }, { "name", "f" } }) {
+            LogicValue value = new LogicValue();
+            value.setAttribute((String) pair[0]);
+            value.setConstraint(Constraint.EQUAL);
+            value.setValue(pair[1]);
+            both.addValue(value);
+        }
+        assertEquals(Arrays.asList(6L), ids(manager, DataSnip.select(ITEM).where(both)));
     }
 
     @ParameterizedTest

@@ -167,21 +167,35 @@ public class Condition extends Data {
         return str.toString();
     }
 
+    /**
+     * Values and child conditions are joined by the operation, as in the built where clause: an
+     * OR matches when one of them does, any other operation when all do; an empty one matches.
+     * A NULL column matches neither EQUAL nor NOT_EQUAL a value, as in SQL.
+     */
     public boolean match(List<String> names, Object[] args) {
+        boolean or = Composer.OR.equals(operation);
         for (LogicValue log : valueList) {
             int index = names.indexOf(log.getAttribute());
             Object arg = args[index];
+            boolean hit = true;
             switch (log.getConstraint()) {
             case EQUAL:
-                if (!arg.equals(log.getValue())) {
-                    return false;
-                }
+                hit = arg == null ? log.getValue() == null : arg.equals(log.getValue());
                 break;
             case NOT_EQUAL:
+                hit = arg != null && !arg.equals(log.getValue());
                 break;
             }
+            if (hit == or) {
+                return or;
+            }
         }
-        return true;
+        for (Condition child : childList) {
+            if (child.match(names, args) == or) {
+                return or;
+            }
+        }
+        return !or || valueList.isEmpty() && childList.isEmpty();
     }
 
     private String snipId;

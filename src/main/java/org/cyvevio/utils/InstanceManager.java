@@ -161,9 +161,10 @@ public class InstanceManager {
         EntityBundle bundle = EntityMapper.getBundle(t);
         if(bundle==null)return;
         try {
-			// A failure to build this condition is only printed. The link snip is still added.
+			// A failure to build this condition fails the cascade, so no link snip without a
+			// condition is added.
 			fetch.where("containerId", bundle.getId(t));
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {throw new WrongMethodException(e);}
         fetch.setSnipType(node.getSnipType());
         node.fetch(fetch);
         Object content = att.getValue(t);
@@ -208,9 +209,9 @@ public class InstanceManager {
 	}
 	
 	/**
-	 * Builds an UPDATE for an embedded value. Every attribute of the embedded bundle is read from
-	 * t, and the row is matched by t's id. It returns without doing anything when the embedded
-	 * entity is not mapped.
+	 * Builds an UPDATE of t's row for an embedded value, whose columns are t's columns. Every
+	 * attribute of the embedded bundle is read from the embedded value of t, and the row is
+	 * matched by t's id. It returns without doing anything when the embedded entity is not mapped.
 	 */
 	public void updateContentInt(DataSnip node, ContainerAttribute att, Object t) throws EntityNotMappedException, WrongMethodException {
 		EntityBundle childBundle = EntityMapper.getBundle(att.getEntity());
@@ -218,9 +219,9 @@ public class InstanceManager {
 		String entityName = node.getEntityName();
 		// A '$' in the name marks a nested class name, and these are refused as containers.
 		if(entityName.contains("$")) throw new CyveVioException("***Inner class try to save as container: "+entityName);
-		DataSnip update = DataSnip.update(att.getEntity());
+		DataSnip update = DataSnip.update(entityName);
 		for(PersistAttribute a:childBundle.getAttrArray()){
-			Object value = a.getValue(t);
+			Object value = a.getValue(att.getValue(t));
 			update.what(a.getName(), value);
 		}
 		Object objectId = EntityMapper.getBundle(t).getId(t);
@@ -265,7 +266,7 @@ public class InstanceManager {
             // Only the parent holds the key, so the part is matched by the id stored in the
             // parent. Both or neither means the part shares the parent's id.
             if (childKey != null && parentKey == null) {
-            	partsSnip.where(part.getJoinAttribute(), EntityMapper.getBundle(t).getId(t));
+            	partsSnip.where(childKey.getName(), EntityMapper.getBundle(t).getId(t));
             } else if (parentKey != null && childKey == null) {
 			Object parentIdEx = parentKey.getValue(t);//obj from Parent					
                 partsSnip.whereId(parentIdEx);
@@ -532,16 +533,22 @@ public class InstanceManager {
 						PersistableChildBundle childEntityBundle) throws WrongMethodException, EntityNotMappedException {
 		Object parentIdEx;
 		PersistAttribute citation =	childEntityBundle.getReference();
-		// A missing reference is filled in before the child is flushed, so the child's INSERT
-		// carries the link. A reference that is already set is kept as it is.
-		if(childEntityBundle.isParent()){
-			parentIdEx = citation.getValue(object);//obj from Parent
-			if(parentIdEx==null) citation.setValue(object,child.getId(cObject));
-		}else{
+		// A missing reference on the child is filled in before the child is flushed, so the
+		// child's INSERT carries the link. A missing reference on the parent is filled in after,
+		// when the child has its id, on the parent and in the parent's snip. A reference that is
+		// already set is kept as it is.
+		if(!childEntityBundle.isParent()){
 			parentIdEx = citation.getValue(cObject);//obj from Child
 			if(parentIdEx==null) citation.setValue(cObject,parentId);
 		}
 		result.fetch(flush(cObject));
+		if(childEntityBundle.isParent()){
+			parentIdEx = citation.getValue(object);//obj from Parent
+			if(parentIdEx==null){
+				citation.setValue(object,child.getId(cObject));
+				result.what(citation.getName(),child.getId(cObject));
+			}
+		}
 	}
     
     private <T> T restore(Snip snip, Object[] objects0, EntityBundle bundle)
@@ -564,13 +571,13 @@ public class InstanceManager {
 			EntityBundle child = EntityMapper.getBundle(part.getEntity());
 			for(Snip fetch:snip.getFetch()){
 				// Only the row of this object is used: the part query ran once per parent row and
-				// the rows are merged. Column 0 is never copied, and copying starts at column 1.
-				// Null values and columns with no matching attribute leave the object's fields
-				// untouched.
+				// the rows are merged. Every column is copied, column 0 too: a part whose key is a
+				// reference of its own may hold data there. Null values and columns with no matching
+				// attribute leave the object's fields untouched.
 				Object[] row;
-				if(part.getEntity().equals(fetch.entity) && (row = partRow(part, child, fetch, objects0[fetch.parentIndex]))!=null){
+				if(part.getEntity().equals(fetch.entity) && (row = partRow(part, bundle, child, fetch, objects0[fetch.parentIndex]))!=null){
 					
-					for(int a = 1;a<row.length;a++){
+					for(int a = 0;a<row.length;a++){
 						Object sqlObject = row[a];
 						if(sqlObject!=null){
 							String colName = fetch.fields[a];
@@ -595,8 +602,13 @@ public class InstanceManager {
 	 * The part row whose join column, or id when the part joins by id, holds the value the part
 	 * query took from the parent row; null when there is none.
 	 */
-	private Object[] partRow(EntityPart part, EntityBundle child, Snip fetch, Object value) {
+	private Object[] partRow(EntityPart part, EntityBundle parent, EntityBundle child, Snip fetch, Object value) {
 		PersistAttribute key = part.getJoinAttribute()!=null && part.isJoinFromChild() ? child.getAttribute(part.getJoinAttribute()) : child.getId();
+		// Without a join attribute the part query joins on the part's reference to the parent
+		// when only the part holds one, so that reference is the key.
+		if(part.getJoinAttribute()==null && child.getEntityReference(parent.getEntity())!=null && parent.getEntityReference(child.getEntity())==null){
+			key = child.getEntityReference(parent.getEntity());
+		}
 		for(int a = 0;a<fetch.fields.length;a++){
 			if(key==child.getAttributeByColumn(fetch.fields[a])){
 				for(Object[] row:fetch.getData()){
@@ -701,8 +713,8 @@ public class InstanceManager {
 			childAttr.executeSetter(result,newSet) ;
 		}else if(Map.class.isAssignableFrom(returnType)){
 			
-               // This path has no id fallback, so the map key attribute must be set.
-               PersistAttribute findId = EntityMapper.getBundle(childAttr.getEntity()).getAttribute(childAttr.getMapKeyAttribute());
+               // Keyed by the map key attribute, or by the id when none is given.
+               PersistAttribute findId = childAttr.getMapKeyAttribute()==null ? EntityMapper.getBundle(childAttr.getEntity()).getId() : EntityMapper.getBundle(childAttr.getEntity()).getAttribute(childAttr.getMapKeyAttribute());
 				Map map = (Map)new HashMap();
 			for(T tPart:list2){
 				Object keyValue = findId.getValue(tPart);

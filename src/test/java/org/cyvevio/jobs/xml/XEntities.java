@@ -133,4 +133,19 @@ public final class XEntities {
         public XAddress getAddress() { return address; }
         public void setAddress(XAddress v) { address = v; }
     }
+
+    public static class XShip {
+        private Long id;
+        private String log;
+        private Long noteId;
+        private XNote note;
+        public Long getId() { return id; }
+        public void setId(Long v) { id = v; }
+        public String getLog() { return log; }
+        public void setLog(String v) { log = v; }
+        public Long getNoteId() { return noteId; }
+        public void setNoteId(Long v) { noteId = v; }
+        public XNote getNote() { return note; }
+        public void setNote(XNote v) { note = v; }
+    }
 }

@@ -17,6 +17,8 @@ import org.cyvevio.bundle.CrossTable;
 import org.cyvevio.bundle.EntityMapper;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.jobs.xml.XEntities.*;
+import org.cyvevio.impl.DataSnip;
+import org.cyvevio.impl.Snip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.parser.DSMappingProvider;
 import org.cyvevio.parser.DSQueryProvider;
@@ -295,5 +297,39 @@ class XmlMappingTest {
         assertEquals(List.of("novelist", "painter", "sculptor"),
                 manager.<XAuthor>list(XAuthor.class).stream().map(XAuthor::getBio).sorted().toList());
         assertEquals(3, manager.count("XAuthorBio"));
+    }
+
+    @Test
+    void partKeyedByItsReferenceAndChildKeyHeldOnTheParent() throws Exception {
+        IDataManager manager = open(Databases.H2, "XShip", "XShipLog", "XNote");
+        XShip ship = new XShip();
+        ship.setLog("sailed");
+        ship.setNote(new XNote());
+        ship.getNote().setText("crew");
+        manager.save(ship);
+        XShip read = manager.firstById(XShip.class, ship.getId());
+        assertEquals(ship.getNote().getId(), read.getNoteId());
+        assertEquals("crew", read.getNote().getText());
+        assertEquals("sailed", read.getLog());
+        read.setLog("docked");
+        manager.saveOrUpdate(read);
+        assertEquals("docked", manager.<XShip>firstById(XShip.class, ship.getId()).getLog());
+        manager.delete(read);
+        assertEquals(0, manager.count("XShipLog"));
+    }
+
+    /** An UPDATE node cascades the embedded value (policy UPDATE) into its owner's row. */
+    @Test
+    void updateCascadeWritesTheEmbeddedValueIntoTheOwnersRow() throws Exception {
+        IDataManager manager = open();
+        XAuthor author = author("Ibsen");
+        manager.save(author);
+        author.setAddress(new XAddress());
+        author.getAddress().setCity("Oslo");
+        DataSnip update = DataSnip.update("XAuthor");
+        manager.getInstanceManager().provideChildrenLikeParent(update, author);
+        manager.execute(update.getFetchList().get(0));
+        Snip row = manager.retrieve(DataSnip.select("XAuthor"));
+        assertEquals("Oslo", row.getData()[0][Arrays.asList(row.fields).indexOf("CITY")]);
     }
 }

@@ -30,6 +30,7 @@ import org.cyvevio.utils.LangUtils;
 import org.cyvevio.utils.LogicValue;
 import org.cyvevio.utils.SnipUtils;
 import org.cyvevio.utils.TypeUtils;
+import org.cyvevio.utils.policy.Composer;
 import org.cyvevio.utils.policy.Constraint;
 import org.cyvevio.utils.policy.Function;
 import org.cyvevio.utils.policy.SnipType;
@@ -400,6 +401,9 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		}
 		buildWhereInt(snip);
 		if (snip.isByResult()) {
+			if (where.length() > 0) {
+				where.append(SnipUtils.AND);
+			}
 			where.append(getJoinFetch(snip));
 		}
 		// The WHERE keyword is inserted at the front only once something has been written. An
@@ -421,7 +425,18 @@ public abstract class SnipBuilder implements ISnipBuilder {
 	protected void buildWhereInt(final DataSnip snip) throws EntityNotMappedException, BuildClauseException {// main snip here
 		Condition mainCondition = snip.getWhere();
 		if (mainCondition != null) {
-			buildConditionClause(snip, mainCondition, 0);
+			// An OR condition goes in brackets after an AND, like a child group, so the joins and
+			// the conditions of the other snips hold for each of its values.
+			if (Composer.OR.equals(mainCondition.getOperation())) {
+				if (where.length() > 0) {
+					where.append(SnipUtils.AND);
+				}
+				where.append(SnipUtils.LB);
+				buildConditionClause(snip, mainCondition, 1);
+				where.append(SnipUtils.RB);
+			} else {
+				buildConditionClause(snip, mainCondition, 0);
+			}
 		}
 		for (final DataSnip childSnip : snip.getJoinList()) {
 			final String join = getJoin(snip, childSnip);
@@ -520,7 +535,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		} else if (referencedRightSideColumn != null && referencedLeftSideColumn == null) {
 			child.setParentIndex(parentBundle.getColumnIndex(referencedRightSideColumn)); // parent index
 			condition += new StringBuilder(getTableName(childBundle.getTableName())).append(SnipUtils.DOT)
-					.append(parentBundle.getId().getColumnName()).append(SnipUtils.EQQU).toString();
+					.append(childBundle.getId().getColumnName()).append(SnipUtils.EQQU).toString();
 		} else {// just by id
 			child.setParentIndex(0);
 			condition += new StringBuilder(getTableName(childBundle.getTableName())).append(SnipUtils.DOT)
@@ -944,9 +959,9 @@ public abstract class SnipBuilder implements ISnipBuilder {
 					tempChild = new DataSnip(part.getJoinAttribute(), part.getEntity(), part.isJoinFromChild(),
 							cSnipType, true);
 				}
-			}
-			if (tempChild != null) {
-				snip.fetch(tempChild);
+				if (tempChild != null) {
+					snip.fetch(tempChild);
+				}
 			}
 		}
 		// Each fetch child is built through build(), which resets the shared buffers. This must

@@ -12,6 +12,7 @@ public final class XEntities {
         private Long id;
         private String name;
         private String bio;
+        private String site;
         private XProfile profile;
         private java.util.List<XNote> notes;
         private XAddress address;
@@ -21,6 +22,8 @@ public final class XEntities {
         public void setName(String v) { name = v; }
         public String getBio() { return bio; }
         public void setBio(String v) { bio = v; }
+        public String getSite() { return site; }
+        public void setSite(String v) { site = v; }
         public XProfile getProfile() { return profile; }
         public void setProfile(XProfile v) { profile = v; }
         public java.util.List<XNote> getNotes() { return notes; }

@@ -40,8 +40,8 @@ class XmlMappingTest {
         assertEquals("schema", context.getNamespaceIdentifier());
     }
 
-    private static final String[] ENTITIES = { "XAuthor", "XAuthorBio", "XBook", "XTag", "XAuthorTag", "XNote",
-            "XProfile", "XPlace" };
+    private static final String[] ENTITIES = { "XAuthor", "XAuthorBio", "XAuthorSite", "XBook", "XTag", "XAuthorTag",
+            "XNote", "XProfile", "XPlace" };
 
     private static IDataManager open() throws Exception {
         return open(Databases.H2, ENTITIES);
@@ -78,6 +78,7 @@ class XmlMappingTest {
         IDataManager manager = open();
         XAuthor author = author("Tolstoy");
         author.setBio("Count");
+        author.setSite("tolstoy.example");
         XNote note = new XNote();
         note.setText("war");
         author.setNotes(Arrays.asList(note));
@@ -92,6 +93,7 @@ class XmlMappingTest {
         XAuthor read = authors.get(0);
         assertEquals("Tolstoy", read.getName());
         assertEquals("Count", read.getBio());
+        assertEquals("tolstoy.example", read.getSite());
         assertEquals("war", read.getNotes().get(0).getText());
         assertEquals("peace", read.getProfile().getMotto());
 

@@ -195,6 +195,30 @@ class ReadJobsTest {
 
     @ParameterizedTest
     @MethodSource("org.cyvevio.jobs.Databases#all")
+    void orConditionOfAJoinedEntityKeepsTheJoin(String context) throws Exception {
+        open(context);
+        DataSnip joined = DataSnip.select(ITEM);
+        joined.join("groupId", ReadGroup.class.getName(), false).where("title", "first").where("id", 1L)
+                .getWhere().setOperation(Composer.OR);
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L), ids(manager, joined));
+    }
+
+    /** The kind row is fetched for the item row by the code the item holds, with a condition of its own. */
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
+    void fetchByResultTakesTheRowWhoseIdTheParentRowHolds(String context) throws Exception {
+        open(context);
+        Databases.fresh(manager, ReadKind.class);
+        manager.save(new ReadKind("item", "plain"));
+        DataSnip select = DataSnip.select(ITEM).where("id", 3L);
+        select.fetchByResult("kind", ReadKind.class.getName(), false).where("label", null, Constraint.NOT_EQUAL);
+        Object[][] kinds = manager.retrieve(select).getFetch()[0].getData();
+        assertEquals(1, kinds.length);
+        assertEquals("plain", kinds[0][1]);
+    }
+
+    @ParameterizedTest
+    @MethodSource("org.cyvevio.jobs.Databases#all")
     void aggregates(String context) throws Exception {
         open(context);
         assertEquals(7, manager.count(ReadItem.class));

@@ -37,12 +37,16 @@ public class MssqlConnector extends ContextConnector {
 			if(jtdsDataSource == null){		
 				jtdsDataSource = new JtdsDataSource();
 				String addr_port_base = dataSource.getURL().substring(dataSource.getURL().indexOf("//")+2);
-				String addr = addr_port_base.substring(0, addr_port_base.indexOf(":"));
-				String port = addr_port_base.substring(addr_port_base.indexOf(":")+1, addr_port_base.indexOf("/") );
-				String dbName = addr_port_base.substring(addr_port_base.indexOf("/")+1, addr_port_base.length());
-				jtdsDataSource.setServerName(addr);
-				jtdsDataSource.setPortNumber(Integer.valueOf(port));
-				jtdsDataSource.setDatabaseName(dbName);
+				// The port and the database may be left out; the driver's defaults then hold.
+				String[] addr_port_db = addr_port_base.split("/", 2);
+				String[] addr_port = addr_port_db[0].split(":", 2);
+				jtdsDataSource.setServerName(addr_port[0]);
+				if (addr_port.length > 1) {
+					jtdsDataSource.setPortNumber(Integer.valueOf(addr_port[1]));
+				}
+				if (addr_port_db.length > 1) {
+					jtdsDataSource.setDatabaseName(addr_port_db[1]);
+				}
 				jtdsDataSource.setUser(dataSource.getUser());
 				jtdsDataSource.setPassword(dataSource.getPassword());
 				

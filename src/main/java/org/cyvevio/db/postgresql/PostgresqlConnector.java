@@ -29,13 +29,15 @@ public class PostgresqlConnector extends ContextConnector {
 	public ConnectionPoolDataSource createPooledDataSource() throws SQLException {
 		// A new pool is built on every call, unlike the Oracle connector, which reuses one.
 		source = new Jdbc3ConnectionPool();
-		// the URL is expected in the form ...//host:port/dbName
+		// the URL is expected in the form ...//host[:port]/dbName; without a port the driver's
+		// default port is kept
 		String addrPortBase = dataSource.getURL().substring(dataSource.getURL().indexOf("//") + 2);
-		String addr = addrPortBase.substring(0, addrPortBase.indexOf(":"));
-		String port = addrPortBase.substring(addrPortBase.indexOf(":") + 1, addrPortBase.indexOf("/"));
+		String[] addrPort = addrPortBase.substring(0, addrPortBase.indexOf("/")).split(":", 2);
 		String dbName = addrPortBase.substring(addrPortBase.indexOf("/") + 1,addrPortBase.length());
-		source.setServerName(addr);
-		source.setPortNumber(Integer.valueOf(port));
+		source.setServerName(addrPort[0]);
+		if (addrPort.length > 1) {
+			source.setPortNumber(Integer.valueOf(addrPort[1]));
+		}
 		source.setDatabaseName(dbName);
 		source.setUser(dataSource.getUser());
 		source.setPassword(dataSource.getPassword());

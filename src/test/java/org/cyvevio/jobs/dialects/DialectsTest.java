@@ -122,6 +122,13 @@ class DialectsTest {
         assertEquals("dbhost", jtds.getServerName());
         assertEquals(1433, jtds.getPortNumber());
         assertEquals("sales", jtds.getDatabaseName());
+        // without port and database the driver's defaults hold
+        JtdsDataSource defaults = new JtdsDataSource();
+        jtds = (JtdsDataSource) new ContextDataSource("mssql", "jdbc:jtds:sqlserver://dbhost", "u", "p", "mssql", true)
+                .getConnector().getSource();
+        assertEquals("dbhost", jtds.getServerName());
+        assertEquals(defaults.getPortNumber(), jtds.getPortNumber());
+        assertEquals(defaults.getDatabaseName(), jtds.getDatabaseName());
         // No MSSQL query builder exists.
         assertThrows(DataSourceException.class, source::getBuilder);
     }

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 
 import org.cyvevio.cache.MiniConnectionPoolManager;
 import org.cyvevio.exception.DataManagerException;
+import org.cyvevio.impl.ContextDataSource;
 import org.cyvevio.impl.Snip;
 import org.cyvevio.inface.IContextConnector;
 import org.cyvevio.inface.IDataManager;
@@ -82,6 +83,16 @@ class PoolTest {
         assertEquals(pid, backendPid(third));
         third.close();
         second.close();
+    }
+
+    @Test
+    void urlWithoutPortTakesTheDriversDefaultPort() throws Exception {
+        IDataSource source = Databases.source(Databases.POSTGRESQL);
+        ContextDataSource noPort = new ContextDataSource("noport", source.getURL().replace(":5432/", "/"),
+                source.getUser(), source.getPassword(), Databases.POSTGRESQL, true);
+        try (Connection connection = noPort.getConnector().getConnection()) {
+            assertTrue(connection.isValid(1));
+        }
     }
 
     private static Snip count(String where) {

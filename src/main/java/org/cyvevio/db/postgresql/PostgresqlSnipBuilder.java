@@ -199,10 +199,11 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 		}
 
 		else if ("varchar".equalsIgnoreCase(column.TYPE_NAME) || "char".equalsIgnoreCase(column.TYPE_NAME)) {
-			// A reported size of 0 falls back to the default string length.
+			// A reported size of 0 falls back to the default string length. A varchar without a
+			// length is reported with the largest int size and is rebuilt without one.
 			if (column.COLUMN_SIZE == 0) {
 				size = "(" + defaultStringLength + ")";
-			} else {
+			} else if (column.COLUMN_SIZE != Integer.MAX_VALUE) {
 				size = buildDataLength(column.COLUMN_SIZE, column.DECIMAL_DIGITS);
 			}
 		}
@@ -215,9 +216,8 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 		}
 
 		else if ("text".equalsIgnoreCase(column.TYPE_NAME)) {
-			if (column.COLUMN_SIZE == 0) {
-				size = "(6000)";
-			}
+			// text takes no length, whatever size was reported.
+			size = "";
 		}
 		return SnipUtils.SP + column.COLUMN_NAME + SnipUtils.SP + typeStr + SnipUtils.SP + size
 				+ (((column.IS_NULLABLE)) ? SnipUtils.NN : SnipUtils.NOT_NULL);

@@ -281,9 +281,9 @@ class BackupTest {
         // the first column is null in two rows, every column in one
         sql(manager, "DROP TABLE IF EXISTS BKP_TYPES", "CREATE TABLE BKP_TYPES (NOTE VARCHAR(20), K INTEGER, B BOOLEAN,"
                 + " D DATE, T TIMESTAMP, N DECIMAL(10,2), C CHAR(3), BIN " + (pg ? "BYTEA" : "VARBINARY(8)") + ", TX "
-                + (pg ? "TEXT" : "CLOB") + ")", "INSERT INTO BKP_TYPES VALUES ('a', 1, TRUE, DATE '2024-02-03', "
+                + (pg ? "TEXT" : "CLOB") + ", V VARCHAR)", "INSERT INTO BKP_TYPES VALUES ('a', 1, TRUE, DATE '2024-02-03', "
                 + "TIMESTAMP '2024-02-03 04:05:06.5', 12.34, 'ab', " + (pg ? "decode('01ff', 'hex')" : "X'01ff'")
-                + ", 'it''s long')", "INSERT INTO BKP_TYPES (K) VALUES (2)", "INSERT INTO BKP_TYPES (NOTE) VALUES (NULL)");
+                + ", 'it''s long', 'any')", "INSERT INTO BKP_TYPES (K) VALUES (2)", "INSERT INTO BKP_TYPES (NOTE) VALUES (NULL)");
         List<String> stored = rows(manager, select);
         IBackupManager backup = manager.getBackup();
         backup.backup(dir.toString(), null, "types.bak", BackupPolicy.ALL_TABLES, false, "BKP_TYPES");

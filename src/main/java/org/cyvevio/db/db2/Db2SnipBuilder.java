@@ -85,12 +85,15 @@ public class Db2SnipBuilder extends SnipBuilder {
 		case BLOB:
 			type = "BLOB";
 			if (len != null && len.length() > 0) {
-				// The length is written as megabytes with LOGGED COMPACT options. With no length
+				// The length, in bytes, is written with LOGGED COMPACT options. With no length
 				// the default is 1 M.
-				len = "(" + len + " M )   LOGGED  COMPACT ";
+				len = len + "   LOGGED  COMPACT ";
 			} else {
 				len = "(1 M )   LOGGED  COMPACT ";
 			}
+			break;
+		case CLOB:
+			type = "CLOB";
 			break;
 		case BOOLEAN:
 			type = "SMALLINT";
@@ -202,10 +205,13 @@ public class Db2SnipBuilder extends SnipBuilder {
 		case BLOB:
 			type = "BLOB";
 			if (len != null && len.length() > 0) {
-				len = "(" + len + " M )   LOGGED  COMPACT ";
+				len = len + "   LOGGED  COMPACT ";
 			} else {
 				len = "(1 M )   LOGGED  COMPACT ";
 			}
+			break;
+		case CLOB:
+			type = "CLOB";
 			break;
 		case BOOLEAN:
 			type = "SMALLINT";
@@ -225,9 +231,9 @@ public class Db2SnipBuilder extends SnipBuilder {
 		default:
 			break;
 		}
-		// Same type mapping as buildColumnClause, but in SET DATA TYPE form, and it still appends
-		// the nullability suffix.
-		return SnipUtils.SP + attr.getColumnName() + SnipUtils.SP + "SET DATA TYPE" + SnipUtils.SP + type + SnipUtils.SP + len + (attr.getNullable() ? SnipUtils.NN : SnipUtils.NOT_NULL);
+		// Same type mapping as buildColumnClause, but in SET DATA TYPE form, which takes no
+		// nullability: the column keeps its own.
+		return SnipUtils.SP + attr.getColumnName() + SnipUtils.SP + "SET DATA TYPE" + SnipUtils.SP + type + SnipUtils.SP + len;
 	}
 
 }

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import org.cyvevio.CyveVio;
+import org.cyvevio.bundle.DefaultMappingProvider;
 import org.cyvevio.db.h2.H2Connector;
 import org.cyvevio.exception.DataManagerException;
 import org.cyvevio.exception.DataSourceException;
@@ -24,6 +26,7 @@ import org.cyvevio.impl.DummyConnectorProvider;
 import org.cyvevio.impl.Snip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.utils.DSSettings;
+import org.cyvevio.utils.policy.SnipType;
 import org.cyvevio.utils.policy.TableValidationPolicy;
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +115,24 @@ class DialectsTest {
         select.setFetchSize(2);
         String query = manager.getSnip(select).query;
         assertTrue(query.contains("VALID_FROM") && query.indexOf("rownumber") == query.lastIndexOf("rownumber"), query);
+    }
+
+    /** A CLOB column is added; a column of another type is changed to the mapped one and stays NOT NULL. */
+    @Test
+    void db2BuilderAddsClobColumnAndChangesColumnType() throws Exception {
+        String url = url("DB2");
+        IDataManager manager = init(new ContextDataSource("db2", url, "sa", "", "db2", true));
+        manager.execute(new Snip(SnipType.EXECUTE, "CREATE TABLE DIAL_NOTE (id INTEGER NOT NULL)", null));
+        manager.addBundle(new DefaultMappingProvider().getBundle(DialectNote.class), true);
+        try (Connection c = DriverManager.getConnection(url, "sa", "");
+                ResultSet rs = c.getMetaData().getColumns(null, null, "DIAL_NOTE", null)) {
+            List<String> columns = new ArrayList<>();
+            while (rs.next()) {
+                columns.add(rs.getString("COLUMN_NAME") + " " + rs.getString("TYPE_NAME") + " "
+                        + rs.getString("IS_NULLABLE"));
+            }
+            assertEquals(List.of("ID BIGINT NO", "TEXT CHARACTER LARGE OBJECT YES"), columns);
+        }
     }
 
     @Test

@@ -1086,7 +1086,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		String type = mColumn.TYPE_NAME;
 		String length = "";
 		// DECIMAL and DOUBLE always get (22,2). A zero-sized VARCHAR or CHAR uses the configured
-		// default string length. A BLOB size is appended without brackets. A CLOB gets (6000) only
+		// default string length. A BLOB size is appended in brackets. A CLOB gets (6000) only
 		// when its size is zero and no length otherwise.
 		if ("DECIMAL".equalsIgnoreCase(mColumn.TYPE_NAME)) {
 			length = "(" + 22 + "," + 2 + ")";
@@ -1106,7 +1106,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 			}
 		} else if ("BLOB".equalsIgnoreCase(mColumn.TYPE_NAME)) {
 			if (mColumn.COLUMN_SIZE != 0) {
-				length = new StringBuilder().append(mColumn.COLUMN_SIZE).toString();
+				length = new StringBuilder("(").append(mColumn.COLUMN_SIZE).append(")").toString();
 			}
 		} else if ("CLOB".equalsIgnoreCase(mColumn.TYPE_NAME)) {
 			if (mColumn.COLUMN_SIZE == 0) {

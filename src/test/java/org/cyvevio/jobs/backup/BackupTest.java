@@ -330,7 +330,8 @@ class BackupTest {
     @Test
     void derbyScriptRunsOnAnEmptyDerbyDatabase() throws Exception {
         IDataManager derby = Databases.open(Databases.DERBY);
-        sql(derby, "CREATE TABLE BKP_T (ID INTEGER, T TIMESTAMP)", "INSERT INTO BKP_T VALUES (1, '2024-02-03 04:05:06.5')");
+        sql(derby, "CREATE TABLE BKP_T (ID INTEGER, T TIMESTAMP, B BLOB)",
+                "INSERT INTO BKP_T VALUES (1, '2024-02-03 04:05:06.5', NULL)");
         derby.getBackup().backupToSql(dir.toString(), null, "t.sql", BackupPolicy.ALL_TABLES, false, "BKP_T");
         IDataManager empty = Databases.open(Databases.DERBY);
         sql(empty, Files.readString(dir.resolve("t.sql")).split(";\n\n?"));

@@ -571,9 +571,9 @@ public class InstanceManager {
 			EntityBundle child = EntityMapper.getBundle(part.getEntity());
 			for(Snip fetch:snip.getFetch()){
 				// Only the row of this object is used: the part query ran once per parent row and
-				// the rows are merged. Every column is copied, column 0 too: a part whose key is a
-				// reference of its own may hold data there. Null values and columns with no matching
-				// attribute leave the object's fields untouched.
+				// the rows are merged. Every column but the part's id is copied: a part without an id
+				// may hold data in column 0. Null values and columns with no matching attribute leave
+				// the object's fields untouched.
 				Object[] row;
 				if(part.getEntity().equals(fetch.entity) && (row = partRow(part, bundle, child, fetch, objects0[fetch.parentIndex]))!=null){
 					
@@ -582,7 +582,7 @@ public class InstanceManager {
 						if(sqlObject!=null){
 							String colName = fetch.fields[a];
 							PersistAttribute attr = child.getAttributeByColumn(colName);
-							if(attr!=null)
+							if(attr!=null && attr!=child.getId())
 								try {
 									// Part columns are written onto the parent object itself,
 									// using the part's attribute metadata.

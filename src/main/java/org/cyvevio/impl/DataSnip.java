@@ -174,8 +174,8 @@ public class DataSnip extends Data {
 	}
 
 	/**
-	 * Adds the value to the snip's own where condition (AND). A value with the same attribute and
-	 * constraint as one already there is not added.
+	 * Adds the value to the snip's own where condition (AND). A value with the same attribute,
+	 * constraint and value as one already there is not added.
 	 */
 	public DataSnip where(String attribute, Object value, Constraint constraint) {
 		if (where == null) {

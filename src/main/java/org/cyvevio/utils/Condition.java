@@ -93,8 +93,8 @@ public class Condition extends Data {
     }
 
     /**
-     * A value equal to one already there (same attribute and constraint) is left out, except in
-     * an OR, where each value widens the result and is kept.
+     * A value equal to one already there (same attribute, constraint and value) is left out,
+     * except in an OR, where each value widens the result and is kept.
      */
     public void addValue(LogicValue logicValue) {
         if (Composer.OR.equals(operation) || !valueList.contains(logicValue)) {

@@ -3,6 +3,7 @@ package org.cyvevio.utils;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Transient;
@@ -50,7 +51,7 @@ public class LogicValue extends Data {
     }
 
     /**
-     * Built from constraint and attribute as they are now, like equals.
+     * Built from constraint and attribute as they are now, which equals compares too.
      */
     @Override
     public int hashCode() {
@@ -77,8 +78,8 @@ public class LogicValue extends Data {
         if (getClass() != obj.getClass())
             return false;
         LogicValue other = (LogicValue) obj;
-        // Equality compares only constraint and attribute, so two instances that differ only in
-        // value, conditionId or hook are equal.
+        // Equality compares constraint, attribute and value, so two instances that differ only
+        // in conditionId or hook are equal.
         if (constraint != other.constraint)
             return false;
         if (attribute == null) {
@@ -86,7 +87,7 @@ public class LogicValue extends Data {
                 return false;
         } else if (!attribute.equals(other.attribute))
             return false;
-        return true;
+        return Objects.equals(getValue(), other.getValue());
     }
 
     public String toString(){

@@ -150,6 +150,7 @@ class ReadJobsTest {
         assertEquals(Arrays.asList(1L, 3L, 5L, 7L), ids(manager, DataSnip.select(ITEM).where("note", null, Constraint.NOT_EQUAL)));
         assertEquals(Arrays.asList(2L, 4L, 6L), ids(manager, DataSnip.select(ITEM).where("note", null)));
         assertEquals(Arrays.asList(1L, 3L, 5L), ids(manager, DataSnip.select(ITEM).where("note", "%7", Constraint.NOT_LIKE)));
+        assertEquals(Arrays.asList(1L, 4L, 5L, 6L, 7L), ids(manager, DataSnip.select(ITEM).where("qty", 30, Constraint.NOT_EQUAL).where("qty", 20, Constraint.NOT_EQUAL)));
     }
 
     @ParameterizedTest

@@ -69,9 +69,9 @@ public class SnipManager implements ISnipManager {
 			logger.info(SnipUtils.snipToSQLString(snip));
 		}
 		// actionCompleted false means a transaction is open on the shared connection; while it is
-		// open, its own snips run there and any other snip goes to a separate pooled connection
-		// that commits and closes itself.
-		if (actionCompleted || (snip.tranId != null && snip.tranId.equals(tranId))) {
+		// open, its own snips run there, as does any snip after a commit request, and any other
+		// snip goes to a separate pooled connection that commits and closes itself.
+		if (actionCompleted || requestedCommit || (snip.tranId != null && snip.tranId.equals(tranId))) {
 			try {
 				// A pending commit request is honoured before the new snip; otherwise a snip with
 				// another or no transaction id rolls back the open one.

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
+import org.cyvevio.impl.Snip;
 import org.cyvevio.inface.IDataManager;
 import org.cyvevio.jobs.Databases;
 import org.cyvevio.jobs.core.state.StateEntities.Item;
+import org.cyvevio.utils.policy.SnipType;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -42,6 +44,16 @@ class TransactionTest {
         assertEquals(3, items.size());
         assertEquals(1, manager.count(Item.class, "id", 5L));
         assertEquals(0, manager.count(Item.class, "id", 6L));
+
+        manager.beginTransaction("t4");
+        manager.save(new Item(7L, "g"));
+        manager.requestCommit();
+        // the next statement is one without the transaction id: the commit runs before it
+        Snip count = new Snip(SnipType.FUNCTION, "SELECT COUNT(*) FROM CORE_ITEM", null);
+        int counted = ((Number) manager.retrieve(count).getData()[0][0]).intValue();
+        manager.rollback();
+        assertEquals(4, counted);
+        assertEquals(1, manager.count(Item.class, "id", 7L));
     }
 
     @ParameterizedTest

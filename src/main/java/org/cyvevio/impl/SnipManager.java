@@ -101,12 +101,13 @@ public class SnipManager implements ISnipManager {
 				tranId = snip.tranId;
 				return;
 			} catch (SQLException e) {
-				rollback();
+				// Logged first, so a failing rollback does not hide the error.
 				logError(snip, e);
+				rollback();
 				throw new SnipManagerException(e);
 			} catch (Throwable e) {
-				rollback();
 				logError(snip, e);
+				rollback();
 				throw new SnipManagerException(e);
 			}
 		}
@@ -163,8 +164,13 @@ public class SnipManager implements ISnipManager {
 				connection.commit();
 			}
 		} catch (SQLException e) {
-			// The reference is dropped so a later execute takes a new pooled connection;
-			// actionCompleted, tranId and requestedCommit keep their values.
+			// The connection goes back to the pool and the reference is dropped, so a later execute
+			// takes a new pooled connection; actionCompleted, tranId and requestedCommit keep their
+			// values.
+			try {
+				connection.close();
+			} catch (SQLException e1) {
+			}
 			connection = null;
 			throw new SnipManagerException(e);
 		}
@@ -180,6 +186,10 @@ public class SnipManager implements ISnipManager {
 				connection.rollback();
 			}
 		} catch (SQLException e) {
+			try {
+				connection.close();
+			} catch (SQLException e1) {
+			}
 			connection = null;
 			throw new SnipManagerException(e);
 		}

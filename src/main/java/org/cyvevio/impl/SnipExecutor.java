@@ -202,8 +202,8 @@ class SnipExecutor implements ISnipExecutor {
 	}
 
 	/**
-	 * Внедрение параметров в подготовленное выражение. Ошибки замещения
-	 * параметров выводятся в лог и не прерывают выполнение.
+	 * Внедрение параметров в подготовленное выражение. Ошибка замещения
+	 * параметра прерывает выполнение и передаётся как SQLException.
 	 * 
 	 * @param prepare Подготовленное выражение.
 	 * @param data Данные для выполнения.
@@ -262,7 +262,7 @@ class SnipExecutor implements ISnipExecutor {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		}
 	}
 

@@ -36,7 +36,7 @@ class WriteJobsTest {
     }
 
     /** A row of CW_TAG in the bundle's attribute order, as Snip data and saveSet expect. */
-    private static Object[] tagRow(String id, int grade, double weight) throws Exception {
+    private static Object[] tagRow(String id, Object grade, double weight) throws Exception {
         List<String> names = Arrays.asList(EntityMapper.getBundle(CwTag.class).getAttrNameArray());
         Object[] row = new Object[names.size()];
         row[names.indexOf("id")] = id;
@@ -149,6 +149,10 @@ class WriteJobsTest {
         manager.executeAs(tagSnip(tagRow("t3", 0, 0), tagRow("t4", 0, 0)), SnipType.DELETE);
         assertEquals(2, manager.count(CwTag.class));
         assertThrows(DataManagerException.class, () -> manager.executeAs(tagSnip(tagRow("t1", 0, 0)), SnipType.SELECT));
+        assertEquals(2, manager.count(CwTag.class));
+        // a value that does not fit its column fails the rows, it does not take the row before's value
+        assertThrows(DataManagerException.class,
+                () -> manager.executeAs(tagSnip(tagRow("t5", 5, 5), tagRow("t6", "six", 6)), SnipType.INSERT));
         assertEquals(2, manager.count(CwTag.class));
     }
 

@@ -2,6 +2,7 @@ package org.cyvevio.impl;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.cyvevio.utils.policy.SnipType;
@@ -156,11 +157,13 @@ public final class Snip implements Serializable {
 			return false;
 		}
 		Snip other = (Snip) obj;
-		// Equality rests only on the stored hash, so it ignores every field that buildhash leaves
-		// out.
+		// Equality compares the fields that buildhash takes, so it ignores every field that
+		// buildhash leaves out.
 		if (other.hashCode != hashCode) {
 			return false;
 		}
-		return true;
+		return Objects.equals(entity, other.entity) && Arrays.equals(fields, other.fields)
+				&& Arrays.equals(paramTypeArray, other.paramTypeArray) && parentIndex == other.parentIndex
+				&& Objects.equals(query, other.query) && type == other.type;
 	}
 }

@@ -59,6 +59,18 @@ class SnipCacheTest {
     }
 
     @Test
+    void queriesWithTheSameHashCodeRunTheirOwnStatements() throws Exception {
+        IDataManager manager = Databases.open(Databases.H2);
+        Databases.fresh(manager, CacheItem.class);
+        manager.save(new CacheItem(1L, "Aa"));
+        // "Aa" and "BB" have the same hash code, and so have the two queries
+        for (String name : new String[] { "Aa", "BB" }) {
+            Snip count = new Snip(SnipType.FUNCTION, "SELECT COUNT(*) FROM CACHE_ITEM WHERE NAME = '" + name + "'", null);
+            assertEquals(name.equals("Aa") ? 1 : 0, ((Number) manager.retrieve(count).getData()[0][0]).intValue());
+        }
+    }
+
+    @Test
     void statementIsReusedPerSnipAndLeastRecentlyUsedIsClosed() throws Exception {
         DSSettings.setStatementCasheSize(2);
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:statements", "sa", "")) {

@@ -69,9 +69,9 @@ public class SnipManager implements ISnipManager {
 			logger.info(SnipUtils.snipToSQLString(snip));
 		}
 		// actionCompleted false means a transaction is open on the shared connection; while it is
-		// open, its own snips run there and any other snip goes to a separate pooled connection
-		// that commits and closes itself.
-		if (actionCompleted || (snip.tranId != null && snip.tranId.equals(tranId))) {
+		// open, its own snips run there, as does any snip after a commit request, and any other
+		// snip goes to a separate pooled connection that commits and closes itself.
+		if (actionCompleted || requestedCommit || (snip.tranId != null && snip.tranId.equals(tranId))) {
 			try {
 				// A pending commit request is honoured before the new snip; otherwise a snip with
 				// another or no transaction id rolls back the open one.
@@ -101,12 +101,13 @@ public class SnipManager implements ISnipManager {
 				tranId = snip.tranId;
 				return;
 			} catch (SQLException e) {
-				rollback();
+				// Logged first, so a failing rollback does not hide the error.
 				logError(snip, e);
+				rollback();
 				throw new SnipManagerException(e);
 			} catch (Throwable e) {
-				rollback();
 				logError(snip, e);
+				rollback();
 				throw new SnipManagerException(e);
 			}
 		}
@@ -163,8 +164,13 @@ public class SnipManager implements ISnipManager {
 				connection.commit();
 			}
 		} catch (SQLException e) {
-			// The reference is dropped so a later execute takes a new pooled connection;
-			// actionCompleted, tranId and requestedCommit keep their values.
+			// The connection goes back to the pool and the reference is dropped, so a later execute
+			// takes a new pooled connection; actionCompleted, tranId and requestedCommit keep their
+			// values.
+			try {
+				connection.close();
+			} catch (SQLException e1) {
+			}
 			connection = null;
 			throw new SnipManagerException(e);
 		}
@@ -180,6 +186,10 @@ public class SnipManager implements ISnipManager {
 				connection.rollback();
 			}
 		} catch (SQLException e) {
+			try {
+				connection.close();
+			} catch (SQLException e1) {
+			}
 			connection = null;
 			throw new SnipManagerException(e);
 		}

@@ -64,9 +64,10 @@ class SnipCacheTest {
         Databases.fresh(manager, CacheItem.class);
         manager.save(new CacheItem(1L, "Aa"));
         // "Aa" and "BB" have the same hash code, and so have the two queries
-        for (String name : new String[] { "Aa", "BB" }) {
-            Snip count = new Snip(SnipType.FUNCTION, "SELECT COUNT(*) FROM CACHE_ITEM WHERE NAME = '" + name + "'", null);
-            assertEquals(name.equals("Aa") ? 1 : 0, ((Number) manager.retrieve(count).getData()[0][0]).intValue());
+        for (String query : new String[] { "SELECT COUNT(*) FROM CACHE_ITEM WHERE NAME = 'Aa'",
+                "SELECT COUNT(*) FROM CACHE_ITEM WHERE NAME = 'BB'" }) {
+            Snip count = new Snip(SnipType.FUNCTION, query, null);
+            assertEquals(query.endsWith("'Aa'") ? 1 : 0, ((Number) manager.retrieve(count).getData()[0][0]).intValue());
         }
     }
 

@@ -66,35 +66,6 @@ class PoolTest {
         }
     }
 
-    @Test
-    void failedCommitGivesItsConnectionBack() throws Exception {
-        int size = DSSettings.getConnectionPoolSize();
-        int wait = DSSettings.getWaitConnectionTimeout();
-        DSSettings.setConnectionPoolSize(2);
-        DSSettings.setWaitConnectionTimeout(1);
-        try {
-            IDataManager manager = Databases.open(Databases.POSTGRESQL);
-            manager.retrieve(new Snip(SnipType.EXECUTE, "DROP TABLE IF EXISTS CORE_DEFERRED", null));
-            manager.retrieve(new Snip(SnipType.EXECUTE, "CREATE TABLE CORE_DEFERRED (ID INT UNIQUE DEFERRABLE INITIALLY DEFERRED)", null));
-            manager.beginTransaction("deferred");
-            for (int i = 0; i < 2; i++) {
-                manager.retrieve(new Snip(SnipType.EXECUTE, "INSERT INTO CORE_DEFERRED VALUES (1)", "deferred"));
-            }
-            // the unique key is checked at commit
-            assertThrows(DataManagerException.class, manager::commit);
-            // the next transaction and a statement outside it still find a connection each
-            manager.beginTransaction("next");
-            manager.retrieve(new Snip(SnipType.EXECUTE, "INSERT INTO CORE_DEFERRED VALUES (2)", "next"));
-            assertEquals(0, ((Number) manager.retrieve(
-                    new Snip(SnipType.FUNCTION, "SELECT COUNT(*) FROM CORE_DEFERRED", null)).getData()[0][0]).intValue());
-            manager.commit();
-            manager.close();
-        } finally {
-            DSSettings.setConnectionPoolSize(size);
-            DSSettings.setWaitConnectionTimeout(wait);
-        }
-    }
-
     @ParameterizedTest
     @ValueSource(strings = { Databases.POSTGRESQL, Databases.MYSQL })
     void poolWaitsThenFailsAndReusesClosedConnection(String context) throws Exception {

@@ -279,14 +279,17 @@ class SnipExecutor implements ISnipExecutor {
 			Collection<Object[]> collection = new ArrayList<Object[]>();
 			PreparedStatement prepare = casheManager.getStatement(snip);
 			// With parentIndex set and parent rows present, the query runs once per parent row
-			// with that row's column parentIndex as its only parameter, and all results merge into
-			// one collection.
+			// with the snip's own parameters and then that row's column parentIndex, as its where
+			// clause has them, and all results merge into one collection.
 			if (snip.parentIndex < 0 || parent == null || parent.getData() == null) {
 				retrieveInternal(snip, snip.getData(), collection, prepare);
 			} else {
 
+				Object[] own = snip.getData() == null ? new Object[0] : snip.getData()[0];
 				for (Object[] array : parent.getData()) {
-					retrieveInternal(snip, new Object[][] { { array[snip.parentIndex] } }, collection, prepare);
+					Object[] row = Arrays.copyOf(own, own.length + 1);
+					row[own.length] = array[snip.parentIndex];
+					retrieveInternal(snip, new Object[][] { row }, collection, prepare);
 				}
 			}
 			prepare.clearParameters();

@@ -222,7 +222,7 @@ class ReadJobsTest {
         Databases.fresh(manager, ReadKind.class);
         manager.save(new ReadKind("item", "plain"));
         DataSnip select = DataSnip.select(ITEM).where("id", 3L);
-        select.fetchByResult("kind", ReadKind.class.getName(), false).where("label", null, Constraint.NOT_EQUAL);
+        select.fetchByResult("kind", ReadKind.class.getName(), false).where("label", "plain");
         Object[][] kinds = manager.retrieve(select).getFetch()[0].getData();
         assertEquals(1, kinds.length);
         assertEquals("plain", kinds[0][1]);

@@ -790,8 +790,10 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
                     // The update key is taken from the entity itself, not from the flushed snip.
                     dataSnip.whereId(EntityMapper.getIdValue(entity));
                     dataSnip.setSnipType(SnipType.UPDATE);
-                    // Its part rows are updated in place, not inserted again.
+                    // Its part rows are updated in place, not inserted again, and its stored
+                    // children are updated, as in saveOrUpdate.
                     instanceManager.provideParts(dataSnip.getBundle(), dataSnip, entity);
+                    processFetch(dataSnip);
                     execute(dataSnip);
                 }
             }

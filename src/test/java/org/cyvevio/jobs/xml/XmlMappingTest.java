@@ -314,7 +314,7 @@ class XmlMappingTest {
         assertEquals("crew", read.getNote().getText());
         assertEquals("sailed", read.getLog());
         read.setLog("docked");
-        manager.saveOrUpdate(read);
+        manager.update(read);
         assertEquals("docked", manager.<XShip>firstById(XShip.class, ship.getId()).getLog());
         manager.delete(read);
         assertEquals(0, manager.count("XShipLog"));

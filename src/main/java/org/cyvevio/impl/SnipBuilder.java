@@ -750,7 +750,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		}
 		builder.append(MessageFormat.format(SnipUtils.CREATE_INDEX,
 				LangUtils.abbreviate(LangUtils.defaultIfEmpty(title, columns), 2, SnipUtils.UNDERLINE, 2),
-				LangUtils.getRandomIndexString(3), LangUtils.defaultIfEmpty(type),
+				LangUtils.getRandomIndexString(8), LangUtils.defaultIfEmpty(type),
 				getCaseSensitiveTableName(snip.getBundle()), columns));
 	}
 

@@ -117,7 +117,7 @@ public class EntityMapper
                 listener.bundleChanged(bundle);
             } catch (RuntimeException e)
             {
-                // one failing listener (e.g. a closed manager) must not stop the others
+                // one failing listener (e.g. a manager whose database is down) must not stop the others
                 Logger.getLogger(EntityMapper.class.getName()).log(Level.WARNING,
                         "***Bundle listener failed for " + bundle.getEntity(), e);
             }
@@ -168,5 +168,13 @@ public class EntityMapper
     public static void addBundleChangeListener(IBundleChangeListener listener)
     {
         listeners.add(listener);
+    }
+
+    /**
+     * The listener hears no more bundles (a closed manager).
+     */
+    public static void removeBundleChangeListener(IBundleChangeListener listener)
+    {
+        listeners.remove(listener);
     }
 }

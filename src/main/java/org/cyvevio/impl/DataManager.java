@@ -70,7 +70,8 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         this.useObjectCache = DSSettings.isUseDataCache();
 
         this.validationPolicy = DSSettings.getTableValidationPolicy();
-        // Registration happens only here; a later setValidationPolicy neither adds nor removes it.
+        // Registration happens only here, and close removes it; a later setValidationPolicy
+        // neither adds nor removes it.
         // bundleChanged checks the policy on each event and acts only for BY_BUNDLE_CHANGE.
         if (!validationPolicy.equals(TableValidationPolicy.NEVER)) {
             EntityMapper.addBundleChangeListener(this);
@@ -179,6 +180,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
 
     @Override
     public void close() {
+        EntityMapper.removeBundleChangeListener(this);
         snipManager.close();
     }
 

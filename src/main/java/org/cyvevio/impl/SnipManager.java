@@ -164,14 +164,8 @@ public class SnipManager implements ISnipManager {
 				connection.commit();
 			}
 		} catch (SQLException e) {
-			// The connection goes back to the pool and the reference is dropped, so a later execute
-			// takes a new pooled connection; actionCompleted, tranId and requestedCommit keep their
-			// values.
-			try {
-				connection.close();
-			} catch (SQLException e1) {
-			}
-			connection = null;
+			// actionCompleted, tranId and requestedCommit keep their values.
+			dropConnection();
 			throw new SnipManagerException(e);
 		}
 		actionCompleted = true;
@@ -186,16 +180,24 @@ public class SnipManager implements ISnipManager {
 				connection.rollback();
 			}
 		} catch (SQLException e) {
-			try {
-				connection.close();
-			} catch (SQLException e1) {
-			}
-			connection = null;
+			dropConnection();
 			throw new SnipManagerException(e);
 		}
 		actionCompleted = true;
 		tranId = null;
 		requestedCommit = false;
+	}
+
+	/**
+	 * After a failed commit or rollback the connection goes back to the pool and the reference is
+	 * dropped, so a later execute takes a new pooled connection.
+	 */
+	private void dropConnection() {
+		try {
+			connection.close();
+		} catch (SQLException e) {
+		}
+		connection = null;
 	}
 
 	@Override

@@ -71,12 +71,12 @@ public class WizardObjectInterceptor implements MethodInterceptor{
 		}else if(args.length==2){
 			// Indexed keys join the name and the first argument, e.g. setItem with 3 gives
 			// "item_3".
+			name= new StringBuilder(name).append("_").append(args[0]).toString();
 			if(args[1]==null || TypeUtils.isPrimitive(args[1].getClass())){
-				valueMap.put(new StringBuilder(name).append("_").append(args[0]).toString(), args[1]);
-				childMap.remove(new StringBuilder(name).append("_").append(args[0]).toString());
+				valueMap.put(name, args[1]);
+				childMap.remove(name);
 			}else
-				childMap.put(new StringBuilder(name).append("_").append(args[0]).toString(),
-						 new WizardObjectInterceptor(manager));
+				childMap.put(name, new WizardObjectInterceptor(manager));
 		}
 		return null;
 	}

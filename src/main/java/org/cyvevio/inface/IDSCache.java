@@ -17,7 +17,7 @@ public interface IDSCache<K, V> {
     /**
      * start is given the data manager and the cache regions; stop takes no arguments.
      */
-    void start(IDataManager manager, List<CacheRegion> region);
+    void start(IDataManager manager, List<CacheRegion> regions);
 
     void stop();
 

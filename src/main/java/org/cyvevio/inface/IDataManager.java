@@ -74,7 +74,7 @@ public interface IDataManager {
 
     <T> List<T> list(Object entity, String fieldName, Object value, int offset, int limit);
 
-    <T> List<T> listCross(Class<T> cls, String paramName, Object value);
+    <T> List<T> listCross(Class<T> cls, String crossEntityName, Object referenceEntity);
 
     <T> List<T> listReferences(Class<T> cls, Object entity);
 
@@ -84,7 +84,7 @@ public interface IDataManager {
 
     <T> T firstById(Object entity, Object id);
 
-    <T> T firstCross(Class<T> cls, String paramName, Object value);
+    <T> T firstCross(Class<T> cls, String crossEntityName, Object referenceEntity);
 
     void save(Object entity);
 
@@ -96,7 +96,7 @@ public interface IDataManager {
      */
     void saveOrUpdate(Object entity);
 
-    void saveIfNotExists(Object properties);
+    void saveIfNotExists(Object entity);
 
     void update(Object entity);
 
@@ -120,7 +120,7 @@ public interface IDataManager {
 
     String getContextId();
 
-    void saveSet(String snipName, Object... entities);
+    void saveSet(String entityName, Object... values);
 
     Snip getSnip(DataSnip dataSnip);
 
@@ -136,7 +136,7 @@ public interface IDataManager {
      * The transaction calls return void and declare no exceptions. Callers cannot detect a failed
      * commit or rollback from these signatures.
      */
-    void beginTransaction(String transactionName);
+    void beginTransaction(String transactionId);
 
     void commit();
 
@@ -155,13 +155,13 @@ public interface IDataManager {
     IBackupManager getBackup();
 
     /**
-     * exclusions is varargs and may be empty. isCascade is passed straight through as a flag.
+     * exclusions is varargs and may be empty. recursive is passed straight through as a flag.
      */
-    void dropAll(String schema, boolean isCascade, String... exclusions);
+    void dropAll(String packageName, boolean recursive, String... exclusions);
 
-    void clearAll(String schema, boolean isCascade, String... exclusions);
+    void clearAll(String packageName, boolean recursive, String... exclusions);
 
-    void addBundle(EntityBundle bundle, boolean overwrite);
+    void addBundle(EntityBundle bundle, boolean verifyTable);
 
     void showSQL(boolean isShowSQL);
 

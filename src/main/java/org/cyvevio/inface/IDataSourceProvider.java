@@ -9,6 +9,6 @@ public interface IDataSourceProvider extends IProvider<IDataSource> {
     /**
      * A source is removed by the same kind of string key that IProvider.getItem takes.
      */
-    void removeSource(String hash);
+    void removeSource(String key);
 
 }

@@ -17,7 +17,7 @@ public interface IEntityMapper {
 
     void addBundle(String schema, EntityBundle bundle);
 
-    void addBundleProvider(IBundleProvider git);
+    void addBundleProvider(IBundleProvider provider);
 
     String getId(String schema) throws EntityNotMappedException;
 
@@ -38,6 +38,6 @@ public interface IEntityMapper {
     /**
      * values is varargs and may be empty.
      */
-    DataSnip getSnipFromDataSet(String snipName, Object... values) throws EntityNotMappedException;
+    DataSnip getSnipFromDataSet(String entityName, Object... values) throws EntityNotMappedException;
 
 }

@@ -7,6 +7,6 @@ public interface IProvider<Item> {
 
     void explore() throws Exception;
 
-    Item getItem(String hash);
+    Item getItem(String key);
 
 }

@@ -26,9 +26,9 @@ public interface ISnipBuilder {
 
     Snip build(DataSnip snip,String transId) throws EntityNotMappedException, BuildClauseException;
 
-    Snip buildUpdateColumnSnip(String schema, PersistAttribute attr) throws EntityNotMappedException;
+    Snip buildUpdateColumnSnip(String entity, PersistAttribute attr) throws EntityNotMappedException;
 
-    Snip buildCreateColumnSnip(String schema, PersistAttribute attr) throws EntityNotMappedException;
+    Snip buildCreateColumnSnip(String entity, PersistAttribute attr) throws EntityNotMappedException;
 
     boolean equalType(PersistAttribute attr, Column column);
 
@@ -54,7 +54,7 @@ public interface ISnipBuilder {
 
     Snip deleteSnipInt(Snip snip,String transaction) throws EntityNotMappedException, BuildClauseException;
 
-    <T> Snip getCollectionSnip(Collection<?> entities, SnipType type, String catalog, DataManager manager) throws EntityNotMappedException, BuildClauseException, WrongMethodException;
+    <T> Snip getCollectionSnip(Collection<?> entities, SnipType type, String transactionId, DataManager manager) throws EntityNotMappedException, BuildClauseException, WrongMethodException;
 
     Snip buildCreateSnip(DataSnip snip) throws EntityNotMappedException, BuildClauseException;
 
@@ -64,7 +64,7 @@ public interface ISnipBuilder {
      */
     Snip[] buildFetch(DataSnip entityFetch, String transactionId) throws EntityNotMappedException, BuildClauseException;
 
-    DataSnip createEmptyEntitySnip(String contextId) throws EntityNotMappedException;
+    DataSnip createEmptyEntitySnip(String entityName) throws EntityNotMappedException;
 
     void init(DataSnip snip) throws EntityNotMappedException, BuildClauseException;
 

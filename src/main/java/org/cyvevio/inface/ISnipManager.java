@@ -44,18 +44,17 @@ public interface ISnipManager {
     String getContextId();
 
     /**
-     * The metadata lookups take a transaction id, so each call names the transaction it runs
-     * under.
+     * The metadata lookups take a schema, so each call names the schema it looks in.
      */
-    boolean isTableExists(String transactionId, String table) throws SnipManagerException;
+    boolean isTableExists(String schema, String table) throws SnipManagerException;
 
     /**
      * Columns come back keyed by String, so lookups depend on the exact spelling and case of each
      * key.
      */
-    Map<String, Column> getCurrentColumns(String transactionId, String table) throws SnipManagerException;
+    Map<String, Column> getCurrentColumns(String schema, String table) throws SnipManagerException;
 
-    List<MetaTable> getTables(String transactionId) throws SnipManagerException;
+    List<MetaTable> getTables(String schema) throws SnipManagerException;
 
     MetaTable getTableData(MetaTable metaTable) throws SnipManagerException;
 }

@@ -50,13 +50,13 @@ public class ClientCacheManager {
 
 	public ClientCacheManager(ISnipBuilder builder) {
 		this.builder = builder;
-		final int casheSize = DSSettings.getDataSnipCasheSize();
+		final int cacheSize = DSSettings.getDataSnipCasheSize();
 		snipMap = new LinkedHashMap<String, SnipEntry>(16, 0.75f, true) {
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, SnipEntry> eldest) {
-				return size() > casheSize;
+				return size() > cacheSize;
 			}
 		};
 	}

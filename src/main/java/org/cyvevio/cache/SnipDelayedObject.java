@@ -12,20 +12,20 @@ public class SnipDelayedObject implements Comparable<SnipDelayedObject> {
 
 	public final Snip snip;
 	public final PreparedStatement statement;
-	private int hash;
+	private int stamp;
 
 	public SnipDelayedObject(Snip snip, PreparedStatement statement) {
 		this.snip = snip;
 		this.statement = statement;
 	}
 
-	public void setHash(int hash) {
-		this.hash = hash;
+	public void setHash(int stamp) {
+		this.stamp = stamp;
 	}
 
 	@Override
 	public int compareTo(SnipDelayedObject other) {
-		return Integer.compare(hash, other.hash);
+		return Integer.compare(stamp, other.stamp);
 	}
 
 }

@@ -19,12 +19,12 @@ import org.cyvevio.utils.DSSettings;
  */
 public class StatementCache implements IDSCache<Snip, PreparedStatement>{
 
-	private int casheSize;
+	private int cacheSize;
 	private int stamp;
 	private Map<Snip, SnipDelayedObject> delMap= new HashMap<Snip, SnipDelayedObject>();
 	private PriorityQueue<SnipDelayedObject> delQueue= new PriorityQueue<SnipDelayedObject>();
 	public StatementCache(){
-		casheSize= DSSettings.getStatementCasheSize();
+		cacheSize= DSSettings.getStatementCasheSize();
 	}
 	
 	@Override
@@ -50,13 +50,13 @@ public class StatementCache implements IDSCache<Snip, PreparedStatement>{
 	public void setValue(Snip key, PreparedStatement value) {
 		
 		// evict the head of the queue once the cache is full
-		if(delMap.size()>= casheSize){
-			SnipDelayedObject poll= delQueue.poll();
+		if(delMap.size()>= cacheSize){
+			SnipDelayedObject evicted= delQueue.poll();
 			try {
-				poll.statement.close();
+				evicted.statement.close();
 			} catch (SQLException e) {}
 			// A failed close is ignored, so the map entry is still dropped and the slot freed.
-			delMap.remove(poll.snip);
+			delMap.remove(evicted.snip);
 		}
 		SnipDelayedObject del= new SnipDelayedObject(key, value);
 		del.setHash(++stamp);
@@ -68,10 +68,10 @@ public class StatementCache implements IDSCache<Snip, PreparedStatement>{
 	@Override
 	public void remove(Snip key) {
 		
-		SnipDelayedObject remove= delMap.remove(key);
-		delQueue.remove(remove);
+		SnipDelayedObject removed= delMap.remove(key);
+		delQueue.remove(removed);
 		try {
-			remove.statement.close();
+			removed.statement.close();
 		} catch (SQLException e) {
 		}
 

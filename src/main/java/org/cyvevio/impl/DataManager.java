@@ -45,7 +45,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
 
     private String transactionId;
     private InstanceManager instanceManager;
-    private ClientCacheManager casheManager;
+    private ClientCacheManager cacheManager;
     private IdManager idManager;
     private final ISnipBuilder builder;
     private BackupManager backupManager;
@@ -60,7 +60,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         this.snipManager = snipManager;
         this.builder = builder;
         this.managerName = snipManager.getName();
-        this.casheManager = new ClientCacheManager(builder);
+        this.cacheManager = new ClientCacheManager(builder);
 
 
         // The default listener is always first in the list, so it is notified before any listener
@@ -93,7 +93,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         }
 
         if (useObjectCache) {
-            casheManager.loadData(this);
+            cacheManager.loadData(this);
         }
         this.idManager.init();
 
@@ -139,7 +139,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         // A null or empty list is a no-op.
         if (list != null && list.size() > 0) {
             try {
-                casheManager.dropData(LangUtils.startSnip(list.get(0).getClass(), SnipType.DELETE));
+                cacheManager.dropData(LangUtils.startSnip(list.get(0).getClass(), SnipType.DELETE));
                 snipManager.execute(builder.getCollectionSnip(list, SnipType.DELETE, transactionId, this));
             } catch (Exception e) {
                 throw new CyveVioException(managerName, e);
@@ -152,7 +152,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         try {
             // A null or empty collection is a no-op.
             if (collection != null && collection.size() > 0) {
-                casheManager.dropData(LangUtils.startSnip(collection.iterator().next().getClass(), SnipType.INSERT));
+                cacheManager.dropData(LangUtils.startSnip(collection.iterator().next().getClass(), SnipType.INSERT));
                 snipManager.execute(builder.getCollectionSnip(collection, SnipType.INSERT, transactionId, this));
             }
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             DataSnip snip = LangUtils.startSnip(objectOrClass, SnipType.FUNCTION);
             snip.where(attributeName, value);
             snip.setFunction(Function.COUNT);
-            return ((BigDecimal) snipManager.retrieve(casheManager.getValue(snip, transactionId)).getData()[0][0]).intValue();
+            return ((BigDecimal) snipManager.retrieve(cacheManager.getValue(snip, transactionId)).getData()[0][0]).intValue();
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);
         }
@@ -279,10 +279,10 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             // ONLY_LOG never reaches the database, and a policy outside these three does nothing.
             switch (snipPolicy) {
                 case EXECUTE:
-                    snipManager.execute(casheManager.getValue(dataSnip, transactionId));
+                    snipManager.execute(cacheManager.getValue(dataSnip, transactionId));
                     return;
                 case EXECUTE_AND_LOG:
-                    snipManager.execute(casheManager.getValue(dataSnip, transactionId));
+                    snipManager.execute(cacheManager.getValue(dataSnip, transactionId));
                     // Logging follows execution, so listeners hear only of snips that ran without
                     // throwing.
                     logSnip(dataSnip);
@@ -304,7 +304,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         // the catch below wraps that exception again.
         if (snip.getData().length > 0) {
             try {
-                casheManager.dropData(new DataSnip(snip.entity, newSnipType));
+                cacheManager.dropData(new DataSnip(snip.entity, newSnipType));
                 switch (newSnipType) {
                     case INSERT:
                         snipManager.execute(builder.saveSnipInt(snip, transactionId));
@@ -334,7 +334,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         try {
             if (useObjectCache) {
                 T rez = null;
-                Object cache = casheManager.getData(snip);
+                Object cache = cacheManager.getData(snip);
                 if (cache instanceof Collection) {
                     return ((Collection<T>) cache).isEmpty() ? null : ((Collection<T>) cache).iterator().next();
                 } else if (cache instanceof Map && ((Map<?, T>) cache).size() > 0) {
@@ -343,12 +343,12 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
                     rez = (T) cache;
                 }
                 if (rez == null) {
-                    rez = instanceManager.instantiateSnip(snipManager.retrieve(casheManager.getValue(snip, transactionId)));
+                    rez = instanceManager.instantiateSnip(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
                 }
                 return rez;
 
             } else {
-                return instanceManager.instantiateSnip(snipManager.retrieve(casheManager.getValue(snip, transactionId)));
+                return instanceManager.instantiateSnip(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
             }
 
         } catch (Exception e) {
@@ -367,7 +367,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         try {
             if (useObjectCache) {
                 List<T> rez = null;
-                Object cache = casheManager.getData(snip);
+                Object cache = cacheManager.getData(snip);
                 if (cache instanceof List) {
                     rez = (List<T>) cache;
                 } else if (cache instanceof Map && ((Map<?, T>) cache).size() > 0) {
@@ -376,11 +376,11 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
                     rez = new ArrayList<>((Collection<T>) cache);
                 }
                 if (rez == null) {
-                    rez = instanceManager.instantiateSnipList(snipManager.retrieve(casheManager.getValue(snip, transactionId)));
+                    rez = instanceManager.instantiateSnipList(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
                 }
                 return rez;
             } else {
-                return instanceManager.instantiateSnipList(snipManager.retrieve(casheManager.getValue(snip, transactionId)));
+                return instanceManager.instantiateSnipList(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
             }
 
         } catch (Exception e) {
@@ -409,9 +409,9 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     }
 
     @Override
-    public <T> T firstCross(Class<T> calzz, String crossEntityName, Object referenceEntity) {
+    public <T> T firstCross(Class<T> clazz, String crossEntityName, Object referenceEntity) {
         try {
-            DataSnip select = DataSnip.select(calzz.getName());
+            DataSnip select = DataSnip.select(clazz.getName());
             select.join(crossEntityName).join(referenceEntity.getClass().getName()).whereId(EntityMapper.getIdValue(referenceEntity));
             List<Object> list = instSnipList(select);
             // An empty result gives null; with several matches the first in list order wins.
@@ -438,7 +438,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             }
             snip.setExtraAttribute(fieldName);
             snip.setFunction(function);
-            return (BigDecimal) snipManager.retrieve(casheManager.getValue(snip, transactionId)).getData()[0][0];
+            return (BigDecimal) snipManager.retrieve(cacheManager.getValue(snip, transactionId)).getData()[0][0];
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);
         }
@@ -472,7 +472,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     @Override
     public Snip getSnip(DataSnip dataSnip) {
         try {
-            return casheManager.getValue(dataSnip, transactionId);
+            return cacheManager.getValue(dataSnip, transactionId);
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);
         }
@@ -513,13 +513,13 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     }
 
     @Override
-    public <T> List<T> list(Object objectOrClass, String whereAttributeName, Object idValue, int fromRow, int fetchSize) {
+    public <T> List<T> list(Object objectOrClass, String whereAttributeName, Object value, int fromRow, int fetchSize) {
         DataSnip snip = LangUtils.startSnip(objectOrClass, SnipType.SELECT);
         snip.setFromRow(fromRow);
         snip.setFetchSize(fetchSize);
         // A null attribute name lists without a filter; fromRow and fetchSize apply either way.
         if (whereAttributeName != null) {
-            snip.where(whereAttributeName, idValue);
+            snip.where(whereAttributeName, value);
         }
         return instSnipList(snip);
     }
@@ -575,7 +575,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     @Override
     public Snip retrieve(DataSnip dataSnip) {
         try {
-            return snipManager.retrieve(casheManager.getValue(dataSnip, transactionId));
+            return snipManager.retrieve(cacheManager.getValue(dataSnip, transactionId));
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);
         }
@@ -671,7 +671,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     public void saveOrUpdate(Snip snip) {
         try {
             if (snip.getData() != null) {
-                casheManager.dropData(new DataSnip(snip.entity, SnipType.UPDATE));
+                cacheManager.dropData(new DataSnip(snip.entity, SnipType.UPDATE));
                 saveOrUpdateInt(snip);
                 Snip[] fl = snip.getFetch();
                 if (fl != null) {
@@ -909,14 +909,14 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
         // builds snips; otherwise it is replaced and loaded afresh.
         useObjectCache = DSSettings.isUseDataCache();
         if (useObjectCache) {
-            casheManager = new ClientCacheManager(builder);
-            casheManager.loadData(this);
+            cacheManager = new ClientCacheManager(builder);
+            cacheManager.loadData(this);
         }
     }
 
     @Override
     public ClientCacheManager getCasheManager() {
-        return casheManager;
+        return cacheManager;
     }
 
     @Override
@@ -928,7 +928,7 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     @Override
     public void execute(Snip snip) {
         try {
-            casheManager.dropData(new DataSnip(snip.entity, snip.type));
+            cacheManager.dropData(new DataSnip(snip.entity, snip.type));
             snipManager.execute(snip);
         } catch (Exception e) {
             throw new DataManagerException(managerName, e);

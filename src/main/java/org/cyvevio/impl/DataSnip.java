@@ -392,8 +392,8 @@ public class DataSnip extends Data {
 	/**
 	 * Whether the built Snip may be kept and reused by the cache.
 	 */
-	public DataSnip casheSnip(boolean cashe) {
-		casheSnip = cashe;
+	public DataSnip casheSnip(boolean cache) {
+		casheSnip = cache;
 		return this;
 	}
 

@@ -24,7 +24,7 @@ public class DummyConnectorProvider implements IConnectorProvider {
 	}
 
 	@Override
-	public IContextConnector getItem(String dname) {
+	public IContextConnector getItem(String contextId) {
 		// Every name, including null or an unknown one, yields the single connector given to the
 		// constructor.
 		return connector;

@@ -31,7 +31,7 @@ public final class Snip implements Serializable {
 	private Object[][] data;
 
 	/**
-	 * A Snip with a null query runs no statement; retrieve and executeSimle only walk its
+	 * A Snip with a null query runs no statement; retrieve and executeSimple only walk its
 	 * children.
 	 */
 	public Snip(SnipType type, Snip[] fetch, String tranId) {

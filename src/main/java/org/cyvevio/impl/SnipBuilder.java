@@ -452,29 +452,29 @@ public abstract class SnipBuilder implements ISnipBuilder {
 
 	private void buildConditionClause(final DataSnip parentSnip, final Condition condition, final int parensCount)
 			throws BuildClauseException {
-		int count_ = 0;
+		int count = 0;
 		for (LogicValue lvalue : condition.getValueList()) {
 			// An operator goes before every value except the first value right after an opening
 			// bracket. At top level (parensCount 0) it is also written before the first value
 			// whenever earlier text, such as a join, is already in the buffer.
-			if (where.length() > 0 && (parensCount == 0 || count_ > 0)) {
+			if (where.length() > 0 && (parensCount == 0 || count > 0)) {
 				where.append(SnipUtils.SP).append(condition.getOperation().name()).append(SnipUtils.SP);
 			} // no open bracket after where
 			where.append(getTableNameWhere(parentSnip))
 					.append(parentSnip.getBundle().getAttribute(lvalue.getAttribute()).getColumnName())
 					.append(SnipUtils.SP).append(checkParamValue(parentSnip.getBundle(), lvalue));
-			count_ += 1;
+			count += 1;
 		}
 		for (Condition child : condition.getChildList()) {
 			// Each child group is bracketed and joined by this condition's operator, like a value.
 			// The child's parensCount is positive, so its first value gets no leading operator.
-			if (where.length() > 0 && (parensCount == 0 || count_ > 0)) {
+			if (where.length() > 0 && (parensCount == 0 || count > 0)) {
 				where.append(SnipUtils.SP).append(condition.getOperation().name());
 			}
 			where.append(SnipUtils.LB);
 			buildConditionClause(parentSnip, child, parensCount + 1);
 			where.append(SnipUtils.RB);
-			count_ += 1;
+			count += 1;
 		}
 	}
 
@@ -544,27 +544,27 @@ public abstract class SnipBuilder implements ISnipBuilder {
 		return condition;
 	}
 
-	protected String getTableNameWhere(final DataSnip params) {
+	protected String getTableNameWhere(final DataSnip snip) {
 		// INSERT, UPDATE and DELETE write column names unqualified. Other types prefix a space and
 		// the table alias.
-		if (params.getSnipType().equals(SnipType.INSERT) || params.getSnipType().equals(SnipType.UPDATE)
-				|| params.getSnipType().equals(SnipType.DELETE)) {
+		if (snip.getSnipType().equals(SnipType.INSERT) || snip.getSnipType().equals(SnipType.UPDATE)
+				|| snip.getSnipType().equals(SnipType.DELETE)) {
 			return SnipUtils.NN;
 		}
-		return new StringBuilder(SnipUtils.SP).append(getTableName(params.getBundle().getTableName())).append(SnipUtils.DOT)
+		return new StringBuilder(SnipUtils.SP).append(getTableName(snip.getBundle().getTableName())).append(SnipUtils.DOT)
 				.toString();
 	}
 
 	protected String getJoin(final DataSnip parent, final DataSnip child) {
-		PersistAttribute colA = resolveChildReference(parent.getBundle(), child.getBundle(), child);
-		PersistAttribute colB = resolveParentReference(parent.getBundle(), child.getBundle(), child);
+		PersistAttribute childReference = resolveChildReference(parent.getBundle(), child.getBundle(), child);
+		PersistAttribute parentReference = resolveParentReference(parent.getBundle(), child.getBundle(), child);
 		// Exactly one side must hold the reference for a plain join. If both or neither resolve, a
 		// join through the parent id and the child's extra attribute is written, or nothing at all
 		// when the child has no extra attribute.
-		if (colA != null && colB == null) {
-			return fillJoin(parent.getBundle(), child.getBundle(), colA);
-		} else if (colB != null && colA == null) {
-			return fillJoin(child.getBundle(), parent.getBundle(), colB);
+		if (childReference != null && parentReference == null) {
+			return fillJoin(parent.getBundle(), child.getBundle(), childReference);
+		} else if (parentReference != null && childReference == null) {
+			return fillJoin(child.getBundle(), parent.getBundle(), parentReference);
 		} else if ((child.getExtraAttribute() == null)) {
 			return SnipUtils.NN;
 		}
@@ -936,8 +936,7 @@ public abstract class SnipBuilder implements ISnipBuilder {
 
 	@Override
 	public int[] getParamTypeArray() {
-		final int[] result = new int[paramsTypes.size()];
-		return result;
+		return new int[paramsTypes.size()];
 	}
 
 	@Override
@@ -1051,13 +1050,13 @@ public abstract class SnipBuilder implements ISnipBuilder {
 	 * the scale alone in brackets. For example, scale 22 with precision 2 gives the scale, a comma
 	 * and 2, all in brackets.
 	 */
-	protected String buildDataLength(final Integer scale, final Integer prescision) {
+	protected String buildDataLength(final Integer scale, final Integer precision) {
 		String result = SnipUtils.NN;
 		if (scale != null) {
-			String weig = prescision == null ? SnipUtils.NN : prescision.toString();
+			String precisionText = precision == null ? SnipUtils.NN : precision.toString();
 			result = SnipUtils.LB + scale.toString()
-					+ (weig.length() == 0 || weig.equalsIgnoreCase(SnipUtils.ZERO) ? SnipUtils.NN
-							: SnipUtils.COMMA + weig)
+					+ (precisionText.length() == 0 || precisionText.equalsIgnoreCase(SnipUtils.ZERO) ? SnipUtils.NN
+							: SnipUtils.COMMA + precisionText)
 					+ SnipUtils.RB;
 		}
 		return result;

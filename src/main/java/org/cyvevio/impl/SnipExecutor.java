@@ -23,7 +23,7 @@ import org.cyvevio.utils.policy.SnipType;
 class SnipExecutor implements ISnipExecutor {
 
 	private Connection connection;
-	private ServerCacheManager casheManager;
+	private ServerCacheManager cacheManager;
 	private final String name;
 	private final boolean supportPagination;
 	private final boolean selfCommit;
@@ -38,7 +38,7 @@ class SnipExecutor implements ISnipExecutor {
 		this.selfCommit = selfCommit;
 		this.callParameterMetadata = callParameterMetadata;
 		supportsBatchUpdates = connection.getMetaData().supportsBatchUpdates();
-		casheManager = new ServerCacheManager(connection);
+		cacheManager = new ServerCacheManager(connection);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ class SnipExecutor implements ISnipExecutor {
 			} else if (snip.type.equals(SnipType.FUNCTION)) {
 				executeCount(snip);
 			} else {
-				executeSimle(null, snip);
+				executeSimple(null, snip);
 			}
 		} catch (SQLException e) {
 			// The rollback acts only when selfCommit is set; otherwise the caller owns the
@@ -98,15 +98,15 @@ class SnipExecutor implements ISnipExecutor {
 	 * @param snip Выполняемый Snip
 	 * @throws SQLException
 	 */
-	private void executeSimle(Snip parent, Snip snip) throws SQLException {
+	private void executeSimple(Snip parent, Snip snip) throws SQLException {
 		PreparedStatement prepare = null;
 		// CREATE is committed at once on the shared connection, whatever selfCommit says.
 		if (snip.type.equals(SnipType.CREATE)) {
-			prepare = casheManager.getStatement(snip);
+			prepare = cacheManager.getStatement(snip);
 			prepare.executeUpdate();
 			connection.commit();
 		} else {
-			prepare = casheManager.getStatement(snip);
+			prepare = cacheManager.getStatement(snip);
 			// Batching needs at least two rows and driver support; a single row, no rows or null
 			// data go through executeEach.
 			if (snip.getData() != null && snip.getData().length >= 2 && supportsBatchUpdates) {
@@ -119,13 +119,13 @@ class SnipExecutor implements ISnipExecutor {
 		// Children run after this statement, depth first in array order.
 		if (snip.getFetch() != null) {
 			for (Snip child : snip.getFetch()) {
-				executeSimle(snip, child);
+				executeSimple(snip, child);
 			}
 		}
 	}
 
 	private void executeCount(Snip snip) throws SQLException {
-		PreparedStatement prepare = casheManager.getStatement(snip);
+		PreparedStatement prepare = cacheManager.getStatement(snip);
 		// Only row 0 of data is bound.
 		initParams(prepare, snip.getData(), 0, prepare.getParameterMetaData());
 		BigDecimal result = BigDecimal.ZERO;
@@ -252,11 +252,10 @@ class SnipExecutor implements ISnipExecutor {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							SnipManagerException ex = new SnipManagerException(
+							throw new SnipManagerException(
 									("***Error by insert params : " + name + "\n" + Arrays.toString(paramArray) + "\nattribute index : "
 											+ paramArray[index] + "  -  " + index + "\n" + "JDBC message: " + e.getMessage() + "\n"),
 									e);
-							throw ex;
 						}
 					}
 				}
@@ -277,7 +276,7 @@ class SnipExecutor implements ISnipExecutor {
 		if (snip.query != null) {
 			// Every row is kept, in the query's row order.
 			Collection<Object[]> collection = new ArrayList<Object[]>();
-			PreparedStatement prepare = casheManager.getStatement(snip);
+			PreparedStatement prepare = cacheManager.getStatement(snip);
 			// With parentIndex set and parent rows present, the query runs once per parent row
 			// with the snip's own parameters and then that row's column parentIndex, as its where
 			// clause has them, and all results merge into one collection.

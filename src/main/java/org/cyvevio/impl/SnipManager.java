@@ -218,11 +218,11 @@ public class SnipManager implements ISnipManager {
 	}
 
 	@Override
-	public Map<String, Column> getCurrentColumns(String shemaName, String tableName) throws SnipManagerException {
+	public Map<String, Column> getCurrentColumns(String schemaName, String tableName) throws SnipManagerException {
 		try {
 			// Metadata calls use the connector's own connection, not the pool or the shared
 			// transaction connection.
-			return new ServerTableManager(connector.getConnection()).getCurrentColumns(shemaName, tableName);
+			return new ServerTableManager(connector.getConnection()).getCurrentColumns(schemaName, tableName);
 		} catch (SQLException e) {
 			throw new SnipManagerException(name + " - ", e);
 		}
@@ -243,9 +243,9 @@ public class SnipManager implements ISnipManager {
 	}
 
 	@Override
-	public List<MetaTable> getTables(String shemaName) throws SnipManagerException {
+	public List<MetaTable> getTables(String schemaName) throws SnipManagerException {
 		try {
-			return new ServerTableManager(connector.getConnection()).getTables(shemaName);
+			return new ServerTableManager(connector.getConnection()).getTables(schemaName);
 		} catch (SQLException e) {
 			throw new SnipManagerException(name + " - ", e);
 		}

@@ -83,7 +83,7 @@ public class SnipUtils {
         StringBuilder sb = buildString(0, snip);
         Snip[] subSnips = snip.getFetch();
         if (subSnips != null && subSnips.length > 0) {
-            buildfetch(1, sb, subSnips);
+            buildFetch(1, sb, subSnips);
         }
         sb.append(" \n</snip>\n");
 
@@ -98,7 +98,7 @@ public class SnipUtils {
         StringBuilder sb = buildString(0 + index, snip);
         Snip[] subSnips = snip.getFetch();
         if (subSnips != null && subSnips.length > 0) {
-            buildfetch(1 + index, sb, subSnips);
+            buildFetch(1 + index, sb, subSnips);
             sb.append(NL);
             sb.append(LangUtils.repeat("  ", index));
         }
@@ -131,7 +131,7 @@ public class SnipUtils {
         return sb;
     }
 
-    private static void buildfetch(int index, StringBuilder sb, Snip[] subSnips) {
+    private static void buildFetch(int index, StringBuilder sb, Snip[] subSnips) {
         sb.append(NL);
         sb.append(LangUtils.repeat("  ", index));
         sb.append("<fetch>");

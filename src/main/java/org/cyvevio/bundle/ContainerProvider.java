@@ -27,9 +27,9 @@ public class ContainerProvider {
     public static final String CONTENT_ID = "contentId";
     private static final String CROSS_CN = "cross_cn_";
     public static final String CONTAINER_ID = "containerId";
-    private static final String CONTAINER_ID2 = "container_id";
+    private static final String CONTAINER_ID_COLUMN = "container_id";
     private static final String CROSS_CT = "cross_ct_";
-    private static final String CONTENT_ID2 = "content_id";
+    private static final String CONTENT_ID_COLUMN = "content_id";
     private final IDataManager manager;
     private Map<String, Map<String, CrossTable>> crossMap = new HashMap<>();
     private List<EntityBundle> crossList = new ArrayList<>();
@@ -164,8 +164,7 @@ public class ContainerProvider {
             EntityBundle contentBundle = EntityMapper.getBundle(crossTable.getContentClass());
             for (Object cont : content) {
                 manager.delete(crossTable.getContentClass(), contentBundle.getId().getName(), contentBundle.getId(cont));
-                DataSnip where = DataSnip.delete(crossTable.getTableName()).where(CONTAINER_ID, containerBundle.getId(container)).where(CONTENT_ID, contentBundle.getId(cont));
-                manager.delete(where);
+                manager.delete(DataSnip.delete(crossTable.getTableName()).where(CONTAINER_ID, containerBundle.getId(container)).where(CONTENT_ID, contentBundle.getId(cont)));
             }
         } catch (Exception e) {
             throw new CyveVioException(e);
@@ -260,18 +259,18 @@ public class ContainerProvider {
 
         // Copying the id attributes gives the link columns the same type and length as the ids
         // they hold.
-        PersistAttribute persContId = (PersistAttribute) containerBundle.getId().copy();
-        persContId.setName(CONTAINER_ID);
-        persContId.setColumn(CONTAINER_ID2);
-        bundle.addPersistAttribute(persContId);
+        PersistAttribute persContainerId = containerBundle.getId().copy();
+        persContainerId.setName(CONTAINER_ID);
+        persContainerId.setColumn(CONTAINER_ID_COLUMN);
+        bundle.addPersistAttribute(persContainerId);
         // The random suffix keeps index names distinct between cross tables.
         DBIndex dbIndex = new DBIndex(CROSS_CT + LangUtils.getRandomIndexString(4), null);
-        dbIndex.addAttribute(persContId);
+        dbIndex.addAttribute(persContainerId);
         bundle.addIndex(dbIndex);
 
-        PersistAttribute persContentId = (PersistAttribute) contentBundle.getId().copy();
+        PersistAttribute persContentId = contentBundle.getId().copy();
         persContentId.setName(CONTENT_ID);
-        persContentId.setColumn(CONTENT_ID2);
+        persContentId.setColumn(CONTENT_ID_COLUMN);
         bundle.addPersistAttribute(persContentId);
         dbIndex = new DBIndex(CROSS_CN + LangUtils.getRandomIndexString(4), null);
         dbIndex.addAttribute(persContentId);

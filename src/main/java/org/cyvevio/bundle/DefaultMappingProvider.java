@@ -87,7 +87,7 @@ private String parentEntity;
         try {
             // Methods run before fields, so for a property that has both, the field annotations
             // are applied after the getter ones.
-            processMetods(clazz, entityBundle, null, true);
+            processMethods(clazz, entityBundle, null, true);
                 processFields(clazz, entityBundle);
 
         } catch (Exception e) {
@@ -114,16 +114,16 @@ private String parentEntity;
      */
     private void processParent(EntityBundle entityBundle, AParentAttribute ap) {
         try {
-            Class<? extends Object> fakeClass = null;
+            Class<? extends Object> parentClass = null;
             if (ap.parentClass().length()<=0) {
-                fakeClass = entityBundle.getClazz();
+                parentClass = entityBundle.getClazz();
                 for (int i = 0; i < ap.parentLevel(); ++i) {
-                    fakeClass = fakeClass.getSuperclass();
+                    parentClass = parentClass.getSuperclass();
                 }
             } else {
-                fakeClass = LangUtils.getClazz(ap.parentClass());
+                parentClass = LangUtils.getClazz(ap.parentClass());
             }
-            processMetods(fakeClass, entityBundle, Arrays.asList(ap.methods()), ap.include());
+            processMethods(parentClass, entityBundle, Arrays.asList(ap.methods()), ap.include());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,11 +138,11 @@ private String parentEntity;
         String bname = null;
         String tschema = null;
         String tname = null;
-        Entity anotherName = clazz.getAnnotation(Entity.class);
-        if (anotherName == null) {
+        Entity entity = clazz.getAnnotation(Entity.class);
+        if (entity == null) {
             bname = clazz.getName();
         } else {
-            bname = anotherName.name();
+            bname = entity.name();
         }
         Table table = clazz.getAnnotation(Table.class);
         if (table == null) {
@@ -155,8 +155,8 @@ private String parentEntity;
         // An explicit parent from getBundle(Object, String) wins. Otherwise @Embeddable makes the
         // direct superclass the parent.
         if (parentEntity==null) {
-            Embeddable embedable = clazz.getAnnotation(Embeddable.class);
-            if (embedable != null) {
+            Embeddable embeddable = clazz.getAnnotation(Embeddable.class);
+            if (embeddable != null) {
                 bundle.setParentEntity(clazz.getSuperclass().getName());
                 bundle.setEmbeddable(true);
             }
@@ -177,7 +177,7 @@ private String parentEntity;
      * and lifecycle names are always skipped. Unannotated getters become simple columns or plain
      * containers. AContainerAttribute takes precedence over JPA annotations.
      */
-    private void processMetods(Class<? extends Object> clazz, EntityBundle entityBundle, List<String> propNames, boolean include) throws EntityNotMappedException, SecurityException, NoSuchMethodException {
+    private void processMethods(Class<? extends Object> clazz, EntityBundle entityBundle, List<String> propNames, boolean include) throws EntityNotMappedException, SecurityException, NoSuchMethodException {
         if (clazz.equals(Object.class)) {
             return;
         }
@@ -209,9 +209,9 @@ private String parentEntity;
                                     }
                                 }
                             } else {
-                                AContainerAttribute cannot = method.getAnnotation(AContainerAttribute.class);
-                                if (cannot!=null) {
-                                    processContainer(entityBundle, clz, attrName, cannot);
+                                AContainerAttribute containerAnnotation = method.getAnnotation(AContainerAttribute.class);
+                                if (containerAnnotation!=null) {
+                                    processContainer(entityBundle, clz, attrName, containerAnnotation);
                                 } else {
                                     readAnnotations(entityBundle, method, attrName, clz);
                                 }
@@ -221,7 +221,7 @@ private String parentEntity;
                 }
                 }
             }
-            processMetods(clazz.getSuperclass(), entityBundle, propNames, include);
+            processMethods(clazz.getSuperclass(), entityBundle, propNames, include);
         }
     }
 
@@ -243,12 +243,12 @@ private String parentEntity;
      * Any other target is mapped when it is first used, so containers that point at each other
      * do not map each other again.
      */
-    private void processContainer(EntityBundle entityBundle, Class<?> clz, String attrName, AContainerAttribute cannot) throws EntityNotMappedException {
-        entityBundle.createContainer(attrName, clz.getName(), cannot.mapKeyAttribute(), cannot.policy(), cannot.embedded(), cannot.fetchLazy());
-        if (cannot.embedded()) {
-            EntityBundle embeded = new DefaultMappingProvider().getBundle(clz, entityBundle.getEntity());
-            entityBundle.addEmbeded(embeded);
-            EntityMapper.addBundleInt(embeded);
+    private void processContainer(EntityBundle entityBundle, Class<?> clz, String attrName, AContainerAttribute containerAnnotation) throws EntityNotMappedException {
+        entityBundle.createContainer(attrName, clz.getName(), containerAnnotation.mapKeyAttribute(), containerAnnotation.policy(), containerAnnotation.embedded(), containerAnnotation.fetchLazy());
+        if (containerAnnotation.embedded()) {
+            EntityBundle embedded = new DefaultMappingProvider().getBundle(clz, entityBundle.getEntity());
+            entityBundle.addEmbeded(embedded);
+            EntityMapper.addBundleInt(embedded);
         }
     }
 
@@ -276,23 +276,23 @@ private String parentEntity;
      * gets UUIDs.
      */
     private void provideGenerator(EntityBundle entityBundle, Class<?> clazz, GeneratedValue generatedValue, SequenceGenerator generator) {
-        Long startSequense = null;
+        Long startSequence = null;
         Long step = 1L;
         if (generator!=null) {
-            startSequense = (long)generator.initialValue();
+            startSequence = (long)generator.initialValue();
         }
         if (clazz.equals(Long.class) || clazz.equals(long.class)) {
-            if (startSequense==null) {
+            if (startSequence==null) {
                 entityBundle.setIdGenerator(new LongIncrementIdGenerator());
             } else {
 
-                entityBundle.setIdGenerator(new LongIncrementIdGenerator(startSequense, step));
+                entityBundle.setIdGenerator(new LongIncrementIdGenerator(startSequence, step));
             }
         }else if (clazz.equals (Integer.class) || clazz.equals(int.class)) {
-            if (startSequense==null) {
+            if (startSequence==null) {
                 entityBundle.setIdGenerator(new IntIncrementIdGenerator());
             } else {
-                entityBundle.setIdGenerator(new IntIncrementIdGenerator(startSequense.intValue(), step.intValue()));
+                entityBundle.setIdGenerator(new IntIncrementIdGenerator(startSequence.intValue(), step.intValue()));
             }
         } else {
             entityBundle.setIdGenerator(new UUIDGenerator());
@@ -324,8 +324,8 @@ private String parentEntity;
             // A relation's targetEntity can replace refClass, and the @Embedded container then
             // uses it. The embedded bundle itself is still built from clz.
             refClass = processRelations(entityBundle, ao, attrName, refClass);
-            Embedded embeded = ao.getAnnotation(Embedded.class);
-            if (embeded != null) {
+            Embedded embedded = ao.getAnnotation(Embedded.class);
+            if (embedded != null) {
                 entityBundle.createContainer(attrName, refClass, null, null, true, false);
                 EntityBundle e = new DefaultMappingProvider().getBundle(clz, entityBundle.getEntity());
                 entityBundle.addEmbeded(e);
@@ -403,8 +403,8 @@ private String parentEntity;
         return container;
     }
 
-    private void processColumn(EntityBundle entityBundle, AccessibleObject field, String attrName, Class<?> clz) {
-        Column column = field.getAnnotation(Column.class);
+    private void processColumn(EntityBundle entityBundle, AccessibleObject ao, String attrName, Class<?> clz) {
+        Column column = ao.getAnnotation(Column.class);
         if (column != null) {
             // an undeclared size (scale 0) gets the default of the type, as an unannotated attribute
             entityBundle.createPersist(attrName, column.name(), TypeUtils.getTypeByValue(clz),

@@ -194,11 +194,11 @@ public class EntityBundle
         return containerAttribute;
     }
 
-    public void createPersistableChild(EntityBundle parentBundle, String childAttribut, String method, String className,
+    public void createPersistableChild(EntityBundle parentBundle, String childAttribute, String method, String className,
             String entityName, String policy, String crossField, boolean crossOrder) throws EntityNotMappedException,
             SecurityException, NoSuchMethodException
     {
-        addPersistableChild(new PersistableChildBundle(parentBundle, childAttribut, method, className, entityName,
+        addPersistableChild(new PersistableChildBundle(parentBundle, childAttribute, method, className, entityName,
                 policy, crossField, crossOrder));
     }
     
@@ -266,7 +266,7 @@ public class EntityBundle
     	 if (getId() != null) {
 	            bundle.setId(getId().copyMod(dbType));
 	            for (PersistAttribute i : getAttributeList()) {
-	                bundle.addPersistAttribute((PersistAttribute) i.copy());
+	                bundle.addPersistAttribute(i.copy());
 	            }
 	            for (AbstractAttribute i : refMethodNameMap.values()) {
 	            	if (i instanceof PersistReferenceAttribute){
@@ -278,9 +278,9 @@ public class EntityBundle
     }
     public void changeAttributes(EntityBundle bundle) {
    	 if (getId() != null) {
-	            bundle.setId((PersistAttribute) getId().copy());
+	            bundle.setId(getId().copy());
 	            for (PersistAttribute i : getAttributeList()) {
-	                bundle.addPersistAttribute((PersistAttribute) i.copy());
+	                bundle.addPersistAttribute(i.copy());
 	            }
 	            for (AbstractAttribute i : refMethodNameMap.values()) {
 	            	if (i instanceof PersistReferenceAttribute){
@@ -324,8 +324,8 @@ public class EntityBundle
      * The part shares this bundle's class and prefixes but is not added to childList and receives
      * no attributes.
      */
-    public EntityBundle createPart(String entityName, String table1) {
-        String tableName = LangUtils.isEmptyString(table1) ? getTable() : table1;
+    public EntityBundle createPart(String entityName, String table) {
+        String tableName = LangUtils.isEmptyString(table) ? getTable() : table;
         EntityBundle bundle = new EntityBundle(entityName, getSchema(), tableName, isUncheckable(), dbSchema, clazz);
         bundle.setTablePrefix(tablePrefix);
         bundle.setColumnPrefix(columnPrefix);
@@ -336,7 +336,7 @@ public class EntityBundle
 	/**
 	 * Подготовка данных для записи в БД
 	 */
-    public Object[] flush(Object entityObject, DataManager dkdManager) throws WrongMethodException {
+    public Object[] flush(Object entityObject, DataManager dataManager) throws WrongMethodException {
     	// An entity class that implements IFlushable supplies its own value array. That array must
     	// follow the same order as attrArray.
     	if (allowFlush 
@@ -359,7 +359,7 @@ public class EntityBundle
     // setIdGenerator).
     if (idValue==null) {
     if (useSequence){ 
-           idValue=dkdManager.getIdManager().getId(entity);
+           idValue=dataManager.getIdManager().getId(entity);
     }else{
     	idValue=idGenerator.getId(entityObject);
     }
@@ -821,11 +821,11 @@ public class EntityBundle
         {
             // Nothing is copied when the parent has no id. Non-reference entries in the reference
             // map are shared with the child, not copied.
-            bundle.setId((PersistAttribute) getId().copy());
+            bundle.setId(getId().copy());
             bundle.setIdGenerator(getIdGenerator());
             for (PersistAttribute i : attributeList)
             {
-                bundle.addPersistAttribute((PersistAttribute) i.copy());
+                bundle.addPersistAttribute(i.copy());
             }
             for (AbstractAttribute i : refMethodNameMap.values())
             {

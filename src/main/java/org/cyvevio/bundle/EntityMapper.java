@@ -93,12 +93,12 @@ public class EntityMapper
      * Registers the bundle under the given name (replacing an earlier one), completes it and tells
      * the listeners.
      */
-    public static void addBundle(String schema, EntityBundle bundle)
+    public static void addBundle(String entityName, EntityBundle bundle)
     {
         synchronized (LOCK)
         {
             bundle.complete();
-            bundleMap.put(schema, bundle);
+            bundleMap.put(entityName, bundle);
             String klass = bundle.getKlass();
             if (klass != null && !klass.equals(bundle.getEntity()))
             {

@@ -31,13 +31,13 @@ public class ChangeAssistant {
 
     public void flushChanges(String path, Date lastRestore,
             IDataManager dsManager, IDataManager userManager) throws IOException {
-        FileOutputStream oos = new FileOutputStream(path);
+        FileOutputStream fout = new FileOutputStream(path);
         try {
-            oos.write(encodePackage(buildChangePackage(lastRestore, dsManager,
+            fout.write(encodePackage(buildChangePackage(lastRestore, dsManager,
                     userManager)));
-            oos.flush();
+            fout.flush();
         } finally {
-            oos.close();
+            fout.close();
         }
     }
 
@@ -75,18 +75,18 @@ public class ChangeAssistant {
         List<Snip> installSnips = new ArrayList<Snip>();
         System.out.println("-------------found changes: ---------"
                 + changes.size());
-        for (DataSnip S : changes) {
+        for (DataSnip change : changes) {
             // the where and what conditions and their values are rows of their own, linked by id
-            for (Condition condition : dsManager.<Condition>list(Condition.class, "snipId", S.getId())) {
+            for (Condition condition : dsManager.<Condition>list(Condition.class, "snipId", change.getId())) {
                 for (LogicValue value : dsManager.<LogicValue>list(LogicValue.class, "conditionId", condition.getId())) {
                     if (condition.getIsWhere()) {
-                        S.where(value.getAttribute(), value.getValue(), value.getConstraint());
+                        change.where(value.getAttribute(), value.getValue(), value.getConstraint());
                     } else {
-                        S.what(value.getAttribute(), value.getValue());
+                        change.what(value.getAttribute(), value.getValue());
                     }
                 }
             }
-            installSnips.add(userManager.getSnip(S));
+            installSnips.add(userManager.getSnip(change));
         }
         return new Snip(SnipType.GROUP,
                 installSnips.toArray(new Snip[installSnips.size()]), null);
@@ -99,8 +99,7 @@ public class ChangeAssistant {
         try {
             out.writeObject(object);
             zout.finish();
-            byte[] pack = byteArray.toByteArray();
-            return pack;
+            return byteArray.toByteArray();
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
@@ -117,8 +116,7 @@ public class ChangeAssistant {
             ObjectInputStream in = new ObjectInputStream(zin);
             in.setObjectInputFilter(PACKAGE_FILTER);
             try {
-                Object o = in.readObject();
-                return o;
+                return in.readObject();
             } finally {
                 in.close();
             }

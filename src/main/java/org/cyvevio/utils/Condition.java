@@ -19,28 +19,28 @@ public class Condition extends Data {
 
     }
 
-    public Condition(String operation, List<Condition> childs,
+    public Condition(String operation, List<Condition> children,
             List<LogicValue> valueList) {
         this(LangUtils.isEmptyString(operation) ? Composer.AND : Composer
-                .valueOf(operation), childs, valueList);
+                .valueOf(operation), children, valueList);
     }
 
-    public Condition(Composer operation, List<Condition> childs,
+    public Condition(Composer operation, List<Condition> children,
             List<LogicValue> valueList) {
         super();
         this.operation = operation;
-        for (Condition condition : childs) {
+        for (Condition condition : children) {
             addChild(condition.copy());
         }
-        for (LogicValue logs : valueList) {
-            addValue(logs.copy());
+        for (LogicValue logicValue : valueList) {
+            addValue(logicValue.copy());
         }
     }
 
-    public Condition(LogicValue log) {
+    public Condition(LogicValue logicValue) {
         super();
         this.operation = Composer.AND;
-        valueList.add(log);
+        valueList.add(logicValue);
     }
 
     public Condition(String name, Constraint constraint, Object value) {
@@ -174,16 +174,16 @@ public class Condition extends Data {
      */
     public boolean match(List<String> names, Object[] args) {
         boolean or = Composer.OR.equals(operation);
-        for (LogicValue log : valueList) {
-            int index = names.indexOf(log.getAttribute());
+        for (LogicValue logicValue : valueList) {
+            int index = names.indexOf(logicValue.getAttribute());
             Object arg = args[index];
             boolean hit = true;
-            switch (log.getConstraint()) {
+            switch (logicValue.getConstraint()) {
             case EQUAL:
-                hit = arg == null ? log.getValue() == null : arg.equals(log.getValue());
+                hit = arg == null ? logicValue.getValue() == null : arg.equals(logicValue.getValue());
                 break;
             case NOT_EQUAL:
-                hit = arg != null && !arg.equals(log.getValue());
+                hit = arg != null && !arg.equals(logicValue.getValue());
                 break;
             }
             if (hit == or) {

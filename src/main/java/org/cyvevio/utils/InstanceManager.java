@@ -120,13 +120,13 @@ public class InstanceManager {
 		   			 child.resolveReferences();
 	       		 	 DataSnip fetch = DataSnip.none(child.getEntity());
 	       		 	 fetch.setSnipType(node.getSnipType());//propagate delete
-	       		 	 PersistAttribute citation = child.getReference();
+	       		 	 PersistAttribute reference = child.getReference();
 					// When the reference lives on the parent, the child row is matched by the id
 					// stored in that reference. Otherwise the child's join column is matched
 					// against the parent's id.
 					if (child.isParent()) { 
-						 Object parentIdEx = citation.getValue(t);//obj from Parent									 
-						 fetch.whereId(parentIdEx);
+						 Object referencedId = reference.getValue(t);//obj from Parent									 
+						 fetch.whereId(referencedId);
 					} else {
 						fetch.where(child.getJoinAttribute(), EntityMapper.getBundle(t).getId(t));
 					}
@@ -268,8 +268,8 @@ public class InstanceManager {
             if (childKey != null && parentKey == null) {
             	partsSnip.where(childKey.getName(), EntityMapper.getBundle(t).getId(t));
             } else if (parentKey != null && childKey == null) {
-			Object parentIdEx = parentKey.getValue(t);//obj from Parent					
-                partsSnip.whereId(parentIdEx);
+			Object referencedId = parentKey.getValue(t);//obj from Parent					
+                partsSnip.whereId(referencedId);
             } else {
             	partsSnip.whereId( EntityMapper.getBundle(t).getId(t));
             }
@@ -362,12 +362,12 @@ public class InstanceManager {
 	 * The first value returned by flush is taken as the object id, so flush must return at least
 	 * one value. Values beyond the attribute name array are dropped.
 	 */
-	private <T>DataSnip createInsertSnip( T object, EntityBundle child)throws WrongMethodException, EntityNotMappedException {
-        DataSnip result = new DataSnip(child.getEntity(), SnipType.INSERT);
-        result.setBundle(child);
-        Object[] objects = child.flush(object, manager);
+	private <T>DataSnip createInsertSnip( T object, EntityBundle bundle)throws WrongMethodException, EntityNotMappedException {
+        DataSnip result = new DataSnip(bundle.getEntity(), SnipType.INSERT);
+        result.setBundle(bundle);
+        Object[] objects = bundle.flush(object, manager);
         result.setObjectId(objects[0]);
-        String[] attrArray = child.getAttrNameArray();
+        String[] attrArray = bundle.getAttrNameArray();
         for(int a=0;a<objects.length;a++){
         	if(attrArray.length>a){
         		result.what(attrArray[a],objects[a]);
@@ -403,7 +403,7 @@ public class InstanceManager {
         }
 	}
 
-    private <T> void flushContainers(EntityBundle entity, T t, DataSnip childSnip) throws EntityNotMappedException, WrongMethodException {
+    private <T> void flushContainers(EntityBundle entity, T t, DataSnip parentSnip) throws EntityNotMappedException, WrongMethodException {
     	Object objectId = entity.getId(t);    	
         String parentClassName=t.getClass().getName();
         for (ContainerAttribute att : entity.getContainerAttributeList()) {
@@ -413,7 +413,7 @@ public class InstanceManager {
             // The owner's old links of this container go first, so after an update the cross table
             // holds exactly the current elements, once each.
             DataSnip unlink = containerProvider.getRemoveDataSnip(parentClassName, objectId, att.getName());
-            if(unlink!=null) childSnip.fetch(unlink);
+            if(unlink!=null) parentSnip.fetch(unlink);
             // When the attribute declares no entity, the bundle is detected from the class of the
             // first element. provideChildEntity then stores it on the attribute, so later calls
             // skip the detection. Empty collections, maps and arrays add nothing.
@@ -426,7 +426,7 @@ public class InstanceManager {
 							childBundle=provideChildEntity(att, result.iterator().next());
 						}
 						for (Object obj : result) {
-							fetchChild(parentClassName, childSnip, objectId, att, childBundle, obj);
+							fetchChild(parentClassName, parentSnip, objectId, att, childBundle, obj);
 						}
 					}
 				} else if (Map.class.isAssignableFrom(returnObject.getClass())) {
@@ -436,7 +436,7 @@ public class InstanceManager {
 							childBundle=provideChildEntity(att, result.values().iterator().next());
 						}
 						for (Object obj:result.values()) {							
-							fetchChild(parentClassName, childSnip, objectId, att, childBundle, obj);
+							fetchChild(parentClassName, parentSnip, objectId, att, childBundle, obj);
 						}
 					}						
 				} else if (returnObject.getClass().isArray()) {
@@ -446,11 +446,11 @@ public class InstanceManager {
 							childBundle=provideChildEntity(att, result[0]);
 						}
 						for (int a = 0;a<result.length;a++) {
-							fetchChild(parentClassName, childSnip, objectId, att, childBundle, result[a]);
+							fetchChild(parentClassName, parentSnip, objectId, att, childBundle, result[a]);
 						}
 					}
 				} else {
-					fetchChild(parentClassName, childSnip, objectId, att, childBundle, returnObject);
+					fetchChild(parentClassName, parentSnip, objectId, att, childBundle, returnObject);
 				}
 			} catch (SecurityException e) {
 				throw new CyveVioException(e);
@@ -459,18 +459,18 @@ public class InstanceManager {
         }
 	}
     
-    private <T> void fetchChild(String parentClassName, DataSnip childSnip,	Object parentId, ContainerAttribute att, EntityBundle cBundle,	Object obj) throws EntityNotMappedException, WrongMethodException {
+    private <T> void fetchChild(String parentClassName, DataSnip parentSnip,	Object parentId, ContainerAttribute att, EntityBundle cBundle,	Object obj) throws EntityNotMappedException, WrongMethodException {
     	// The element is always flushed, but it is added only if its id is not yet used in this
     	// snip. So an element that appears twice gets one insert and one cross-table link.
     	DataSnip snip = flush(obj);	
-    	if(!childSnip.isObjectUsed(snip.getObjectId())){
+    	if(!parentSnip.isObjectUsed(snip.getObjectId())){
     		// An element already stored is updated and linked, not inserted again.
     		if(manager.count(obj)>0){
     			snip.whereId(snip.getObjectId());
     			snip.setSnipType(SnipType.UPDATE);
     		}
-    		childSnip.fetch(snip);	
-    		childSnip.fetch(containerProvider.getContentDataSnip(parentClassName, parentId, cBundle, obj, att.getName()));
+    		parentSnip.fetch(snip);	
+    		parentSnip.fetch(containerProvider.getContentDataSnip(parentClassName, parentId, cBundle, obj, att.getName()));
     	}
 	}
 
@@ -500,72 +500,72 @@ public class InstanceManager {
 	}
 
     /**
-     * Here child is the bundle of the child entity, and childEntityBundle describes the relation.
+     * Here childBundle is the bundle of the child entity, and persistableChild describes the relation.
      * The shape of the getter's return type decides between a collection, an array or a single
      * value. Null or empty results add nothing.
      */
-    private <T> void flushChild(EntityBundle child, PersistableChildBundle childEntityBundle, Object object, DataSnip result, Object parentId) throws EntityNotMappedException, SecurityException, NoSuchMethodException, WrongMethodException {        
+    private <T> void flushChild(EntityBundle childBundle, PersistableChildBundle persistableChild, Object object, DataSnip result, Object parentId) throws EntityNotMappedException, SecurityException, NoSuchMethodException, WrongMethodException {        
     	Object returnObject; 
-        if (Collection.class.isAssignableFrom(childEntityBundle.getGetter().getReturnType())) {
-            returnObject = childEntityBundle.executeGetter(object);
+        if (Collection.class.isAssignableFrom(persistableChild.getGetter().getReturnType())) {
+            returnObject = persistableChild.executeGetter(object);
        	 	if(returnObject==null)return;
         	Collection<?> collection = (Collection<?>)returnObject;
         	if(collection==null || collection.size()<=0)return;
         	for(Object subObject: collection){
-				putPart(child, result, subObject, object, parentId, childEntityBundle);
+				putPart(childBundle, result, subObject, object, parentId, persistableChild);
             }
-        }else if (childEntityBundle.getGetter().getReturnType().isArray()){
-            Object[] subobjects = (Object[])childEntityBundle.executeGetter(object);
+        }else if (persistableChild.getGetter().getReturnType().isArray()){
+            Object[] subobjects = (Object[])persistableChild.executeGetter(object);
         	if(subobjects==null || subobjects.length<=0)return;
             for(int a = 0; a<subobjects.length;a++){
                 Object subObject = subobjects[a];
-                putPart(child, result, subObject, object, parentId, childEntityBundle);
+                putPart(childBundle, result, subObject, object, parentId, persistableChild);
             }
         }else {
-            returnObject=childEntityBundle.executeGetter(object);
+            returnObject=persistableChild.executeGetter(object);
             if(returnObject==null)return;
-			putPart(child, result, returnObject, object, parentId,childEntityBundle);
+			putPart(childBundle, result, returnObject, object, parentId,persistableChild);
         }
 	}
 
-	private void putPart(EntityBundle child, DataSnip result, Object cObject,
+	private void putPart(EntityBundle childBundle, DataSnip result, Object cObject,
 						 Object object, Object parentId,
-						PersistableChildBundle childEntityBundle) throws WrongMethodException, EntityNotMappedException {
-		Object parentIdEx;
-		PersistAttribute citation =	childEntityBundle.getReference();
+						PersistableChildBundle persistableChild) throws WrongMethodException, EntityNotMappedException {
+		Object referencedId;
+		PersistAttribute reference =	persistableChild.getReference();
 		// A missing reference on the child is filled in before the child is flushed, so the
 		// child's INSERT carries the link. A missing reference on the parent is filled in after,
 		// when the child has its id, on the parent and in the parent's snip. A reference that is
 		// already set is kept as it is.
-		if(!childEntityBundle.isParent()){
-			parentIdEx = citation.getValue(cObject);//obj from Child
-			if(parentIdEx==null) citation.setValue(cObject,parentId);
+		if(!persistableChild.isParent()){
+			referencedId = reference.getValue(cObject);//obj from Child
+			if(referencedId==null) reference.setValue(cObject,parentId);
 		}
 		result.fetch(flush(cObject));
-		if(childEntityBundle.isParent()){
-			parentIdEx = citation.getValue(object);//obj from Parent
-			if(parentIdEx==null){
-				citation.setValue(object,child.getId(cObject));
-				result.what(citation.getName(),child.getId(cObject));
+		if(persistableChild.isParent()){
+			referencedId = reference.getValue(object);//obj from Parent
+			if(referencedId==null){
+				reference.setValue(object,childBundle.getId(cObject));
+				result.what(reference.getName(),childBundle.getId(cObject));
 			}
 		}
 	}
     
-    private <T> T restore(Snip snip, Object[] objects0, EntityBundle bundle)
+    private <T> T restore(Snip snip, Object[] objects, EntityBundle bundle)
 	throws InstantiationException,
 			IllegalAccessException, WrongMethodException,
 			EntityNotMappedException, BuildClauseException {
 		// The object is restored from the row first, and its relations are filled onto it
 		// afterwards.
-		T result = (T) bundle.restore(snip,objects0);
-		if(bundle.hasPersistableChild())instantiatePersistedChildren(result, objects0, bundle);
-		if(bundle.hasContainers())instantiateContainers(result, objects0, bundle);
-		if(bundle.hasEmbedded())processEmbedded(result,objects0,bundle,snip);
-		if(bundle.hasParts())processParts(result,objects0,bundle,snip);
+		T result = (T) bundle.restore(snip,objects);
+		if(bundle.hasPersistableChild())instantiatePersistedChildren(result, objects, bundle);
+		if(bundle.hasContainers())instantiateContainers(result, objects, bundle);
+		if(bundle.hasEmbedded())processEmbedded(result,objects,bundle,snip);
+		if(bundle.hasParts())processParts(result,objects,bundle,snip);
 		return result;
 	}
 
-	private <T> void processParts(T obj, Object[] objects0, EntityBundle bundle, Snip snip) throws EntityNotMappedException, InstantiationException, IllegalAccessException, WrongMethodException {
+	private <T> void processParts(T obj, Object[] objects, EntityBundle bundle, Snip snip) throws EntityNotMappedException, InstantiationException, IllegalAccessException, WrongMethodException {
 		if(snip.getFetch()==null) return;
 		for(EntityPart part :bundle.getPartList()){
 			EntityBundle child = EntityMapper.getBundle(part.getEntity());
@@ -575,7 +575,7 @@ public class InstanceManager {
 				// may hold data in column 0. Null values and columns with no matching attribute leave
 				// the object's fields untouched.
 				Object[] row;
-				if(part.getEntity().equals(fetch.entity) && (row = partRow(part, bundle, child, fetch, objects0[fetch.parentIndex]))!=null){
+				if(part.getEntity().equals(fetch.entity) && (row = partRow(part, bundle, child, fetch, objects[fetch.parentIndex]))!=null){
 					
 					for(int a = 0;a<row.length;a++){
 						Object sqlObject = row[a];
@@ -620,13 +620,13 @@ public class InstanceManager {
 	}
 
 
-	private <T> void processEmbedded(T obj, Object[] objects0, EntityBundle bundle,Snip snip) throws EntityNotMappedException, InstantiationException, IllegalAccessException, WrongMethodException {
+	private <T> void processEmbedded(T obj, Object[] objects, EntityBundle bundle,Snip snip) throws EntityNotMappedException, InstantiationException, IllegalAccessException, WrongMethodException {
 		for(ContainerAttribute att :bundle.getEmbeddedList()){
     		if (att.getPolicy().equals(PersistencePolicy.SELECT) || att.getPolicy().equals(PersistencePolicy.ALL)) {    			     			    				
 			EntityBundle child = EntityMapper.getBundle(att.getEntity());
 
 			// The embedded value is restored from the same row as its parent.
-			Object chObj=child.restore(snip,objects0);
+			Object chObj=child.restore(snip,objects);
 
 				att.setValue(obj,chObj);
     		}
@@ -634,7 +634,7 @@ public class InstanceManager {
 	}
 
 
-	private <T> void instantiateContainers(T result, Object[] ids, EntityBundle bundle) throws EntityNotMappedException, BuildClauseException, WrongMethodException {
+	private <T> void instantiateContainers(T result, Object[] objects, EntityBundle bundle) throws EntityNotMappedException, BuildClauseException, WrongMethodException {
         for(ContainerAttribute att :bundle.getContainerAttributeList()){
     		// Lazy containers are skipped here. Empty content never calls the setter, so the field
     		// keeps whatever the constructor gave it.
@@ -642,26 +642,26 @@ public class InstanceManager {
 
     		List<T> content = containerProvider.getContent(result,att.getName());
     		if(content.size()>0){
-	            fillUpResultChild2(result,att,content);            
+	            fillUpResultContainer(result,att,content);            
     		}
     		}
     	}
 	}
 
 
-	private <T> void fillUpResultChild2(T result, ContainerAttribute childAttr, List<T> list2) throws WrongMethodException, EntityNotMappedException, BuildClauseException {
+	private <T> void fillUpResultContainer(T result, ContainerAttribute childAttr, List<T> content) throws WrongMethodException, EntityNotMappedException, BuildClauseException {
 		// The setter's parameter type picks the form. A List gets the list itself. A Set gets a
 		// HashSet, which drops elements that are equal. A Map is keyed by the map key attribute,
 		// or by the id when none is given, and a later duplicate key replaces an earlier one. An
 		// array parameter gets an Object[]. Anything else gets the first element.
-		Class<?> returnType = childAttr.getSetter().getParameterTypes()[0];
-		if(List.class.isAssignableFrom(returnType)){
-			childAttr.setValue(result, list2) ;
-		}else if(Set.class.isAssignableFrom(returnType)){
-			Set newSet = (Set)new HashSet();
-			newSet.addAll(list2);
+		Class<?> parameterType = childAttr.getSetter().getParameterTypes()[0];
+		if(List.class.isAssignableFrom(parameterType)){
+			childAttr.setValue(result, content) ;
+		}else if(Set.class.isAssignableFrom(parameterType)){
+			Set newSet = new HashSet();
+			newSet.addAll(content);
 			childAttr.setValue(result, newSet) ;
-		}else if(Map.class.isAssignableFrom(returnType)){
+		}else if(Map.class.isAssignableFrom(parameterType)){
 			PersistAttribute att = null;
 			String mapAttribute = childAttr.getMapKeyAttribute();
 			if(mapAttribute==null){
@@ -669,64 +669,64 @@ public class InstanceManager {
 			}else{
 				att = EntityMapper.getBundle(childAttr.getEntity()).getAttribute(mapAttribute);
 			}
-			Map map = (Map)new HashMap();
-			for(T tPart:list2){
+			Map map = new HashMap();
+			for(T tPart:content){
 				Object keyValue = att.getValue(tPart);
 				map.put(keyValue,tPart);
 			}
 			childAttr.setValue(result, map) ;
-		}else if(returnType.isArray()){
-			childAttr.setValue(result, list2.toArray((Object[]) java.lang.reflect.Array.newInstance(returnType.getComponentType(), list2.size()))) ;
+		}else if(parameterType.isArray()){
+			childAttr.setValue(result, content.toArray((Object[]) java.lang.reflect.Array.newInstance(parameterType.getComponentType(), content.size()))) ;
 		}else{
-			childAttr.setValue(result, list2.size()>0?list2.get(0):null) ;
+			childAttr.setValue(result, content.size()>0?content.get(0):null) ;
 		}
 	
 	}
 	
 	private <T> void instantiatePersistedChildren(T result, Object[] objects, EntityBundle bundle) throws EntityNotMappedException, WrongMethodException, BuildClauseException {
-		for(PersistableChildBundle child2:bundle.getPersistableChildList()){
-			if (child2.policy.equals(PersistencePolicy.SELECT) || child2.policy.equals(PersistencePolicy.ALL)) {		   
+		for(PersistableChildBundle child:bundle.getPersistableChildList()){
+			if (child.policy.equals(PersistencePolicy.SELECT) || child.policy.equals(PersistencePolicy.ALL)) {		   
 	            // The value at the child's array index in the parent row is the only query
 	            // parameter. A child is skipped when that index is past the end of the row or the
 	            // value there is null.
-	            if(child2.getArrayIndex()<objects.length && objects[child2.getArrayIndex()]!=null){
+	            if(child.getArrayIndex()<objects.length && objects[child.getArrayIndex()]!=null){
 	            	 // The query snip comes from the cache, keyed by the resolved query and the
 	            	 // current transaction.
-	            	 Snip snip = manager.getCasheManager().getValue(child2.resolveQuery(),manager.getTransactionId());              
+	            	 Snip snip = manager.getCasheManager().getValue(child.resolveQuery(),manager.getTransactionId());              
 					 List<Object> customParams = new ArrayList<Object>();
-					 customParams.add(objects[child2.getArrayIndex()]);
+					 customParams.add(objects[child.getArrayIndex()]);
 					 snip.setData(manager.getBuilder().customParamTypes(customParams));
-					 List<T> list2 = instantiateSnipList(manager.retrieve(snip));                   
-		            fillUpResultChild(result, child2, list2);
+					 List<T> children = instantiateSnipList(manager.retrieve(snip));                   
+		            fillUpResultChild(result, child, children);
 	            }       
 			}
 		}
 	}
 
-	private <T> void fillUpResultChild(T result, PersistableChildBundle childAttr, List<T> list2) throws WrongMethodException, EntityNotMappedException, BuildClauseException {
-		Class<?> returnType = childAttr.getSetter().getParameterTypes()[0];
-		if(List.class.isAssignableFrom(returnType)){
-			childAttr.executeSetter(result,list2) ;
-		}else if(Set.class.isAssignableFrom(returnType)){
-			Set newSet = (Set)new HashSet();
-			newSet.addAll(list2);
+	private <T> void fillUpResultChild(T result, PersistableChildBundle childAttr, List<T> children) throws WrongMethodException, EntityNotMappedException, BuildClauseException {
+		Class<?> parameterType = childAttr.getSetter().getParameterTypes()[0];
+		if(List.class.isAssignableFrom(parameterType)){
+			childAttr.executeSetter(result,children) ;
+		}else if(Set.class.isAssignableFrom(parameterType)){
+			Set newSet = new HashSet();
+			newSet.addAll(children);
 			childAttr.executeSetter(result,newSet) ;
-		}else if(Map.class.isAssignableFrom(returnType)){
+		}else if(Map.class.isAssignableFrom(parameterType)){
 			
                // Keyed by the map key attribute, or by the id when none is given.
-               PersistAttribute findId = childAttr.getMapKeyAttribute()==null ? EntityMapper.getBundle(childAttr.getEntity()).getId() : EntityMapper.getBundle(childAttr.getEntity()).getAttribute(childAttr.getMapKeyAttribute());
-				Map map = (Map)new HashMap();
-			for(T tPart:list2){
-				Object keyValue = findId.getValue(tPart);
+               PersistAttribute keyAttribute = childAttr.getMapKeyAttribute()==null ? EntityMapper.getBundle(childAttr.getEntity()).getId() : EntityMapper.getBundle(childAttr.getEntity()).getAttribute(childAttr.getMapKeyAttribute());
+				Map map = new HashMap();
+			for(T tPart:children){
+				Object keyValue = keyAttribute.getValue(tPart);
 				map.put(keyValue,tPart);
 			}
 			childAttr.executeSetter(result,map) ;
-		}else if(returnType.isArray()){
-			childAttr.executeSetter(result, list2.toArray()) ;
+		}else if(parameterType.isArray()){
+			childAttr.executeSetter(result, children.toArray()) ;
 		}else{
 			// A single-valued child gets the first restored row, or null when the query returned
 			// nothing.
-			childAttr.executeSetter(result,list2.size()>=1?list2.get(0):null) ;
+			childAttr.executeSetter(result,children.size()>=1?children.get(0):null) ;
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class ProgressTask {
 
 	private long start = 0;
 	private long finish = 0;
-	private long lastPiont = -1;
+	private long lastPoint = -1;
 
 	// estimate time
 	private long estimate = 0;
@@ -40,16 +40,16 @@ public class ProgressTask {
 		this.name = name;
 		this.description = description;
 	}
-	public ProgressTask(ProgressTask parent, String name, String description, int lenght) {
+	public ProgressTask(ProgressTask parent, String name, String description, int length) {
 		super();
 		this.parent = parent;
 		this.name = name;
 		this.description = description;
-		this.length = lenght;
+		this.length = length;
 	}
 
-	public ProgressTask createChild(String name, String description, int lenght){
-		ProgressTask task = new ProgressTask(this,name,description,lenght);
+	public ProgressTask createChild(String name, String description, int length){
+		ProgressTask task = new ProgressTask(this,name,description,length);
 		// A child with the same name replaces the earlier one.
 		childMap.put(name, task);
 		return task;
@@ -109,11 +109,11 @@ public class ProgressTask {
 	 */
 	private void calculateTime() {
 		if(position > 0 && position < length){
-			if(lastPiont < 0){
-				lastPiont = this.start;
+			if(lastPoint < 0){
+				lastPoint = this.start;
 			}
-			estimate = (System.currentTimeMillis() - lastPiont )*(length - position);
-			lastPiont =  System.currentTimeMillis();
+			estimate = (System.currentTimeMillis() - lastPoint )*(length - position);
+			lastPoint =  System.currentTimeMillis();
 		}else{
 			estimate = 0;
 		}

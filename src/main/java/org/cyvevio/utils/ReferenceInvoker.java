@@ -123,7 +123,7 @@ public class ReferenceInvoker {
                 ContainerAttribute ca = bundle.getContainerAttribute(referenceName);
                 if (ca != null) {
                     List list = dataManager.getInstanceManager().getContent(obj, referenceName);
-                    return (Collection) list;
+                    return list;
                 }
             }
         } catch (Exception e) {
@@ -151,10 +151,10 @@ public class ReferenceInvoker {
                         List list = dataManager.list(ref.getDataSnip().casheSnip(false));
                         Map result = new HashMap();
                         if (list.size() > 0) {
-                            Object p = list.get(0);
+                            Object first = list.get(0);
                             // The key attribute comes from the runtime class of the first row
                             // only, so all rows must share that class.
-                            EntityBundle entityBundle = EntityMapper.getBundle(p.getClass().getName());
+                            EntityBundle entityBundle = EntityMapper.getBundle(first.getClass().getName());
                             PersistAttribute persistAttr = entityBundle.getAttribute(ref.getKeyAttribute());
                             for (Object o : list) {
                                 // Rows with equal keys overwrite each other, so the last one wins.

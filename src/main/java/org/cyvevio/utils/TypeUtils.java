@@ -138,7 +138,7 @@ public class TypeUtils {
             case ds_Character:
                 return o.toString().charAt(0);
             case ds_Boolean:
-                return extracted(o.toString());
+                return toBoolean(o.toString());
             case ds_BigDecimal:
                 return new BigDecimal(o.toString());
             case ds_Date:
@@ -164,7 +164,7 @@ public class TypeUtils {
             case ds_float:
                 return Float.valueOf(o.toString()).floatValue();
             case ds_boolean:
-                return extracted(o.toString()).booleanValue();
+                return toBoolean(o.toString()).booleanValue();
             case ds_long:
                 return Long.valueOf(o.toString()).longValue();
             case ds_char:
@@ -240,7 +240,7 @@ public class TypeUtils {
     }
 
     // Accepts "1"/"0" in addition to the usual "true"/"false"
-    private static Boolean extracted(String o) {
+    private static Boolean toBoolean(String o) {
         if (o.equalsIgnoreCase("1"))
             return true;
         if (o.equalsIgnoreCase("0"))

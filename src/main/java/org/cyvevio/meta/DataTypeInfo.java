@@ -1,6 +1,7 @@
 package org.cyvevio.meta;
 
 import java.io.Serializable;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -119,7 +120,7 @@ public class DataTypeInfo implements Serializable {
 		this.LITERAL_SUFFIX = rs.getString("LITERAL_SUFFIX");
 		this.CREATE_PARAMS = rs.getString("CREATE_PARAMS");
 		// Only code 0 means no nulls, as in MetaColumn.
-		if (rs.getInt("NULLABLE") == 0)
+		if (rs.getInt("NULLABLE") == DatabaseMetaData.typeNoNulls)
 			this.NULLABLE = false;
 		else
 			this.NULLABLE = true;

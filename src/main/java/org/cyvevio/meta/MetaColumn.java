@@ -1,6 +1,7 @@
 package org.cyvevio.meta;
 
 import java.io.Serializable;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -121,7 +122,7 @@ public class MetaColumn implements Serializable {
 		this.DECIMAL_DIGITS = rs.getInt("DECIMAL_DIGITS");
 		// Only code 0 means no nulls. Any other code, including the unknown one, is stored as
 		// nullable.
-		if (rs.getInt("NULLABLE") == 0)
+		if (rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls)
 			this.NULLABLE = false;
 		else
 			this.NULLABLE = true;

@@ -55,7 +55,7 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         // Runs before any entity, because reference attributes of top-level entities take their
         // column type from the schema bundle's id, which is created here.
         if (element.getChildren("standart_attributes").length>0){
-            processStandartAttributes(schemaBundle, element.getChildren("standart_attributes")[0]);
+            processStandardAttributes(schemaBundle, element.getChildren("standart_attributes")[0]);
         }
         for (IXMLReader entity: element.getChildren("entity")){
             processEntity(schemaBundle, entity, false);
@@ -65,11 +65,11 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         }
     }
 
-    private void processStandartAttributes(EntityBundle schemaBundle, IXMLReader element) {
+    private void processStandardAttributes(EntityBundle schemaBundle, IXMLReader element) {
         schemaBundle.setColumnPrefix(element.getAttribute("prefix"));
         // Requires at least one id child; only the first is used, for both the id column and its
         // generator.
-        processid(element.getChildren("id")[0], schemaBundle);
+        processId(element.getChildren("id")[0], schemaBundle);
         schemaBundle.setIdGenerator(processIdGenerator(element.getChildren("id")[0]));
         for (IXMLReader attribute: element.getChildren("simple_attribute")){
             processSimpleAttribute(attribute, schemaBundle);
@@ -320,7 +320,7 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         }
     }
 
-    private void processid(IXMLReader attribute, EntityBundle bundle){
+    private void processId(IXMLReader attribute, EntityBundle bundle){
         String dbType = attribute.getAttribute("type");
         // A missing type means STRING; any other value must match a DBType name exactly.
         DBType type = dbType == null ? DBType.STRING : DBType.valueOf(dbType);
@@ -328,8 +328,8 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         String precision = attribute.getAttribute("precision");
         // A missing scale gives the default of the type and a missing precision 0; non-numeric
         // text throws NumberFormatException.
-        int scaleL = scale == null ? TypeUtils.getDefaultScale(type) : Integer.valueOf(scale);
-        int precisionL = precision == null ? 0 : Integer.valueOf(precision);
+        int scaleValue = scale == null ? TypeUtils.getDefaultScale(type) : Integer.valueOf(scale);
+        int precisionValue = precision == null ? 0 : Integer.valueOf(precision);
         String insertableStr = attribute.getAttribute("insertable");
         // Only the exact lowercase "false" disables it; a missing value or "FALSE" gives true.
         boolean insertable = insertableStr == null || !insertableStr.equals("false");
@@ -339,8 +339,8 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
                 attribute.getAttribute("name"),
                 attribute.getAttribute("column"),
                 type,
-                scaleL,
-                precisionL,
+                scaleValue,
+                precisionValue,
                 insertable,
                 updatable,
                 false
@@ -398,22 +398,21 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
         String scale = attribute.getAttribute("scale");
         String precision = attribute.getAttribute("precision");
         String nullableStr = attribute.getAttribute("nullable");
-        // The boxed constants unbox into the boolean. Nullability is true unless the value is
-        // exactly "false".
-        boolean nullable = nullableStr == null || !nullableStr.equals("false") ? Boolean.TRUE : Boolean.FALSE;
+        // Nullability is true unless the value is exactly "false".
+        boolean nullable = nullableStr == null || !nullableStr.equals("false");
         String insertableStr = attribute.getAttribute("insertable");
-        boolean insertable = insertableStr == null || !insertableStr.equals("false") ? Boolean.TRUE : Boolean.FALSE;
+        boolean insertable = insertableStr == null || !insertableStr.equals("false");
         String updatableStr = attribute.getAttribute("updatable");
-        boolean updatable = updatableStr == null || !updatableStr.equals("false") ? Boolean.TRUE : Boolean.FALSE;
+        boolean updatable = updatableStr == null || !updatableStr.equals("false");
         DBType type = dbType == null ? DBType.STRING : DBType.valueOf(dbType);
-        int scaleL = scale == null ? TypeUtils.getDefaultScale(type) : Integer.valueOf(scale);
-        int precisionL = precision == null ? 0 : Integer.valueOf(precision);
+        int scaleValue = scale == null ? TypeUtils.getDefaultScale(type) : Integer.valueOf(scale);
+        int precisionValue = precision == null ? 0 : Integer.valueOf(precision);
         bundle.createPersist(
                 attribute.getAttribute("name"),
                 attribute.getAttribute("column"),
                 type,
-                scaleL,
-                precisionL,
+                scaleValue,
+                precisionValue,
                 insertable,
                 updatable,
                 nullable
@@ -484,7 +483,7 @@ public class DSMappingProvider extends AbstractProvider<EntityBundle>
     }
 
     @Override
-    public EntityBundle getItem(String dname) {
+    public EntityBundle getItem(String entityName) {
         return null;
     }
 

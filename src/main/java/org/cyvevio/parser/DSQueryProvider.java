@@ -53,10 +53,10 @@ public class DSQueryProvider extends AbstractProvider<DataSnip> {
         return parentSnip;
     }
 
-    public void processFetchByResult(DataSnip parent, IXMLReader[] fetchs)
+    public void processFetchByResult(DataSnip parent, IXMLReader[] fetches)
             throws EntityNotMappedException {
-        if (fetchs.length > 0) {
-            for (IXMLReader reader : fetchs) {
+        if (fetches.length > 0) {
+            for (IXMLReader reader : fetches) {
                 String fetchAttribute = reader.getAttribute("fetch_attribute");
                 String onWhereS = reader.getAttribute("join_from_child");
                 Boolean isOnWhere = null;
@@ -65,8 +65,8 @@ public class DSQueryProvider extends AbstractProvider<DataSnip> {
                 } else {
                     isOnWhere = Boolean.FALSE;
                 }
-                for (IXMLReader reader1 : reader.getChildren("query")) {
-                    processQuery(reader1, parent, fetchAttribute, isOnWhere);
+                for (IXMLReader childReader : reader.getChildren("query")) {
+                    processQuery(childReader, parent, fetchAttribute, isOnWhere);
                 }
             }
         }
@@ -75,39 +75,39 @@ public class DSQueryProvider extends AbstractProvider<DataSnip> {
     public void processWhere(DataSnip snip, IXMLReader[] wheres) {
         if (wheres.length > 0) {
             for (IXMLReader reader : wheres) {
-                for (IXMLReader reader1 : reader
+                for (IXMLReader childReader : reader
                         .getChildren("logic_condition")) {
-                    snip.where(processConditionLogic(reader1));
+                    snip.where(processConditionLogic(childReader));
                 }
             }
         }
     }
 
     public Condition processConditionLogic(IXMLReader reader) {
-        List<Condition> childs = new ArrayList<Condition>();
-        for (IXMLReader reader1 : reader.getChildren("logic_condition")) {
-            childs.add(processConditionLogic(reader1));
+        List<Condition> children = new ArrayList<Condition>();
+        for (IXMLReader childReader : reader.getChildren("logic_condition")) {
+            children.add(processConditionLogic(childReader));
         }
         List<LogicValue> values = new ArrayList<LogicValue>();
-        for (IXMLReader reader1 : reader.getChildren("attribute_value")) {
-            LogicValue value = new LogicValue(reader1.getAttribute("attribute"), reader1.getAttribute("constraint"),
-                    reader1.getAttribute("value"));
+        for (IXMLReader childReader : reader.getChildren("attribute_value")) {
+            LogicValue value = new LogicValue(childReader.getAttribute("attribute"), childReader.getAttribute("constraint"),
+                    childReader.getAttribute("value"));
             values.add(value);
             // as in DSMappingProvider.processLogic: every value_hook of the condition, in order
             for (IXMLReader hook : reader.getChildren("value_hook")) {
                 value.setHook(hook.getAttribute("entity"), hook.getAttribute("attribute"), hook.getAttribute("order"));
             }
         }
-        return new Condition(reader.getAttribute("operation"), childs, values);
+        return new Condition(reader.getAttribute("operation"), children, values);
     }
 
     public void processWhat(DataSnip snip, IXMLReader[] whats) {
         if (whats.length > 0) {
             for (IXMLReader reader : whats) {
-                for (IXMLReader reader1 : reader
+                for (IXMLReader childReader : reader
                         .getChildren("attribute_value")) {
-                    snip.what(reader1.getAttribute("name"),
-                            reader1.getAttribute("value"));
+                    snip.what(childReader.getAttribute("name"),
+                            childReader.getAttribute("value"));
                 }
             }
         }
@@ -139,19 +139,19 @@ public class DSQueryProvider extends AbstractProvider<DataSnip> {
         }
     }
 
-    public void processFetch(DataSnip parent, IXMLReader[] joins)
+    public void processFetch(DataSnip parent, IXMLReader[] fetches)
             throws EntityNotMappedException {
-        if (joins.length > 0) {
-            for (IXMLReader reader : joins)
-                for (IXMLReader reader1 : reader.getChildren("query")) {
-                    processQuery(reader1, parent, null, null);
+        if (fetches.length > 0) {
+            for (IXMLReader reader : fetches)
+                for (IXMLReader childReader : reader.getChildren("query")) {
+                    processQuery(childReader, parent, null, null);
                 }
         }
     }
 
     @Override
-    public DataSnip getItem(String dname) {
-        return snipMap.get(dname);
+    public DataSnip getItem(String queryName) {
+        return snipMap.get(queryName);
     }
 
 }

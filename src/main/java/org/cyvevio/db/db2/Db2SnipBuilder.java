@@ -121,9 +121,9 @@ public class Db2SnipBuilder extends SnipBuilder {
 	@Override
 	public boolean equalType(PersistAttribute attr, Column column) {
 		boolean eql = false;
-		// The type flag goes to checkScale with the name match. It is false for TIMESTAMP, LONG
+		// The compareScale flag goes to checkScale with the name match. It is false for TIMESTAMP, LONG
 		// and INT, but stays true for BOOLEAN here.
-		boolean type = true;
+		boolean compareScale = true;
 		switch (attr.getType()) {
 		case STRING:
 			eql = "VARCHAR".equalsIgnoreCase(column.dataTypeName);
@@ -131,11 +131,11 @@ public class Db2SnipBuilder extends SnipBuilder {
 		case TIMESTAMP:
 			// A TIMESTAMP attribute matches either a DATE or a TIMESTAMP column.
 			eql = "DATE".equalsIgnoreCase(column.dataTypeName) || "TIMESTAMP".equalsIgnoreCase(column.dataTypeName);
-			type = false;
+			compareScale = false;
 			break;
 		case LONG:
 			eql = "BIGINT".equalsIgnoreCase(column.dataTypeName);
-			type = false;
+			compareScale = false;
 			break;
 		case BIGDECIMAL:
 			eql = "DECIMAL".equalsIgnoreCase(column.dataTypeName);
@@ -148,7 +148,7 @@ public class Db2SnipBuilder extends SnipBuilder {
 			break;
 		case INT:
 			eql = "INTEGER".equalsIgnoreCase(column.dataTypeName);
-			type = false;
+			compareScale = false;
 			break;
 		case BOOLEAN:
 			eql = "SMALLINT".equalsIgnoreCase(column.dataTypeName);
@@ -159,7 +159,7 @@ public class Db2SnipBuilder extends SnipBuilder {
 		default:
 			break;
 		}
-		eql = checkScale(attr, column, eql, type);
+		eql = checkScale(attr, column, eql, compareScale);
 		return eql;
 	}
 

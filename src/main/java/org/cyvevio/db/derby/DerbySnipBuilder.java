@@ -49,24 +49,24 @@ public class DerbySnipBuilder extends SnipBuilder {
 	@Override
 	public boolean equalType(PersistAttribute attr, Column column) {
 		boolean eql = false;
-		boolean type = true;
+		boolean compareScale = true;
 		switch (attr.getType()) {
 		case STRING:
 			eql = "VARCHAR".equalsIgnoreCase(column.dataTypeName);
 			break;
 		case TIMESTAMP:
 			eql = "DATE".equalsIgnoreCase(column.dataTypeName) || "TIMESTAMP".equalsIgnoreCase(column.dataTypeName);
-			// The type flag goes to checkScale. It is false for TIMESTAMP, LONG, INT and BOOLEAN.
-			type = false;
+			// The compareScale flag goes to checkScale. It is false for TIMESTAMP, LONG, INT and BOOLEAN.
+			compareScale = false;
 			break;
 		case LONG:
 			eql = "BIGINT".equalsIgnoreCase(column.dataTypeName);
-			type = false;
+			compareScale = false;
 			break;
 		case BIGDECIMAL:
 			eql = "DECIMAL".equalsIgnoreCase(column.dataTypeName);
 			// Created as DECIMAL(22,2) whatever the attribute declares, so its size is not compared.
-			type = false;
+			compareScale = false;
 			break;
 		case BLOB:
 			eql = "BLOB".equalsIgnoreCase(column.dataTypeName);
@@ -76,19 +76,19 @@ public class DerbySnipBuilder extends SnipBuilder {
 			break;
 		case INT:
 			eql = "INTEGER".equalsIgnoreCase(column.dataTypeName);
-			type = false;
+			compareScale = false;
 			break;
 		case CHAR:
 			eql = "CHAR".equalsIgnoreCase(column.dataTypeName);
 			break;
 		case BOOLEAN:
 			eql = "SMALLINT".equalsIgnoreCase(column.dataTypeName);
-			type = false;
+			compareScale = false;
 			break;
 		default:
 			break;
 		}
-		eql = checkScale(attr, column, eql, type);
+		eql = checkScale(attr, column, eql, compareScale);
 		return eql;
 	}
 

@@ -94,7 +94,7 @@ public class OracleSnipBuilder extends SnipBuilder {
 	@Override
 	public boolean equalType(PersistAttribute persistAttribute, Column meta) {
 		boolean equal = false;
-		boolean setScale = true;
+		boolean compareScale = true;
 		switch (persistAttribute.getType()) {
 		case STRING:
 			equal = VARCHAR2.equalsIgnoreCase(meta.dataTypeName);
@@ -103,7 +103,7 @@ public class OracleSnipBuilder extends SnipBuilder {
 			equal = SnipUtils.NUMBER.equalsIgnoreCase(meta.dataTypeName);
 			// LONG, INT and TIMESTAMP pass false to checkScale, since their sizes are not taken
 			// from the attribute.
-			setScale = false;
+			compareScale = false;
 			break;
 		case BIGDECIMAL:
 			equal = SnipUtils.NUMBER.equalsIgnoreCase(meta.dataTypeName);
@@ -111,7 +111,7 @@ public class OracleSnipBuilder extends SnipBuilder {
 		case TIMESTAMP:
 			// An existing TIMESTAMP column is also accepted, although this builder creates DATE.
 			equal = DATE.equalsIgnoreCase(meta.dataTypeName) || "TIMESTAMP".equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case BOOLEAN:
 			equal = SnipUtils.NUMBER.equalsIgnoreCase(meta.dataTypeName);
@@ -124,7 +124,7 @@ public class OracleSnipBuilder extends SnipBuilder {
 			break;
 		case INT:
 			equal = SnipUtils.NUMBER.equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case CHAR:
 			equal = SnipUtils.CHAR.equalsIgnoreCase(meta.dataTypeName);
@@ -132,7 +132,7 @@ public class OracleSnipBuilder extends SnipBuilder {
 		default:
 			break;
 		}
-		equal = checkScale(persistAttribute, meta, equal, setScale);
+		equal = checkScale(persistAttribute, meta, equal, compareScale);
 		return equal;
 	}
 

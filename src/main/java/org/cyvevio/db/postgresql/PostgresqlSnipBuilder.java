@@ -43,8 +43,8 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 	@Override
 	public void managePageParams(DataSnip dataSnip, List<Object> params) {
 		// With fromRow 20 and fetchSize 10, this binds OFFSET 20 LIMIT 10, which is rows 21 to 30.
-		params.add(Long.valueOf("" + dataSnip.getFromRow()));
-		params.add(Long.valueOf("" + dataSnip.getFetchSize()));
+		params.add(Long.valueOf(dataSnip.getFromRow()));
+		params.add(Long.valueOf(dataSnip.getFetchSize()));
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 	@Override
 	public boolean equalType(PersistAttribute persistAttribute, Column meta) {
 		boolean equal = false;
-		boolean setScale = true;
+		boolean compareScale = true;
 		// Metadata reports PostgreSQL's internal names: int8, int4, bool and bpchar stand for
 		// bigint, integer, boolean and char.
 		switch (persistAttribute.getType()) {
@@ -145,31 +145,31 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 			break;
 		case LONG:
 			equal = "int8".equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case BIGDECIMAL:
 			equal = "numeric".equalsIgnoreCase(meta.dataTypeName);
 			// Created as decimal(22,2) whatever the attribute declares, so its size is not compared.
-			setScale = false;
+			compareScale = false;
 			break;
 		case TIMESTAMP:
 			equal = "timestamp".equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case BOOLEAN:
 			equal = "bool".equalsIgnoreCase(meta.dataTypeName);
 			break;
 		case BLOB:
 			equal = "bytea".equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case CLOB:
 			equal = "text".equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case INT:
 			equal = "int4".equalsIgnoreCase(meta.dataTypeName);
-			setScale = false;
+			compareScale = false;
 			break;
 		case CHAR:
 			equal = "bpchar".equalsIgnoreCase(meta.dataTypeName);
@@ -177,7 +177,7 @@ public class PostgresqlSnipBuilder extends SnipBuilder {
 		default:
 			break;
 		}
-		equal = checkScale(persistAttribute, meta, equal, setScale);
+		equal = checkScale(persistAttribute, meta, equal, compareScale);
 		return equal;
 	}
 

@@ -23,13 +23,13 @@ import org.junit.jupiter.api.Test;
 
 class SnipCacheTest {
 
-    private final int snipCasheSize = DSSettings.getDataSnipCasheSize();
-    private final int statementCasheSize = DSSettings.getStatementCasheSize();
+    private final int snipCacheSize = DSSettings.getDataSnipCasheSize();
+    private final int statementCacheSize = DSSettings.getStatementCasheSize();
 
     @AfterEach
     void restore() {
-        DSSettings.setDataSnipCasheSize(snipCasheSize);
-        DSSettings.setStatementCasheSize(statementCasheSize);
+        DSSettings.setDataSnipCasheSize(snipCacheSize);
+        DSSettings.setStatementCasheSize(statementCacheSize);
     }
 
     @Test

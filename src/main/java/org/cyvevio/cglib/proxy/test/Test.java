@@ -6,14 +6,14 @@ public class Test {
 	public static void main(String[] args) {
 		// Wrapper.wrap returns a cglib subclass instance; the TestClass passed in is used only for
 		// its class.
-		TestClass instanse = Wrapper.wrap(new TestClass());
-		instanse.ddd = "tetetretr";
-		instanse.setCreated(new Date());
-		instanse.setUpdated(new Date());
-		instanse.setId("dsfwerwersdf");
-		instanse.hashCode();
-		instanse.equals(123);
-		System.out.println("-------------end--------------" + instanse.ddd);
+		TestClass instance = Wrapper.wrap(new TestClass());
+		instance.ddd = "tetetretr";
+		instance.setCreated(new Date());
+		instance.setUpdated(new Date());
+		instance.setId("dsfwerwersdf");
+		instance.hashCode();
+		instance.equals(123);
+		System.out.println("-------------end--------------" + instance.ddd);
 	}
 
 }

@@ -15,7 +15,7 @@ public interface IEntityMapper {
 
     EntityBundle getBundle(Object entity) throws EntityNotMappedException;
 
-    void addBundle(String schema, EntityBundle bundle);
+    void addBundle(String entityName, EntityBundle bundle);
 
     void addBundleProvider(IBundleProvider provider);
 

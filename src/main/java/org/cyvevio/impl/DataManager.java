@@ -333,19 +333,19 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     private <T> T instSnip(DataSnip snip) {
         try {
             if (useObjectCache) {
-                T rez = null;
+                T result = null;
                 Object cache = cacheManager.getData(snip);
                 if (cache instanceof Collection) {
                     return ((Collection<T>) cache).isEmpty() ? null : ((Collection<T>) cache).iterator().next();
                 } else if (cache instanceof Map && ((Map<?, T>) cache).size() > 0) {
-                    rez = ((Map<?, T>) cache).values().iterator().next();
+                    result = ((Map<?, T>) cache).values().iterator().next();
                 } else {
-                    rez = (T) cache;
+                    result = (T) cache;
                 }
-                if (rez == null) {
-                    rez = instanceManager.instantiateSnip(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
+                if (result == null) {
+                    result = instanceManager.instantiateSnip(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
                 }
-                return rez;
+                return result;
 
             } else {
                 return instanceManager.instantiateSnip(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
@@ -366,19 +366,19 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
     private <T> List<T> instSnipList(DataSnip snip) {
         try {
             if (useObjectCache) {
-                List<T> rez = null;
+                List<T> result = null;
                 Object cache = cacheManager.getData(snip);
                 if (cache instanceof List) {
-                    rez = (List<T>) cache;
+                    result = (List<T>) cache;
                 } else if (cache instanceof Map && ((Map<?, T>) cache).size() > 0) {
-                    rez = new ArrayList<>(((Map<?, T>) cache).values());
+                    result = new ArrayList<>(((Map<?, T>) cache).values());
                 } else if (cache instanceof Collection) {
-                    rez = new ArrayList<>((Collection<T>) cache);
+                    result = new ArrayList<>((Collection<T>) cache);
                 }
-                if (rez == null) {
-                    rez = instanceManager.instantiateSnipList(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
+                if (result == null) {
+                    result = instanceManager.instantiateSnipList(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
                 }
-                return rez;
+                return result;
             } else {
                 return instanceManager.instantiateSnipList(snipManager.retrieve(cacheManager.getValue(snip, transactionId)));
             }
@@ -673,9 +673,9 @@ public final class DataManager implements IDataManager, IBundleChangeListener {
             if (snip.getData() != null) {
                 cacheManager.dropData(new DataSnip(snip.entity, SnipType.UPDATE));
                 saveOrUpdateInt(snip);
-                Snip[] fl = snip.getFetch();
-                if (fl != null) {
-                    for (Snip s : fl) {
+                Snip[] fetch = snip.getFetch();
+                if (fetch != null) {
+                    for (Snip s : fetch) {
                         if (s != null) {
                             saveOrUpdate(s);
                         }

@@ -606,8 +606,9 @@ public class InstanceManager {
 		PersistAttribute key = part.getJoinAttribute()!=null && part.isJoinFromChild() ? child.getAttribute(part.getJoinAttribute()) : child.getId();
 		// Without a join attribute the part query joins on the part's reference to the parent
 		// when only the part holds one, so that reference is the key.
-		if(part.getJoinAttribute()==null && child.getEntityReference(parent.getEntity())!=null && parent.getEntityReference(child.getEntity())==null){
-			key = child.getEntityReference(parent.getEntity());
+		PersistAttribute reference = part.getJoinAttribute()==null ? child.getEntityReference(parent.getEntity()) : null;
+		if(reference!=null && parent.getEntityReference(child.getEntity())==null){
+			key = reference;
 		}
 		for(int a = 0;a<fetch.fields.length;a++){
 			if(key==child.getAttributeByColumn(fetch.fields[a])){
